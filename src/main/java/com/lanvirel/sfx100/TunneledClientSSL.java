@@ -642,26 +642,7 @@ public class TunneledClientSSL implements RTPFrame.OnRTSPFrameListener, Constant
             tcpPOSTSink.write(writeBytes);
             tcpPOSTSink.flush();
 
-            tcpGETSource.read(bufferData, 512);
-            boolean foundEnd = false;
-            remainingBytesInBuffer = 0;
-            long index;
-            do {
-                index = bufferData.indexOf(endOfHeader);
-                if (index == -1) {
-                    // This will append the new data onto the existing array
-                    tcpGETSource.read(bufferData, 512);
-                } else {
-                    foundEnd = true;
-                    remainingBytesInBuffer = bufferData.size() - index;
-                }
-            } while (!foundEnd);
-
-            // Returns a buffer from 0 to the start of the end of header
-            ByteString bytes = bufferData.readByteString(index);
-
-            pause.receivedResponse(bytes.toByteArray(), null);
-
+            // The reply comes on the GET stream, which the read loop owns: it takes it there.
             clearTransactionTimer();
             delegate.clientPaused(clientTag);
 
@@ -713,7 +694,8 @@ public class TunneledClientSSL implements RTPFrame.OnRTSPFrameListener, Constant
             tcpPOSTSink.write(writeBytes);
             tcpPOSTSink.flush();
 
-            tcpGETSource.read(bufferData, 512);
+            // Only the first PLAY reads the GET stream here; later replies go to the read loop.
+            if (state == Constants.RTSPState.STARTED) tcpGETSource.read(bufferData, 512);
             // The first read picks up the start of the reply before the POST connection is closed.
             closePostSocket();
 

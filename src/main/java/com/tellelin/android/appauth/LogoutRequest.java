@@ -13,6 +13,7 @@ public class LogoutRequest {
     @VisibleForTesting
     static final String PARAM_REDIRECT_URI = "redirect_uri";
     static final String PARAM_REFRESH_TOKEN = "refresh_token";
+    static final String PARAM_CLIENT_ID = "client_id";
 
     /**
      * The OpenID Connect logout service endpoint.
@@ -49,6 +50,10 @@ public class LogoutRequest {
 
         if (refreshToken != null) {
             params.put(PARAM_REFRESH_TOKEN, refreshToken.toString());
+        }
+
+        if (clientId != null) {
+            params.put(PARAM_CLIENT_ID, clientId);
         }
 
         return params;

@@ -176,6 +176,7 @@ public class GroupsFragment extends Fragment implements GetGroupsTreeListener {
         // Without network no request is made. Neither handler runs, adapter stays null, and saving
         // then calls forceClose.
         if (!isNetworkAvailable()) {
+            mListener.onListEndingRefresh();
             new OkAlert(getActivity(), R.string.no_network_connection, true);
             return view;
         } else if (selectedCustomer != null) {

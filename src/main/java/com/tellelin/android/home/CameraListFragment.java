@@ -20,6 +20,7 @@ import android.widget.ProgressBar;
 import com.tellelin.android.R;
 import com.tellelin.android.csts.Csts;
 import com.tellelin.android.data.CameraTO;
+import com.tellelin.android.filters.FilterManager;
 import com.tellelin.android.login.UserManager;
 import com.tellelin.android.network.NetworkConnectivityManager;
 import com.tellelin.android.network.rest.asynctasks.CameraListWSAsyncTask;
@@ -201,8 +202,10 @@ public class CameraListFragment extends ListFragment implements GetCameraListLis
         if (cameraList.isEmpty()) {
             Log.v(TAG_LOGS, "Cameralist is empty");
             cancelLoading();
-            // The first argument is always true here, so the parent shows the empty list message.
-            mListener.onListChanged(cameraList.isEmpty(), R.string.camera_list_empty);
+            // The first argument is always true here, so the parent shows the empty list message,
+            // with a way to the filter when the filter may be the cause.
+            mListener.onListChanged(cameraList.isEmpty(), FilterManager.getInstance(activity).isFilterEnabled()
+                    ? R.string.camera_list_empty_with_filter : R.string.camera_list_empty);
         } else {
             // The adapter is reused between refreshes; its contents are replaced with the new
             // list.
@@ -214,6 +217,7 @@ public class CameraListFragment extends ListFragment implements GetCameraListLis
             listView.setAdapter(cameraListAdapter);
 
             Log.v(TAG_LOGS, "Cameralist loaded");
+            mListener.onListChanged(false, 0);
 
             cameraListAdapter.notifyDataSetChanged();
 

@@ -586,8 +586,12 @@ public class HomeActivity extends AppCompatActivity implements UserChangedListen
         Log.d(TAG_LOGS, "onNewIntent");
         Bundle extras = intent.getExtras();
 
-        if(extras != null && extras.getBoolean("isPushNotification"))
+        if(extras != null && extras.getBoolean("isPushNotification")) {
+            // Kept so that a redirect to login hands this notification on, not an older one.
+            pushNotificationBundle = extras;
+            pushNotificationIntentAction = intent.getAction();
             handleIntentForNotification(Long.valueOf(intent.getAction()), extras, 100);
+        }
     }
 
     @Override

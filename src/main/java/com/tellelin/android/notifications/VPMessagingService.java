@@ -132,12 +132,12 @@ public class VPMessagingService extends FirebaseMessagingService {
         final int requestCode = (int) System.currentTimeMillis();
 
         PendingIntent eventPendingIntent = PendingIntent.getActivity(this, requestCode, eventIntent,
-                PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         // Offset by one so that the live PendingIntent does not replace the event one; the cast of
         // the millis to int may give a negative code.
         PendingIntent livePendingIntent = PendingIntent.getActivity(this, requestCode + 1, intent,
-                PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // The LED blinks 2000 ms on and 2000 ms off. Tapping opens the event intent and dismisses

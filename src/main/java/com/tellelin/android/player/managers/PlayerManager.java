@@ -10,6 +10,7 @@ import android.util.Log;
 import android.view.SurfaceHolder;
 
 import com.lanvirel.sfx100.SFX100Player;
+import com.tellelin.android.R;
 import com.tellelin.android.csts.Csts;
 import com.tellelin.android.data.CameraTO;
 import com.tellelin.android.data.LiveStreamCameraTO;
@@ -192,10 +193,10 @@ public class PlayerManager implements MediaPlayerManager, GetCameraListener, Get
 			sfx100Player.initRTSP(SFX100Toolkit.getRTSPUrl(), SFX100Toolkit.getRTSPTime(), !isLAN(), !isLAN());
 			Log.d(TAG, "playSFX100 - isLan =" + isLAN());
 			Log.v(TAG, "Player " + playerId + " starts playing stream URL : " + streamURL);
-			sfx100Player.startRTSP();
-			// Blocks playMediaPlayer until playerPlaying, playerPaused, playerStopped or
+			// Blocks playMediaPlayer until playerPlaying, playerPaused, playerStopped, playerError or
 			// playerTick clears it.
 			starting = true;
+			sfx100Player.startRTSP();
 		}
 	}
 	
@@ -348,7 +349,7 @@ public class PlayerManager implements MediaPlayerManager, GetCameraListener, Get
 	
 	@Override
 	public void onLiveStreamRetrievedFailure() {
-		
+		playerFragment.onCameraRetrievedFailure(R.string.player_stream_unavailable);
 	}
 	
 	@Override
@@ -458,6 +459,7 @@ public class PlayerManager implements MediaPlayerManager, GetCameraListener, Get
 		// isLAN() is false, so a second error goes to the last branch. With LAN-only, the
 		// unavailable screen is shown.
 		sfx100Player = null;
+		starting = false;
 		if (isLAN() && playerFragment.getDefaultCommunicationType().equals(Csts.CommunicationType.BEST.toString())) {
 			Log.d(TAG, "Cannot read local stream... use Fallback (WAN)");
 			config.setUseFallbackComType(true);
@@ -539,6 +541,7 @@ public class PlayerManager implements MediaPlayerManager, GetCameraListener, Get
 	@Override
 	public void releasePlayer() {
 		Log.v(TAG, "Release mediaPlayer " + playerId);
+		cameraWSAsyncTasks.cancelTasks();
 		stopPlaybackTimer();
 		if (mediaPlayer == null) {
 			Log.d(TAG, "Release mediaPlayer : already null !");

@@ -33,7 +33,8 @@ public class PushToTalkManager implements OutputURLWSListener {
 
     /**
      * UNINITIALIZED becomes STARTING in initialize, STARTED once the microphone records, STOPPING
-     * on a stop request or when the loop ends, then UNINITIALIZED in onPostExecute. initialize
+     * on a stop request or when the loop ends, then UNINITIALIZED in onPostExecute (or at once
+     * when the audio output URL could not be had). initialize
      * proceeds only from UNINITIALIZED.
      */
     private enum State {
@@ -234,8 +235,8 @@ public class PushToTalkManager implements OutputURLWSListener {
         if (currentState.equals(State.UNINITIALIZED)) {
             Log.d(TAG, "Initialize push to talk");
             currentState = State.STARTING;
-            // The player stays muted for the session and is unmuted only by
-            // closeConnectionWithDelay.
+            // The player stays muted for the session and is unmuted by closeConnectionWithDelay,
+            // or at once when the audio output URL could not be had.
             vpAudioManager.toggleMutePlayer(true);
             cameraWSAsyncTasks.getAudioOutputURL(cameraId, this);
         } else {
@@ -260,6 +261,8 @@ public class PushToTalkManager implements OutputURLWSListener {
     @Override
     public void onAudioOutputURLRetrievedFailure() {
         Log.e(TAG, "onAudioOutputURLRetrievedFailure");
+        currentState = State.UNINITIALIZED;
+        vpAudioManager.toggleMutePlayer(false);
         toaster(R.string.ptt_url_not_retrieved_msg, true);
     }
 

@@ -202,9 +202,9 @@ public class CustomerWSAsyncTasks {
                                 callbackTarget.handleGetGroupsTree(response);
                             }
                             else{
-                                // On failure only the log records it. The listener gets no call,
-                                // so a caller waiting for handleGetGroupsTree hears nothing.
+                                // The listener gets null, so a waiting screen can end its refresh.
                                 Log.v(TAG, "Groups tree couldn't be retrieved");
+                                callbackTarget.handleGetGroupsTree(null);
                             }
                         }
 
@@ -275,9 +275,9 @@ public class CustomerWSAsyncTasks {
                                 callbackTarget.handleGetGroupsTreeForCustomer(response);
                             }
                             else{
-                                // As in getGroupsTree, a failure reaches only the log, not the
-                                // listener.
+                                // As in getGroupsTree, a failure reaches the listener as null.
                                 Log.v(TAG, "Groups tree for customer couldn't be retrieved");
+                                callbackTarget.handleGetGroupsTreeForCustomer(null);
                             }
                         }
 

@@ -40,10 +40,12 @@ public class CustomerWSParsers {
      */
     public static List<OrganizationGroupTreeTO> parseGetOrganizationGroupsTreeTOResponse(String json) {
         List<OrganizationGroupTreeTO> originalList = new Gson().fromJson(json, ListOrganizationGroupsTreeTOResponse.class).getData();
-        if (originalList != null && !originalList.isEmpty()) {
-            // Tree levels are set from the first root only, starting at 0; sort() keeps the same
-            // node objects, so these levels survive the rebuild.
-            OrganizationGroupTreeTO.initTreeLevel(originalList.get(0), 0);
+        if (originalList != null) {
+            // Tree levels are set from each root, starting at 0; sort() keeps the same node
+            // objects, so these levels survive the rebuild.
+            for (OrganizationGroupTreeTO root : originalList) {
+                OrganizationGroupTreeTO.initTreeLevel(root, 0);
+            }
         }
         // A null data list is passed through and comes back as null.
         return sort(originalList);

@@ -1,0 +1,8 @@
+package com.tellelin.android.data.enums;
+
+/**
+ * Platform of a device registered for push notifications.
+ */
+public enum PushDeviceType {
+    ANDROID
+}

@@ -1,0 +1,201 @@
+package com.lanvirel.sfx100;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.media.MediaFormat;
+import android.os.Looper;
+
+import com.tellelin.android.player.helpers.SFX100Helper;
+import com.tellelin.android.testing.StandIns;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaCodec;
+
+import java.nio.ByteBuffer;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import stub.camera.CameraStandIn;
+
+/** Jobs 20 and 21: a stream from the camera stand-in played through SFX100Player onto a decoder. */
+@RunWith(RobolectricTestRunner.class)
+public class SFX100PlayerTest implements SFX100Player.SFX100PlayerListener {
+
+    private CameraStandIn camera;
+    private final List<String> events = new CopyOnWriteArrayList<>();
+    private final List<Long> ticks = new CopyOnWriteArrayList<>();
+    private final List<byte[]> decoded = new CopyOnWriteArrayList<>();
+    private final List<byte[]> decodedAudio = new CopyOnWriteArrayList<>();
+    private volatile MediaFormat configured;
+
+    @Before
+    public void setUp() throws Exception {
+        StandIns.server(); // trusts the stand-ins' certificate
+        camera = CameraStandIn.start(0);
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(65536, 65536,
+                new ShadowMediaCodec.CodecConfig.Codec() {
+                    @Override
+                    public void process(ByteBuffer in, ByteBuffer out) {
+                        byte[] unit = new byte[in.remaining()];
+                        in.get(unit);
+                        decoded.add(unit);
+                    }
+
+                    @Override
+                    public void onConfigured(MediaFormat format, android.view.Surface s, android.media.MediaCrypto c, int f) {
+                        configured = format;
+                    }
+                }));
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_AAC, new ShadowMediaCodec.CodecConfig(8192, 8192,
+                (in, out) -> {
+                    decodedAudio.add(new byte[in.remaining()]);
+                    out.put(in);
+                }));
+    }
+
+    @After
+    public void tearDown() {
+        camera.stop();
+    }
+
+    @Test
+    public void playsOverTcpStopsAndStartsAgain() {
+        SFX100Player player = player(camera.lanUrl("cam1?fps=10"), false);
+        for (int run = 0; run < 2; run++) {
+            events.clear();
+            ticks.clear();
+            decoded.clear();
+            player.startRTSP();
+            await(() -> ticks.size() >= 2 && ticks.get(ticks.size() - 1) >= 1);
+            assertEquals(Arrays.asList("buffering true", "playing", "buffering false"), events.subList(0, 3));
+            assertEquals(SFX100Player.Live555State.PLAYING, player.getLive555State());
+            assertEquals(CameraStandIn.WIDTH, player.getVideoWidth());
+            assertEquals(CameraStandIn.HEIGHT, player.getVideoHeight());
+            assertEquals(CameraStandIn.WIDTH, configured.getInteger(MediaFormat.KEY_WIDTH));
+            assertEquals(0x67, configured.getByteBuffer("csd-0").get(4) & 0xff); // SPS from the SDP
+            // Annex-B units, the first one an IDR slice; a frame every 100 ms
+            assertArrayEquals(new byte[]{0, 0, 0, 1, 0x65}, Arrays.copyOf(decoded.get(0), 5));
+            assertTrue(decoded.size() >= 10);
+            assertTrue(!decodedAudio.isEmpty());
+
+            player.stopRTSP();
+            await(() -> events.contains("stopped"));
+            assertEquals(SFX100Player.Live555State.STOPPED, player.getLive555State());
+            assertTrue(!player.isRunning());
+        }
+    }
+
+    @Test
+    public void playsThroughHttpsTunnelPausesAndResumes() {
+        SFX100Player player = player(camera.wanUrl("cam2"), true);
+        player.startRTSP();
+        await(() -> ticks.size() >= 2);
+        assertEquals(CameraStandIn.HEIGHT, player.getVideoHeight());
+
+        player.pauseRTSP();
+        await(() -> events.contains("paused"));
+        sleep(300); // frames already sent are still taken in
+        int frames = decoded.size();
+        sleep(500);
+        assertEquals(frames, decoded.size());
+
+        events.clear();
+        player.resumeRTSP();
+        await(() -> events.contains("playing") && decoded.size() > frames + 3);
+
+        player.stopRTSP();
+        await(() -> events.contains("stopped"));
+        assertTrue(!events.contains("error 500"));
+    }
+
+    @Test
+    public void wrongPasswordIsRetriedOnceThenReported() {
+        SFX100Player player = player(camera.lanUrl("cam1").replace(CameraStandIn.PASSWORD, "wrong"), false);
+        player.startRTSP();
+        await(() -> events.contains("error 401"));
+        assertEquals(SFX100Player.Live555State.STOPPED, player.getLive555State());
+        assertTrue(decoded.isEmpty());
+    }
+
+    /** As PlayerManager joins them: the URL parsed by SFX100Helper, the port forced, the player started. */
+    private SFX100Player player(String url, boolean wan) {
+        SFX100Helper helper = new SFX100Helper();
+        helper.parse(url);
+        helper.getRTSPUrl().setPort(camera.getPort());
+        SFX100Player player = new SFX100Player(RuntimeEnvironment.getApplication(), this);
+        player.setVolume(0);
+        if (helper.getSfxFPS() > 0) {
+            player.setVideoFrameRate(helper.getSfxFPS());
+        }
+        player.initRTSP(helper.getRTSPUrl(), helper.getRTSPTime(), wan, wan);
+        return player;
+    }
+
+    private static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            sleep(50);
+        }
+    }
+
+    private static void sleep(long ms) {
+        try {
+            for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Thread.sleep(10)) {
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @Override
+    public void playerBuffering(boolean buffering) {
+        events.add("buffering " + buffering);
+    }
+
+    @Override
+    public void playerEndReached() {
+        events.add("end");
+    }
+
+    @Override
+    public void playerError(int code) {
+        events.add("error " + code);
+    }
+
+    @Override
+    public void playerMediaCodecError() {
+        events.add("codec error");
+    }
+
+    @Override
+    public void playerPaused() {
+        events.add("paused");
+    }
+
+    @Override
+    public void playerPlaying() {
+        events.add("playing");
+    }
+
+    @Override
+    public void playerStopped() {
+        events.add("stopped");
+    }
+
+    @Override
+    public void playerTick(long displayTime) {
+        ticks.add(displayTime);
+    }
+}

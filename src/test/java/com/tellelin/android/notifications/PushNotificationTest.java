@@ -1,0 +1,102 @@
+package com.tellelin.android.notifications;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.tellelin.android.csts.Csts;
+import com.tellelin.android.data.PushSettingsDTO;
+import com.tellelin.android.home.HomeActivity;
+import com.tellelin.android.settings.PreferencesManager;
+import com.tellelin.android.testing.SignIn;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+public class PushNotificationTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final NotificationManager notifications = app.getSystemService(NotificationManager.class);
+
+    @Before
+    public void enablePush() {
+        PreferencesManager.getInstance(app).setLocalPushSettings(app, new PushSettingsDTO(), 5);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        SignIn.signOut();
+    }
+
+    @Test
+    public void homeStartShowsPlayServicesDialog() {
+        Robolectric.buildActivity(HomeActivity.class).setup();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        System.out.println("DLG " + dialog + " msg=" + shadowOf(dialog).getMessage() + " t=" + shadowOf(dialog).getTitle()+ " b=" + dialog.getButton(-1));
+        assertEquals(app.getString(com.google.android.gms.base.R.string.common_google_play_services_install_title),
+                shadowOf(dialog).getTitle().toString());
+    }
+
+    @Test
+    public void warningWithCameraOpensEventReplay() throws Exception {
+        Intent player = open(Map.of("cameraId", "2", "eventDateMillis", "1700000000000",
+                "simple_message", "Motion detected", "severity", "WARNING"), 2);
+        assertEquals(Csts.MediaType.EVENT, player.getSerializableExtra("BUNDLE_TAG_MEDIATYPE"));
+        assertEquals(1700000000000L, player.getLongExtra("eventDateMillis", -1));
+        assertEquals(2L, player.getLongExtra("BUNDLE_TAG_CAMERA_ID", -1));
+    }
+
+    @Test
+    public void cameraLostOpensLiveView() throws Exception {
+        Intent player = open(Map.of("cameraId", "3", "eventDateMillis", "1700000100000",
+                "simple_message", "Camera(s) lost: Dock", "severity", "ERROR"), 0);
+        assertEquals(Csts.MediaType.CAMERA, player.getSerializableExtra("BUNDLE_TAG_MEDIATYPE"));
+        assertEquals(3L, player.getLongExtra("BUNDLE_TAG_CAMERA_ID", -1));
+    }
+
+    @Test
+    public void messageWithoutTextOrWithPushOffShowsNothing() {
+        deliver(Map.of("cameraId", "2", "severity", "WARNING"));
+        PreferencesManager.getInstance(app).restorePushSettings(app);
+        deliver(Map.of("cameraId", "2", "simple_message", "Motion detected"));
+        assertEquals(0, shadowOf(notifications).size());
+    }
+
+    private void deliver(Map<String, String> data) {
+        assertTrue(FirebaseMessagingService.deliver(app, data));
+        Intent started = shadowOf(app).getNextStartedService();
+        Robolectric.buildService(VPMessagingService.class, started).create().startCommand(0, 1);
+    }
+
+    /** Delivers the message, taps its notification into the running home screen; the player intent it starts. */
+    private Intent open(Map<String, String> data, int actions) throws Exception {
+        Intent started = SignIn.startedHome(SignIn.signIn("operator", "operator-pw"));
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class, started).setup();
+        deliver(data);
+        Notification notification = shadowOf(notifications).getAllNotifications().get(0);
+        assertEquals(actions, notification.actions == null ? 0 : notification.actions.length);
+
+        home.newIntent(shadowOf(notification.contentIntent).getSavedIntent());
+        ShadowActivity shadow = shadowOf(home.get());
+        SignIn.idleUntil(() -> shadow.peekNextStartedActivityForResult() != null);
+        return shadow.getNextStartedActivityForResult().intent;
+    }
+}

@@ -1,0 +1,69 @@
+package com.tellelin.android.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.preference.PreferenceCategory;
+import android.preference.SwitchPreference;
+import android.widget.TextView;
+
+import com.tellelin.android.R;
+import com.tellelin.android.testing.SignIn;
+import com.tellelin.android.testing.StandIns;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsScreensTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void signIn() throws Exception {
+        SignIn.signIn("operator", "operator-pw");
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        SignIn.signOut();
+    }
+
+    @Test
+    public void chosenWanIsTheConnectionTypeThePlayerReads() throws Exception {
+        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        SettingsFragment fragment = (SettingsFragment) activity.getFragmentManager().findFragmentByTag(SettingsFragment.TAG);
+        SignIn.idleUntil(() -> fragment.getListView().getAdapter() != null);
+        assertEquals("operator on " + StandIns.serverUrl(),
+                ((TextView) activity.findViewById(R.id.label_user_info_logout)).getText().toString());
+
+        PreferenceClicks.click(fragment, app.getString(R.string.pref_directaccess_key));
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(2);
+        assertEquals("WAN", PreferencesManager.getInstance(app).getDirectAccessType());
+        assertEquals("Internet (WAN)", fragment.findPreference(app.getString(R.string.pref_directaccess_key)).getSummary());
+    }
+
+    @Test
+    public void scenarioActivatedAndDeactivatedOnServer() throws Exception {
+        ScenariosSettingsActivity activity = Robolectric.buildActivity(ScenariosSettingsActivity.class).setup().get();
+        ScenariosSettingsFragment fragment = (ScenariosSettingsFragment) activity.getFragmentManager()
+                .findFragmentByTag(ScenariosSettingsFragment.TAG);
+        PreferenceCategory category = (PreferenceCategory) fragment.findPreference(app.getString(R.string.pref_scenario_key));
+        SignIn.idleUntil(() -> category.getPreferenceCount() > 0);
+        SwitchPreference night = (SwitchPreference) fragment.findPreference("SCENARIO_KEY_ID_1");
+        assertFalse(night.isChecked());
+
+        PreferenceClicks.click(fragment, "SCENARIO_KEY_ID_1");
+        SignIn.idleUntil(() -> StandIns.serverData().isScenarioActive(1) && night.isChecked());
+        PreferenceClicks.click(fragment, "SCENARIO_KEY_ID_1");
+        SignIn.idleUntil(() -> !StandIns.serverData().isScenarioActive(1) && !night.isChecked());
+    }
+}
