@@ -131,7 +131,7 @@ public class SFX100PlayerTest implements SFX100Player.SFX100PlayerListener {
     private SFX100Player player(String url, boolean wan) {
         SFX100Helper helper = new SFX100Helper();
         helper.parse(url);
-        helper.getRTSPUrl().setPort(camera.getPort());
+        helper.getRTSPUrl().setPort(wan ? camera.getTlsPort() : camera.getPort());
         SFX100Player player = new SFX100Player(RuntimeEnvironment.getApplication(), this);
         player.setVolume(0);
         if (helper.getSfxFPS() > 0) {

@@ -46,6 +46,9 @@ public class ScenariosSettingsFragment extends PreferenceFragment implements Pre
 
     private OnScenarioSettingsFragmentInteraction mListener;
 
+    /** A list request is pending: its result hides the loading indicator again. */
+    private boolean isLoading;
+
 
     /**
      * Comprueba que el {@link Activity} que referencia a este fragmento
@@ -112,6 +115,11 @@ public class ScenariosSettingsFragment extends PreferenceFragment implements Pre
         super.onPause();
         customerAsyncTasks.cancelTasks();
         scenarioWSAsyncTasks.cancelTasks();
+        // A cancelled request gives no result, so the indicator it showed is hidden here.
+        if (isLoading) {
+            isLoading = false;
+            mListener.toggleLoadingIndicator();
+        }
     }
 
     @Override
@@ -144,20 +152,25 @@ public class ScenariosSettingsFragment extends PreferenceFragment implements Pre
     @Override
     public void onGetActivableScenariosFailure() {
         Log.e(TAG, "onGetActivableScenariosFailure with %s scenarios");
-        mListener.toggleLoadingIndicator();
+        if (isLoading) {
+            isLoading = false;
+            mListener.toggleLoadingIndicator();
+        }
         toaster(R.string.scenario_list_no_retrieved, false);
     }
 
     @Override
     public void onGetActivableScenariosSuccesfully(@NonNull List<ScenarioTO> remoteScenarios) {
         Log.v(TAG, String.format("onGetActivableScenariosSuccesfully with %s scenarios", remoteScenarios.size()));
-        // Pairs with the toggleLoadingIndicator call in loadScenariosFromServer; each result
-        // callback calls it once.
-        mListener.toggleLoadingIndicator();
+        // Hides the indicator that loadScenariosFromServer showed.
+        if (isLoading) {
+            isLoading = false;
+            mListener.toggleLoadingIndicator();
+        }
+        // An empty list also removes the switches of an earlier load.
+        addScenarioSettings(remoteScenarios);
         if (remoteScenarios.isEmpty()) {
             mListener.onScenarioListEmpty();
-        } else {
-            addScenarioSettings(remoteScenarios);
         }
     }
 
@@ -234,7 +247,11 @@ public class ScenariosSettingsFragment extends PreferenceFragment implements Pre
      * Loads activable scenarios by customerId from server and populates a new list of scenarios
      */
     private void loadScenariosFromServer() {
-        mListener.toggleLoadingIndicator();
+        // The indicator is shown once, however many requests are pending.
+        if (!isLoading) {
+            isLoading = true;
+            mListener.toggleLoadingIndicator();
+        }
         // A customer id above zero loads that customer's scenarios; otherwise the general list is
         // loaded.
         if (filterManager.getSelectedCustomerId() > 0) {

@@ -48,7 +48,7 @@ public class FilterActivityTest {
         FilterActivity filter = Robolectric.buildActivity(FilterActivity.class, toFilter.intent).setup().get();
         waitFor(() -> tree(filter) != null && tree(filter).getChildCount() == 7);
         assertEquals("[Choose the groups and sites to show, -Acme Retail, -...North region, -......Amiens store, "
-                + "-......Lille store, -...South region, -......Nice store]", rows(tree(filter)));
+                + "-......Lille store, -...South region, -......Nice store]", treeRows(tree(filter)));
 
         tree(filter).getChildAt(6).performClick();
         save(filter, home, toFilter);
@@ -72,12 +72,12 @@ public class FilterActivityTest {
         waitFor(() -> tree(filter) != null && tree(filter).getChildCount() == 6 && customers.isEnabled());
         assertEquals("Acme Retail", customers.getSelectedItem());
         assertEquals("[Choose the groups and sites to show, +North region, +...Amiens store, +...Lille store, "
-                + "+South region, +...Nice store]", rows(tree(filter)));
+                + "+South region, +...Nice store]", treeRows(tree(filter)));
 
         customers.setSelection(1);
         waitFor(() -> tree(filter) != null && tree(filter).getChildCount() == 3
                 && snackbars(filter).contains("Filtered by customer Borealis Logistics"));
-        assertEquals("[Choose the groups and sites to show, -Warehouses, -...Main depot]", rows(tree(filter)));
+        assertEquals("[Choose the groups and sites to show, -Warehouses, -...Main depot]", treeRows(tree(filter)));
         save(filter, home, toFilter);
         waitFor(() -> page(home, 0).getAdapter() != null && page(home, 0).getAdapter().getCount() == 2);
         assertEquals("[Dock thumb ptz audio_output output, Gate grey]", rows(page(home, 0)));
@@ -105,7 +105,7 @@ public class FilterActivityTest {
     }
 
     /** The rows as shown: + ticked, - not; each indentation space as a dot. */
-    private static String rows(RecyclerView tree) {
+    private static String treeRows(RecyclerView tree) {
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < tree.getChildCount(); i++) {
             TextView row = (TextView) tree.getChildAt(i);

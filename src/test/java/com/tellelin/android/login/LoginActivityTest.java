@@ -91,7 +91,8 @@ public class LoginActivityTest {
         assertNotNull(SignIn.nextStarted(i -> LoginActivity.class.getName().equals(i.getComponent().getClassName())));
         assertFalse(userManager.getAuthState().isAuthorized());
         assertNull(userManager.getCurrentUser());
-        // the end-session request revoked the refresh token on the stand-in
+        // audit and end-session reached the stand-in: the refresh token is revoked
+        SignIn.idleUntil(() -> StandIns.serverData().getCommands().contains("auditlogout operator"));
         SignIn.idleUntil(() -> refreshStatus(refreshToken) == 400);
     }
 

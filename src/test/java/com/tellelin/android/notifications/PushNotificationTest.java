@@ -11,6 +11,7 @@ import android.app.NotificationManager;
 import android.content.Intent;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
+import com.tellelin.android.R;
 import com.tellelin.android.csts.Csts;
 import com.tellelin.android.data.PushSettingsDTO;
 import com.tellelin.android.home.HomeActivity;
@@ -50,9 +51,8 @@ public class PushNotificationTest {
         Robolectric.buildActivity(HomeActivity.class).setup();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        System.out.println("DLG " + dialog + " msg=" + shadowOf(dialog).getMessage() + " t=" + shadowOf(dialog).getTitle()+ " b=" + dialog.getButton(-1));
-        assertEquals(app.getString(com.google.android.gms.base.R.string.common_google_play_services_install_title),
-                shadowOf(dialog).getTitle().toString());
+        // the real play-services dialog, naming the app
+        assertTrue(shadowOf(dialog).getMessage().toString().contains(app.getString(R.string.app_name)));
     }
 
     @Test

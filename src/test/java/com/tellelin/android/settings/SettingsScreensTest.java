@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.preference.PreferenceCategory;
 import android.preference.SwitchPreference;
+import android.view.View;
 import android.widget.TextView;
 
 import com.tellelin.android.R;
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -53,11 +55,19 @@ public class SettingsScreensTest {
 
     @Test
     public void scenarioActivatedAndDeactivatedOnServer() throws Exception {
-        ScenariosSettingsActivity activity = Robolectric.buildActivity(ScenariosSettingsActivity.class).setup().get();
+        ActivityController<ScenariosSettingsActivity> controller = Robolectric.buildActivity(ScenariosSettingsActivity.class).setup();
+        ScenariosSettingsActivity activity = controller.get();
+        View loading = activity.findViewById(R.id.settings_loading_indicator);
+        // a load cancelled by a pause leaves no indicator behind
+        assertEquals(View.VISIBLE, loading.getVisibility());
+        controller.pause();
+        assertEquals(View.GONE, loading.getVisibility());
+        controller.resume();
         ScenariosSettingsFragment fragment = (ScenariosSettingsFragment) activity.getFragmentManager()
                 .findFragmentByTag(ScenariosSettingsFragment.TAG);
         PreferenceCategory category = (PreferenceCategory) fragment.findPreference(app.getString(R.string.pref_scenario_key));
         SignIn.idleUntil(() -> category.getPreferenceCount() > 0);
+        assertEquals(View.GONE, loading.getVisibility());
         SwitchPreference night = (SwitchPreference) fragment.findPreference("SCENARIO_KEY_ID_1");
         assertFalse(night.isChecked());
 

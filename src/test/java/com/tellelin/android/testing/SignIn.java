@@ -56,6 +56,10 @@ public final class SignIn {
             "com.tellelin.android.push.PushManager",
             "com.tellelin.android.network.rest.RestClientManager",
             "com.tellelin.android.settings.PreferencesManager",
+            "com.tellelin.android.player.managers.VideoPlayerManager",
+            "com.tellelin.android.player.managers.DirectAccessManager",
+            "com.tellelin.android.player.managers.VPAudioManager",
+            "com.tellelin.android.player.pushtotalk.PushToTalkManager",
     };
 
     private SignIn() {
