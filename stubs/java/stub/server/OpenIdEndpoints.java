@@ -199,9 +199,9 @@ class OpenIdEndpoints {
 
     /** Ends the session of the refresh token; a browser (GET with redirect_uri) is sent back. */
     private void logout(HttpExchange exchange, Map<String, String> params) throws IOException {
-        String refreshToken = params.get("refresh_token");
-        if (refreshToken != null) {
-            refreshTokens.remove(refreshToken);
+        Session session = refreshTokens.remove(String.valueOf(params.get("refresh_token")));
+        if (session != null) {
+            data.command("logout " + session.user);
         }
         if ("GET".equals(exchange.getRequestMethod()) && params.get("redirect_uri") != null) {
             VmsServerStandIn.redirect(exchange, params.get("redirect_uri"));

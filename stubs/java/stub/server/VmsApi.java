@@ -108,7 +108,12 @@ class VmsApi {
                 VmsServerStandIn.sendError(exchange, 404, "Unknown audio output", path);
                 return;
             }
-            data.addAudio(cameraId, VmsServerStandIn.readBody(exchange));
+            // Kept as it arrives: the app streams while the button is held.
+            InputStream in = exchange.getRequestBody();
+            byte[] buffer = new byte[1024];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                data.addAudio(cameraId, Arrays.copyOf(buffer, n));
+            }
             exchange.sendResponseHeaders(204, -1);
             return;
         }
@@ -165,8 +170,6 @@ class VmsApi {
             image(call, "jpg", camera.get("cameraId").getAsLong(), 0);
         } else if (call.is("GET", "snapshots/recordEvents/(\\d+)\\.jpg")) {
             image(call, "jpg", record(call, call.id(1)).get("cameraId").getAsLong(), 1);
-        } else if (call.is("GET", "snapshots/snapshot/(\\d+)/(\\d+)")) {
-            image(call, "jpg", camera(call, call.id(1)).get("cameraId").getAsLong(), call.id(2));
         } else {
             throw new Refused(404, "Not found");
         }
@@ -218,7 +221,7 @@ class VmsApi {
             live.addProperty("urlType", call.match.group(2));
             live.addProperty("url", streamUrl(camera, call.match.group(2), null, null));
             live.addProperty("port", stream.getPort());
-            live.addProperty("wan", false);
+            live.addProperty("wan", camera.has("wan") && camera.get("wan").getAsBoolean());
             ok(call, live);
         } else if (call.is("GET", "cameras/overlay/(\\d+)")) {
             ok(call, found(data.find("overlays", "overlayId", call.id(1))));
@@ -309,16 +312,15 @@ class VmsApi {
         return url;
     }
 
-    /** One recorded span per asked URL type; the cameras record all the time, up to now. */
-    private JsonArray chunks(JsonElement urlTypes, Date begin, Date end) {
+    /** One recorded span per asked URL type: the cameras record all the time. */
+    private static JsonArray chunks(JsonElement urlTypes, Date begin, Date end) {
         JsonArray chunks = new JsonArray();
-        Date last = new Date(Math.min(end.getTime(), System.currentTimeMillis()));
-        if (begin.before(last)) {
+        if (begin.before(end)) {
             for (JsonElement urlType : urlTypes.getAsJsonArray()) {
                 JsonObject chunk = new JsonObject();
                 chunk.add("urlType", urlType);
                 chunk.addProperty("beginDate", begin.getTime());
-                chunk.addProperty("endDate", last.getTime());
+                chunk.addProperty("endDate", end.getTime());
                 chunks.add(chunk);
             }
         }
@@ -404,16 +406,14 @@ class VmsApi {
     private void scenarios(Call call) {
         if (call.is("GET", "scenarios/activables")) {
             ok(call, scenarioList(data.customerIds(call.user)));
-        } else if (call.is("GET", "scenarios/(\\d+)/(activate|deactivate|toggle)")) {
+        } else if (call.is("GET", "scenarios/(\\d+)/(activate|deactivate)")) {
             needRole(call, OPERATOR_ROLES);
             JsonObject scenario = found(data.find("scenarios", "scenarioId", call.id(1)));
             if (!data.customerIds(call.user).contains(scenario.get("customerId").getAsLong())) {
                 throw new Refused(404, "Not found");
             }
             synchronized (data) {
-                String action = call.match.group(2);
-                boolean active = action.equals("toggle") ? !scenario.get("active").getAsBoolean() : action.equals("activate");
-                scenario.addProperty("active", active);
+                scenario.addProperty("active", call.match.group(2).equals("activate"));
                 ok(call, scenario.deepCopy());
             }
         } else {
@@ -502,9 +502,16 @@ class VmsApi {
     }
 
     private static String peopleCounterPage() {
-        return "<html><head><title>People counter</title></head><body><h1>People counter</h1>"
-                + "<p id=\"view\"></p><script>document.getElementById('view').textContent = location.hash;</script>"
-                + "</body></html>";
+        // The app puts the camera, colours, resolution and token in the fragment, which the browser
+        // keeps to itself: the page reads it and asks the API for the camera's figures.
+        return "<html><head><title>People counter</title></head><body><h1>People counter</h1><p id=\"view\"></p><script>"
+                + "var h = location.hash, id = /cameraId\\/(\\d+)/.exec(h)[1], token = /access_token=([^&]*)/.exec(h)[1];"
+                + "var api = /occupancyColorHex/.test(h) ? 'occupancy' : 'peoplecounter';"
+                + "fetch('" + APP + "' + api + '/realtime/' + id, {headers: {Authorization: 'Bearer ' + token}})"
+                + ".then(function (r) { return r.json(); }).then(function (r) {"
+                + "document.getElementById('view').textContent = 'In ' + r.data.peopleIn + ', out ' + r.data.peopleOut"
+                + " + ', inside ' + r.data.occupancy; });"
+                + "</script></body></html>";
     }
 
     // ---- answers

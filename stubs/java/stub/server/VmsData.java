@@ -157,7 +157,10 @@ public class VmsData {
         commands.add(command);
     }
 
-    /** Camera commands received, in order, e.g. "continuouspantiltmove 1 panspeed=10 tiltspeed=0", "activate-output 1". */
+    /**
+     * Commands received, in order: camera commands ("continuouspantiltmove 1 panspeed=10 tiltspeed=0",
+     * "activate-output 1", "start-recording 1"...), audits ("auditlogin operator") and ends of session ("logout operator").
+     */
     public synchronized List<String> getCommands() {
         return new ArrayList<>(commands);
     }

@@ -543,14 +543,16 @@ public class Client implements RTPFrame.OnRTSPFrameListener, Constants, ClientIn
         try {
             while (reading) {
                 if (tcpSource != null && bufferData != null) {
-                    tcpSource.read(bufferData, 4096);
+                    if (tcpSource.read(bufferData, 4096) == -1) throw new java.io.EOFException();
                     interleavedPacket();
                 }
             }
             tearingDown = false;
         }
         catch (Exception e) {
-            closeAll();
+            // The connection ended: the stream stops (and a waiting teardown is released).
+            tearingDown = false;
+            if (closeAll() && delegate != null) delegate.clientStopped(clientTag);
         }
     }
 

@@ -1241,8 +1241,9 @@ public class TunneledClientSSL implements RTPFrame.OnRTSPFrameListener, Constant
             // Releases teardown(), which waits for this flag.
             tearingDown = false;
         } catch (Exception e) {
-            // Error parsing data
-            closeAll();
+            // The connection failed: the stream stops (and a waiting teardown is released).
+            tearingDown = false;
+            if (closeAll() && delegate != null) delegate.clientStopped(clientTag);
             Log.e("TunneledClientSSL", "Read RTP error.", e);
         }
     }

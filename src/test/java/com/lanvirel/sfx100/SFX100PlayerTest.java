@@ -119,6 +119,16 @@ public class SFX100PlayerTest implements SFX100Player.SFX100PlayerListener {
     }
 
     @Test
+    public void cameraGoingAwayEndsThePlayback() {
+        SFX100Player player = player(camera.lanUrl("cam3"), false);
+        player.startRTSP();
+        await(() -> !ticks.isEmpty());
+        camera.stop();
+        await(() -> events.contains("end") && events.contains("stopped"));
+        assertEquals(SFX100Player.Live555State.STOPPED, player.getLive555State());
+    }
+
+    @Test
     public void wrongPasswordIsRetriedOnceThenReported() {
         SFX100Player player = player(camera.lanUrl("cam1").replace(CameraStandIn.PASSWORD, "wrong"), false);
         player.startRTSP();

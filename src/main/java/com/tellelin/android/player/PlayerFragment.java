@@ -123,6 +123,8 @@ public class PlayerFragment extends Fragment implements SurfaceHolder.Callback, 
     private boolean resumeOnSurface;
     /** Stream waiting for the surface. */
     private String pendingUrl;
+    /** Stream given to the current player. */
+    private String crtUrl;
     private boolean otherParamsTried;
     private boolean heatmapPopupShown;
     private boolean peopleCounterPopupShown;
@@ -427,11 +429,14 @@ public class PlayerFragment extends Fragment implements SurfaceHolder.Callback, 
         });
     }
 
+    /** The decoder failed: the stream is played again, unless another one has replaced it. */
     public void mediaCodecRestart() {
         runOnUi(new Runnable() {
             @Override
             public void run() {
-                playerManager.playMediaPlayer(null);
+                if (crtUrl != null && pendingUrl == null) {
+                    playerManager.playMediaPlayer(null);
+                }
             }
         });
     }
@@ -955,6 +960,7 @@ public class PlayerFragment extends Fragment implements SurfaceHolder.Callback, 
 
     private void stopStream() {
         pendingUrl = null;
+        crtUrl = null;
         if (playerManager != null) {
             audioManager.setPlayer(null);
             playerManager.releasePlayer();
@@ -973,6 +979,7 @@ public class PlayerFragment extends Fragment implements SurfaceHolder.Callback, 
 
     private void play(String url, int port) {
         showError(0);
+        crtUrl = url;
         playerManager.createPlayer(surfaceView.getHolder(), new StreamingParamsDTO(url, port));
         if (surfaceReady) {
             playerManager.playMediaPlayer(url);

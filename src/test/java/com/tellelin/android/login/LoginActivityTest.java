@@ -9,11 +9,16 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.content.Intent;
 import android.support.design.widget.TabLayout;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
 
 import com.tellelin.android.R;
+import com.google.gson.Gson;
 import com.tellelin.android.appauth.AuthStateManager;
+import com.tellelin.android.data.UserDTO;
+import com.tellelin.android.data.UserTO;
+import com.tellelin.android.filters.FilterManager;
 import com.tellelin.android.home.HomeActivity;
 import com.tellelin.android.settings.SettingsActivity;
 import com.tellelin.android.testing.SignIn;
@@ -29,6 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
@@ -83,6 +89,9 @@ public class LoginActivityTest {
         homeTabs(SignIn.startedHome(SignIn.signIn("operator", "operator-pw")));
         UserManager userManager = UserManager.getInstance(app);
         String refreshToken = userManager.getAuthState().getRefreshToken();
+        int audits = Collections.frequency(StandIns.serverData().getCommands(), "auditlogout operator");
+
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putLong("FILTER_CUSTOMER_ID_KEY", 1).commit();
 
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         ListView list = settings.findViewById(android.R.id.list);
@@ -91,9 +100,28 @@ public class LoginActivityTest {
         assertNotNull(SignIn.nextStarted(i -> LoginActivity.class.getName().equals(i.getComponent().getClassName())));
         assertFalse(userManager.getAuthState().isAuthorized());
         assertNull(userManager.getCurrentUser());
+        assertEquals(-1, FilterManager.getInstance(app).getSelectedCustomerId());
         // audit and end-session reached the stand-in: the refresh token is revoked
-        SignIn.idleUntil(() -> StandIns.serverData().getCommands().contains("auditlogout operator"));
+        SignIn.idleUntil(() -> Collections.frequency(StandIns.serverData().getCommands(), "auditlogout operator") > audits);
         SignIn.idleUntil(() -> refreshStatus(refreshToken) == 400);
+    }
+
+    @Test
+    public void rolesDecideWhatTheUserIs() {
+        UserManager users = UserManager.getInstance(app);
+        users.saveUserFromBackendOnDevice(user("live_viewer", "operator"));
+        assertFalse(users.isUserLiveViewerOnly());
+        assertFalse(users.isUserInRoleSuperOperator());
+        users.saveUserFromBackendOnDevice(user("group_administrator"));
+        assertTrue(users.isUserVSPAdminOnly());
+        assertFalse(users.isUserLiveViewerOnly());
+        users.saveUserFromBackendOnDevice(user("group_administrator", "global_administrator"));
+        assertFalse(users.isUserVSPAdminOnly());
+        assertTrue(users.isUserInRoleSuperOperator());
+    }
+
+    private static UserDTO user(String... roles) {
+        return new UserDTO(new Gson().fromJson("{\"username\":\"u\",\"roles\":" + new Gson().toJson(roles) + "}", UserTO.class));
     }
 
     /** HomeActivity opened with the given intent, once the current user is loaded. */

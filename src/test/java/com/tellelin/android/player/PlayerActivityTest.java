@@ -26,6 +26,8 @@ import com.google.gson.Gson;
 import com.tellelin.android.R;
 import com.tellelin.android.csts.Csts;
 import com.tellelin.android.data.RecordTO;
+import com.tellelin.android.login.UserChangedListener;
+import com.tellelin.android.login.UserManager;
 import com.tellelin.android.player.managers.VPAudioManager;
 import com.tellelin.android.ptz.PTZGestureShowcaseActivity;
 import com.tellelin.android.player.pushtotalk.G711;
@@ -324,6 +326,17 @@ public class PlayerActivityTest {
     private PlayerFragment open(String user, Intent intent) throws Exception {
         if (activity == null) {
             SignIn.signIn(user, user + "-pw");
+            // as the home screen does after a sign-in
+            UserManager.getInstance(app).retrieveCurrentUser(new UserChangedListener() {
+                @Override
+                public void onUserInfoUnavailable(int resId) {
+                }
+
+                @Override
+                public void onUserInfoUpdated() {
+                }
+            });
+            waitUntil(() -> UserManager.getInstance(app).getCurrentUser() != null);
         }
         activity = Robolectric.buildActivity(PlayerActivity.class, intent).setup().get();
         PlayerFragment player = (PlayerFragment) activity.getFragmentManager().findFragmentById(R.id.playerFragment);

@@ -9,7 +9,7 @@ import android.preference.SwitchPreference;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.tellelin.android.R;
-import com.tellelin.android.settings.PreferenceClicks;
+import com.tellelin.android.settings.Screens;
 import com.tellelin.android.settings.PreferencesManager;
 import com.tellelin.android.settings.PushSettingsActivity;
 import com.tellelin.android.settings.PushSettingsFragment;
@@ -37,7 +37,7 @@ public class PushSettingsTest {
 
     @Test
     public void registerChangeBothSwitchesAndUnregister() throws Exception {
-        SignIn.signIn("operator", "operator-pw");
+        Screens.signIn("operator", "operator-pw");
         PushSettingsActivity activity = Robolectric.buildActivity(PushSettingsActivity.class).setup().get();
         PushSettingsFragment fragment = (PushSettingsFragment) activity.getFragmentManager().findFragmentByTag(PushSettingsFragment.TAG);
         SignIn.idleUntil(() -> fragment.getListView().getAdapter() != null);
@@ -45,21 +45,21 @@ public class PushSettingsTest {
         String aid = app.getString(R.string.pref_push_aid_detection_key);
 
         // on: the device is registered with the types the operator's role allows, shown on the switches
-        PreferenceClicks.click(fragment, app.getString(R.string.pref_push_enabled_key));
+        Screens.click(fragment, app.getString(R.string.pref_push_enabled_key));
         SignIn.idleUntil(() -> types() != null && ((SwitchPreference) fragment.findPreference(cameras)).isChecked());
         assertEquals(Set.of(PushManager.ITEM_CAMERA_UP, PushManager.ITEM_CAMERA_DOWN, PushManager.ITEM_CAMERA_EDGE_ERROR,
                 PushManager.ITEM_CAMERA_EDGE_OK, PushManager.ITEM_GENERIC_AID), types());
         assertFalse(device().get("registrationId").getAsString().isEmpty());
 
-        PreferenceClicks.click(fragment, cameras);
+        Screens.click(fragment, cameras);
         SignIn.idleUntil(() -> Set.of(PushManager.ITEM_GENERIC_AID).equals(types()));
-        PreferenceClicks.click(fragment, aid);
+        Screens.click(fragment, aid);
         SignIn.idleUntil(() -> types().isEmpty());
         assertFalse(((SwitchPreference) fragment.findPreference(aid)).isChecked());
 
         // off: the device is unregistered from the server
         long deviceId = PreferencesManager.getInstance(app).getDeviceId();
-        PreferenceClicks.click(fragment, app.getString(R.string.pref_push_enabled_key));
+        Screens.click(fragment, app.getString(R.string.pref_push_enabled_key));
         SignIn.idleUntil(() -> StandIns.serverData().pushDevice(deviceId) == null);
         assertFalse(PushManager.getInstance(app).isPushEnabled());
     }

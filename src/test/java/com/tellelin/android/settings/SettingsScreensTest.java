@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.os.AsyncTask;
 import android.preference.PreferenceCategory;
 import android.preference.SwitchPreference;
 import android.view.View;
@@ -24,6 +25,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreensTest {
@@ -31,7 +36,7 @@ public class SettingsScreensTest {
 
     @Before
     public void signIn() throws Exception {
-        SignIn.signIn("operator", "operator-pw");
+        Screens.signIn("operator", "operator-pw");
     }
 
     @After
@@ -47,22 +52,29 @@ public class SettingsScreensTest {
         assertEquals("operator on " + StandIns.serverUrl(),
                 ((TextView) activity.findViewById(R.id.label_user_info_logout)).getText().toString());
 
-        PreferenceClicks.click(fragment, app.getString(R.string.pref_directaccess_key));
+        Screens.click(fragment, app.getString(R.string.pref_directaccess_key));
+        System.out.println("DLG " + ShadowDialog.getLatestDialog() + " en=" + fragment.findPreference(app.getString(R.string.pref_directaccess_key)).isEnabled());
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(2);
-        assertEquals("WAN", PreferencesManager.getInstance(app).getDirectAccessType());
+        SignIn.idleUntil(() -> "WAN".equals(PreferencesManager.getInstance(app).getDirectAccessType()));
         assertEquals("Internet (WAN)", fragment.findPreference(app.getString(R.string.pref_directaccess_key)).getSummary());
     }
 
     @Test
     public void scenarioActivatedAndDeactivatedOnServer() throws Exception {
+        // requests held back: a load is pending when the screen is paused
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
         ActivityController<ScenariosSettingsActivity> controller = Robolectric.buildActivity(ScenariosSettingsActivity.class).setup();
         ScenariosSettingsActivity activity = controller.get();
         View loading = activity.findViewById(R.id.settings_loading_indicator);
-        // a load cancelled by a pause leaves no indicator behind
         assertEquals(View.VISIBLE, loading.getVisibility());
         controller.pause();
         assertEquals(View.GONE, loading.getVisibility());
         controller.resume();
+        assertEquals(View.VISIBLE, loading.getVisibility());
+        ShadowPausedAsyncTask.overrideExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        held.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
+
         ScenariosSettingsFragment fragment = (ScenariosSettingsFragment) activity.getFragmentManager()
                 .findFragmentByTag(ScenariosSettingsFragment.TAG);
         PreferenceCategory category = (PreferenceCategory) fragment.findPreference(app.getString(R.string.pref_scenario_key));
@@ -71,9 +83,9 @@ public class SettingsScreensTest {
         SwitchPreference night = (SwitchPreference) fragment.findPreference("SCENARIO_KEY_ID_1");
         assertFalse(night.isChecked());
 
-        PreferenceClicks.click(fragment, "SCENARIO_KEY_ID_1");
+        Screens.click(fragment, "SCENARIO_KEY_ID_1");
         SignIn.idleUntil(() -> StandIns.serverData().isScenarioActive(1) && night.isChecked());
-        PreferenceClicks.click(fragment, "SCENARIO_KEY_ID_1");
+        Screens.click(fragment, "SCENARIO_KEY_ID_1");
         SignIn.idleUntil(() -> !StandIns.serverData().isScenarioActive(1) && !night.isChecked());
     }
 }

@@ -12,6 +12,7 @@ import com.tellelin.android.data.OrganizationGroupTreeTO;
 import com.tellelin.android.data.PushSettingsDTO;
 import com.tellelin.android.data.RecordTO;
 import com.tellelin.android.data.ScenarioTO;
+import com.tellelin.android.data.UserDTO;
 import com.tellelin.android.filters.GetGroupsTreeListener;
 import com.tellelin.android.home.GetRecordListListener;
 import com.tellelin.android.login.UserChangedListener;
@@ -178,26 +179,34 @@ public class RestJobsTest {
         assertEquals("deactivated night", awaitResult());
     }
 
-    @Test
-    public void currentUserIsFetchedAndSaved() throws Exception {
-        new UserProfileWSAsyncTasks(app).getCurrentUser(new UserChangedListener() {
+    /** Loads the current user as the home screen does; true once it is saved. */
+    private boolean fetchCurrentUser() throws InterruptedException {
+        UserManager.getInstance(app).retrieveCurrentUser(new UserChangedListener() {
             @Override
             public void onUserInfoUpdated() {
-                result.set("updated");
+                result.set(true);
             }
 
             @Override
             public void onUserInfoUnavailable(int message) {
-                result.set(message);
+                result.set(false);
             }
         });
-        assertEquals("updated", awaitResult());
-        assertEquals("operator", UserManager.getInstance(app).getCurrentUser().getUser());
-        assertEquals(StandIns.serverUrl(), UserManager.getInstance(app).getCurrentUser().getServer());
+        return (Boolean) awaitResult();
+    }
+
+    @Test
+    public void currentUserIsFetchedAndSaved() throws Exception {
+        assertTrue(fetchCurrentUser());
+        UserDTO user = UserManager.getInstance(app).getCurrentUser();
+        assertEquals("operator", user.getUser());
+        assertEquals(StandIns.serverUrl(), user.getServer());
+        assertTrue(user.isScenariosManagementEnabled());
     }
 
     @Test
     public void pushRegistrationStoresTheServersDeviceIdAndSettings() throws Exception {
+        assertTrue(fetchCurrentUser());
         PreferencesManager preferences = PreferencesManager.getInstance(app);
         PushManager.getInstance(app).registerToBackend("fcm-token-1", null);
         SignIn.idleUntil(() -> preferences.getDeviceId() > 0);
