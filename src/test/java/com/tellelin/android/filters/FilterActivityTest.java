@@ -63,7 +63,9 @@ public class FilterActivityTest {
     @Test
     public void superOperatorStartsOnHisFirstCustomerAndSwitchesToAnother() throws Exception {
         HomeActivity home = home("superop");
-        waitFor(() -> snackbars(home).contains("List filtered by customer Acme Retail") && page(home, 0).getAdapter() != null);
+        // shown while the filtered list loads (a list on screen removes the messages)
+        waitFor(() -> snackbars(home).contains("List filtered by customer Acme Retail"));
+        waitFor(() -> page(home, 0).getAdapter() != null);
         assertEquals(4, page(home, 0).getAdapter().getCount());
 
         ShadowActivity.IntentForResult toFilter = openFilter(home);

@@ -8,13 +8,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Intent;
-import android.support.design.widget.TabLayout;
 import android.preference.PreferenceManager;
+import android.support.design.widget.TabLayout;
 import android.view.View;
 import android.widget.ListView;
 
-import com.tellelin.android.R;
 import com.google.gson.Gson;
+import com.tellelin.android.R;
 import com.tellelin.android.appauth.AuthStateManager;
 import com.tellelin.android.data.UserDTO;
 import com.tellelin.android.data.UserTO;

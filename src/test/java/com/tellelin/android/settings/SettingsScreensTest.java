@@ -54,7 +54,11 @@ public class SettingsScreensTest {
 
         Screens.click(fragment, app.getString(R.string.pref_directaccess_key));
         System.out.println("DLG " + ShadowDialog.getLatestDialog() + " en=" + fragment.findPreference(app.getString(R.string.pref_directaccess_key)).isEnabled());
-        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(2);
+        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+        System.out.println("DLG2 count=" + d.getListView().getCount() + " showing=" + d.isShowing());
+        shadowOf(d).clickOnItem(2);
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        System.out.println("DLG3 showing=" + d.isShowing() + " v=" + ((android.preference.ListPreference) fragment.findPreference(app.getString(R.string.pref_directaccess_key))).getValue());
         SignIn.idleUntil(() -> "WAN".equals(PreferencesManager.getInstance(app).getDirectAccessType()));
         assertEquals("Internet (WAN)", fragment.findPreference(app.getString(R.string.pref_directaccess_key)).getSummary());
     }

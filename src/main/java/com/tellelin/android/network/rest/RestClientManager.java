@@ -11,16 +11,13 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.BasicNetwork;
-import com.android.volley.toolbox.DiskBasedCache;
-import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.ImageRequest;
+import com.android.volley.toolbox.Volley;
 import com.tellelin.android.csts.Csts;
 import com.tellelin.android.login.UserManager;
 import com.tellelin.android.settings.PreferencesManager;
 
-import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -85,10 +82,7 @@ public class RestClientManager {
                                        final Response.Listener<Bitmap> listener,
                                        final Response.ErrorListener errorListener) {
         if (requestQueue == null) {
-            // Built by hand: Volley.newRequestQueue refers to the legacy Apache HTTP stack.
-            requestQueue = new RequestQueue(new DiskBasedCache(new File(context.getCacheDir(), "volley")),
-                    new BasicNetwork(new HurlStack()));
-            requestQueue.start();
+            requestQueue = Volley.newRequestQueue(context);
             imageCache = new ImageLoader.ImageCache() {
                 private final LruCache<String, Bitmap> cache = new LruCache<>(20);
 
