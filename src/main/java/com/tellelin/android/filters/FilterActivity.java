@@ -38,9 +38,6 @@ public class FilterActivity extends AppCompatActivity implements GroupsFragment.
         customerSpinner = (Spinner) findViewById(R.id.filterCustomerSpinner);
         loadingIndicator = findViewById(R.id.filterLoadingIndicator);
 
-        if (savedInstanceState != null) {
-            return;
-        }
         // A super operator filters one customer at a time, chosen from his customers.
         if (!UserManager.getInstance(getApplicationContext()).isUserInRoleSuperOperator()) {
             showGroups(null);

@@ -190,6 +190,8 @@ public class GroupsFragment extends Fragment implements GetGroupsTreeListener {
     @Override
     public void onDetach() {
         super.onDetach();
+        // A tree still on its way must not reach a fragment that left its screen.
+        customerWSAsyncTasks.cancelTasks();
         mListener = null;
     }
 

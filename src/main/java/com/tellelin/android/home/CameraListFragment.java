@@ -44,6 +44,10 @@ public class CameraListFragment extends ListFragment implements GetCameraListLis
      * until it is cleared.
      */
     private boolean isLoading;
+    /**
+     * True after an empty or failed load was reported, until a filled list is reported.
+     */
+    private boolean isListEmptyOrError;
 
     // Listener
     private CameraListFragmentListener mListener;
@@ -185,6 +189,7 @@ public class CameraListFragment extends ListFragment implements GetCameraListLis
 
         cancelLoading();
         Log.w(TAG_LOGS, "CamerasList is null. Maybe no internet connection or server problem?");
+        isListEmptyOrError = true;
         mListener.onListChanged(true, resId);
     }
 
@@ -202,6 +207,7 @@ public class CameraListFragment extends ListFragment implements GetCameraListLis
         if (cameraList.isEmpty()) {
             Log.v(TAG_LOGS, "Cameralist is empty");
             cancelLoading();
+            isListEmptyOrError = true;
             // The first argument is always true here, so the parent shows the empty list message,
             // with a way to the filter when the filter may be the cause.
             mListener.onListChanged(cameraList.isEmpty(), FilterManager.getInstance(activity).isFilterEnabled()
@@ -217,7 +223,11 @@ public class CameraListFragment extends ListFragment implements GetCameraListLis
             listView.setAdapter(cameraListAdapter);
 
             Log.v(TAG_LOGS, "Cameralist loaded");
-            mListener.onListChanged(false, 0);
+            // A filled list after an empty or failed one lets the parent remove that message.
+            if (isListEmptyOrError) {
+                isListEmptyOrError = false;
+                mListener.onListChanged(false, 0);
+            }
 
             cameraListAdapter.notifyDataSetChanged();
 

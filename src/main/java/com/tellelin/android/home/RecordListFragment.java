@@ -32,6 +32,11 @@ public class RecordListFragment extends ListFragment implements GetRecordListLis
     private String TAG_LOGS = RecordListFragment.class.getSimpleName();
 
 
+    /**
+     * True after an empty or failed load was reported, until a filled list is reported.
+     */
+    private boolean isListEmptyOrError;
+
     private RecordListFragmentListener mListener;
     private RecordWSAsyncTasks recordWSAsyncTasks;
 
@@ -99,6 +104,7 @@ public class RecordListFragment extends ListFragment implements GetRecordListLis
         }
         cancelLoading();
         if (recordList.isEmpty()) {
+            isListEmptyOrError = true;
             mListener.onListChanged(true, R.string.record_list_empty);
             return;
         }
@@ -113,7 +119,11 @@ public class RecordListFragment extends ListFragment implements GetRecordListLis
             }
         };
         listView.setAdapter(recordListAdapter);
-        mListener.onListChanged(false, 0);
+        // A filled list after an empty or failed one lets the parent remove that message.
+        if (isListEmptyOrError) {
+            isListEmptyOrError = false;
+            mListener.onListChanged(false, 0);
+        }
     }
 
     @Override
@@ -122,6 +132,7 @@ public class RecordListFragment extends ListFragment implements GetRecordListLis
             return;
         }
         cancelLoading();
+        isListEmptyOrError = true;
         mListener.onListChanged(true, resId);
     }
 

@@ -124,7 +124,7 @@ public class PlayerFragment extends Fragment implements SurfaceHolder.Callback, 
     /** Stream waiting for the surface. */
     private String pendingUrl;
     /** Stream given to the current player. */
-    private String crtUrl;
+    String crtUrl;
     private boolean otherParamsTried;
     private boolean heatmapPopupShown;
     private boolean peopleCounterPopupShown;

@@ -63,10 +63,9 @@ public class FilterActivityTest {
     @Test
     public void superOperatorStartsOnHisFirstCustomerAndSwitchesToAnother() throws Exception {
         HomeActivity home = home("superop");
-        // shown while the filtered list loads (a list on screen removes the messages)
-        waitFor(() -> snackbars(home).contains("List filtered by customer Acme Retail"));
-        waitFor(() -> page(home, 0).getAdapter() != null);
-        assertEquals(4, page(home, 0).getAdapter().getCount());
+        // his 4 cameras of 6, once the filter is set
+        waitFor(() -> snackbars(home).contains("List filtered by customer Acme Retail")
+                && page(home, 0).getAdapter() != null && page(home, 0).getAdapter().getCount() == 4);
 
         ShadowActivity.IntentForResult toFilter = openFilter(home);
         FilterActivity filter = Robolectric.buildActivity(FilterActivity.class, toFilter.intent).setup().get();

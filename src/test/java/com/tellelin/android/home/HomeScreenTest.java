@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.google.gson.Gson;
 import com.tellelin.android.R;
 import com.tellelin.android.csts.Csts;
+import com.tellelin.android.data.CameraTO;
 import com.tellelin.android.data.OrganizationGroupTreeTO;
 import com.tellelin.android.data.RecordTO;
 import com.tellelin.android.filters.FilterManager;
@@ -68,6 +69,20 @@ public class HomeScreenTest {
         SwipeRefreshLayout swipe = home.findViewById(R.id.camera_swipe_refresh_layout);
         waitFor(() -> list.getAdapter() != null && !swipe.isRefreshing());
         assertEquals(4, list.getAdapter().getCount());
+
+        list.performItemClick(null, 3, 3);
+        Intent player = shadowOf(home).getNextStartedActivityForResult().intent;
+        assertEquals(PlayerActivity.class.getName(), player.getComponent().getClassName());
+        assertEquals(4L, player.getLongExtra("BUNDLE_TAG_CAMERA_ID", -1));
+        assertEquals(Csts.MediaType.CAMERA, player.getSerializableExtra("BUNDLE_TAG_MEDIATYPE"));
+    }
+
+    @Test
+    public void vspAdminGetsNoRightsInsteadOfVideo() throws Exception {
+        HomeActivity home = home("vspadmin");
+        home.onCameraSelected(new Gson().fromJson("{\"cameraId\":4}", CameraTO.class));
+        waitFor(() -> snackbars(home).equals(Collections.singletonList(home.getString(R.string.no_rights_for_viewing_images))));
+        assertNull(SignIn.nextStarted(i -> PlayerActivity.class.getName().equals(i.getComponent().getClassName())));
     }
 
     @Test

@@ -15,6 +15,7 @@ import com.tellelin.android.R;
 import com.tellelin.android.csts.Csts;
 import com.tellelin.android.data.PushSettingsDTO;
 import com.tellelin.android.home.HomeActivity;
+import com.tellelin.android.player.PlayerActivity;
 import com.tellelin.android.settings.PreferencesManager;
 import com.tellelin.android.testing.SignIn;
 
@@ -26,7 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Map;
@@ -95,8 +95,9 @@ public class PushNotificationTest {
         assertEquals(actions, notification.actions == null ? 0 : notification.actions.length);
 
         home.newIntent(shadowOf(notification.contentIntent).getSavedIntent());
-        ShadowActivity shadow = shadowOf(home.get());
-        SignIn.idleUntil(() -> shadow.peekNextStartedActivityForResult() != null);
-        return shadow.getNextStartedActivityForResult().intent;
+        Intent[] player = new Intent[1];
+        SignIn.idleUntil(() -> (player[0] = SignIn.nextStarted(i -> i.getComponent() != null
+                && i.getComponent().getClassName().equals(PlayerActivity.class.getName()))) != null);
+        return player[0];
     }
 }

@@ -40,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -54,10 +55,12 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class PlayerActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
+    private ActivityController<PlayerActivity> controller;
     private PlayerActivity activity;
 
     @After
     public void tearDown() throws Exception {
+        close();
         ShadowAudioRecord.clearSource();
         SignIn.signOut();
     }
@@ -66,14 +69,13 @@ public class PlayerActivityTest {
 
     @Test
     public void liveLanCameraPlaysMutesAndBackGivesResultTwo() throws Exception {
-        PlayerFragment player = openCamera("operator", 2);
+        PlayerFragment player = openCamera("operator", 1);
         waitUntil(() -> videoFitted(player));
         assertTrue(player.playerManager.isLAN());
         assertTrue(player.playerManager.isMediaPlayerPlaying());
         assertTrue(player.getCurrentTimelineTime().getTime() > System.currentTimeMillis() - 5000);
-        // camera 2: sound, no audio output, no pulse output
-        assertVisible(true, R.id.player_mute_btn, R.id.player_record_btn);
-        assertVisible(false, R.id.player_ptt_btn, R.id.player_output_btn, R.id.player_people_counter_btn);
+        assertVisible(true, R.id.player_mute_btn, R.id.player_record_btn, R.id.player_ptt_btn,
+                R.id.player_output_btn, R.id.player_people_counter_btn);
 
         click(R.id.player_mute_btn);
         assertTrue(VPAudioManager.getInstance(app).isMuted());
@@ -87,12 +89,12 @@ public class PlayerActivityTest {
     }
 
     @Test
-    public void wanPreferencePlaysThroughTheTunnel() throws Exception {
-        setComType("WAN");
+    public void wanCameraTunnelsThenFallsBackToThePlatformPlayer() throws Exception {
+        // under BEST camera 2, reached over the WAN, is asked through the tunnel (port 443, where no
+        // camera answers here); the last resort is its HTTP stream
         PlayerFragment player = openCamera("operator", 2);
-        waitUntil(() -> player.playerManager.isMediaPlayerCreated());
+        waitUntil(() -> player.crtUrl != null && player.crtUrl.startsWith(StandIns.serverUrl()));
         assertFalse(player.playerManager.isLAN());
-        waitUntil(() -> videoFitted(player));
     }
 
     @Test
@@ -100,14 +102,14 @@ public class PlayerActivityTest {
         StandIns.server().setStreamBase("rtsp://camera:camera-pw@127.0.0.1:9");
         try {
             setComType("LAN");
-            PlayerFragment player = openCamera("operator", 2);
+            openCamera("operator", 1);
             waitUntil(() -> view(R.id.error_layout).getVisibility() == View.VISIBLE);
             assertEquals(app.getString(R.string.player_no_stream_available),
                     ((TextView) view(R.id.error_textview)).getText().toString());
-            activity.onBackPressed();
+            close();
 
             setComType("BEST");
-            PlayerFragment best = openCamera("operator", 2);
+            PlayerFragment best = openCamera("operator", 1);
             waitUntil(() -> best.playerManager.useFallbackComType());
             assertFalse(best.playerManager.isLAN());
             assertFalse(view(R.id.error_layout).getVisibility() == View.VISIBLE && app.getString(
@@ -129,7 +131,7 @@ public class PlayerActivityTest {
     public void eventReplayThenSeekPausePlayAndBackToLive() throws Exception {
         long event = System.currentTimeMillis() - 2 * 3600000L;
         PlayerFragment player = open("operator", new Intent(app, PlayerActivity.class)
-                .putExtra(PlayerActivity.BUNDLE_TAG_CAMERA_ID, 2L).putExtra("eventDateMillis", event)
+                .putExtra(PlayerActivity.BUNDLE_TAG_CAMERA_ID, 1L).putExtra("eventDateMillis", event)
                 .putExtra(PlayerActivity.BUNDLE_TAG_MEDIATYPE, Csts.MediaType.EVENT));
         waitUntil(() -> videoFitted(player));
         assertNear(event, player);
@@ -159,7 +161,7 @@ public class PlayerActivityTest {
     @Test
     public void recordPlaysFromItsBeginning() throws Exception {
         RecordTO record = new Gson().fromJson(
-                "{recordId:2,cameraId:2,beginDate:1709373600000,endDate:1709373690000}", RecordTO.class);
+                "{recordId:1,cameraId:1,beginDate:1709287200000,endDate:1709287320000}", RecordTO.class);
         PlayerFragment player = open("operator", new Intent(app, PlayerActivity.class)
                 .putExtra(PlayerActivity.BUNDLE_TAG_RECORDDTO, record)
                 .putExtra(PlayerActivity.BUNDLE_TAG_MEDIATYPE, Csts.MediaType.RECORD));
@@ -189,6 +191,11 @@ public class PlayerActivityTest {
                 for (int i = offset; i + 1 < offset + size; i += 2) {
                     data[i] = (byte) 0xE8; // 1000, little-endian
                     data[i + 1] = 0x03;
+                }
+                try {
+                    Thread.sleep(size / 16); // 16000 bytes a second
+                } catch (InterruptedException e) {
+                    return 0;
                 }
                 return size;
             }
@@ -242,10 +249,10 @@ public class PlayerActivityTest {
         // spread two fingers
         surface.dispatchTouchEvent(touch(2000, MotionEvent.ACTION_DOWN, 60, 200));
         surface.dispatchTouchEvent(touch(2010, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 60, 200, 260, 200));
-        surface.dispatchTouchEvent(touch(2050, MotionEvent.ACTION_MOVE, 45, 200, 275, 200));
-        surface.dispatchTouchEvent(touch(2100, MotionEvent.ACTION_MOVE, 5, 200, 315, 200));
-        surface.dispatchTouchEvent(touch(2150, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 5, 200, 315, 200));
-        surface.dispatchTouchEvent(touch(2200, MotionEvent.ACTION_UP, 5, 200));
+        surface.dispatchTouchEvent(touch(2050, MotionEvent.ACTION_MOVE, 40, 200, 280, 200));
+        surface.dispatchTouchEvent(touch(2100, MotionEvent.ACTION_MOVE, 0, 200, 320, 200));
+        surface.dispatchTouchEvent(touch(2150, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 0, 200, 320, 200));
+        surface.dispatchTouchEvent(touch(2200, MotionEvent.ACTION_UP, 0, 200));
         waitUntil(() -> commands().contains("continuouszoommove 1 zoomspeed=50")
                 && commands().get(commands().size() - 1).equals("continuouszoommove 1 zoomspeed=0"));
 
@@ -268,11 +275,13 @@ public class PlayerActivityTest {
 
     @Test
     public void heatmapIntervalShowsOverlayAndDisableHidesIt() throws Exception {
-        openCamera("operator", 2);
+        openCamera("operator", 4);
         waitUntil(() -> view(R.id.player_heatmap_btn).getVisibility() == View.VISIBLE);
+        // camera 4 has no sound, no audio output
+        assertVisible(false, R.id.player_mute_btn, R.id.player_ptt_btn);
         click(R.id.player_heatmap_btn);
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        assertEquals(4, popup.getMenu().size());
+        assertEquals(3, popup.getMenu().size());
         assertEquals(app.getString(R.string.heatmap_interval_hour), popup.getMenu().getItem(1).getTitle().toString());
         popup.getMenu().performIdentifierAction(1, 0);
         waitUntil(() -> view(R.id.overlay_image_view).getVisibility() == View.VISIBLE);
@@ -324,7 +333,7 @@ public class PlayerActivityTest {
 
     /** Signs the user in (once), opens the player and lets the platform create its surface. */
     private PlayerFragment open(String user, Intent intent) throws Exception {
-        if (activity == null) {
+        if (controller == null) {
             SignIn.signIn(user, user + "-pw");
             // as the home screen does after a sign-in
             UserManager.getInstance(app).retrieveCurrentUser(new UserChangedListener() {
@@ -338,13 +347,23 @@ public class PlayerActivityTest {
             });
             waitUntil(() -> UserManager.getInstance(app).getCurrentUser() != null);
         }
-        activity = Robolectric.buildActivity(PlayerActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(PlayerActivity.class, intent).setup();
+        activity = controller.get();
         PlayerFragment player = (PlayerFragment) activity.getFragmentManager().findFragmentById(R.id.playerFragment);
         SurfaceHolder holder = ((SurfaceView) view(R.id.media_surface_view)).getHolder();
         for (SurfaceHolder.Callback callback : shadowOf((SurfaceView) view(R.id.media_surface_view)).getFakeSurfaceHolder().getCallbacks()) {
             callback.surfaceCreated(holder);
         }
         return player;
+    }
+
+    /** Leaves the screen, so that nothing it started plays into what follows. */
+    private void close() {
+        if (activity != null) {
+            activity.onBackPressed();
+            controller.pause().stop().destroy();
+            activity = null;
+        }
     }
 
     private void setComType(String type) {

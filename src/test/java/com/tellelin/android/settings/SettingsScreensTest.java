@@ -53,12 +53,10 @@ public class SettingsScreensTest {
                 ((TextView) activity.findViewById(R.id.label_user_info_logout)).getText().toString());
 
         Screens.click(fragment, app.getString(R.string.pref_directaccess_key));
-        System.out.println("DLG " + ShadowDialog.getLatestDialog() + " en=" + fragment.findPreference(app.getString(R.string.pref_directaccess_key)).isEnabled());
-        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
-        System.out.println("DLG2 count=" + d.getListView().getCount() + " showing=" + d.isShowing());
-        shadowOf(d).clickOnItem(2);
-        org.robolectric.shadows.ShadowLooper.idleMainLooper();
-        System.out.println("DLG3 showing=" + d.isShowing() + " v=" + ((android.preference.ListPreference) fragment.findPreference(app.getString(R.string.pref_directaccess_key))).getValue());
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        shadowOf(dialog).clickOnItem(2);
+        // the list item posts the dismiss to the dialog's window, never attached under Robolectric
+        dialog.dismiss();
         SignIn.idleUntil(() -> "WAN".equals(PreferencesManager.getInstance(app).getDirectAccessType()));
         assertEquals("Internet (WAN)", fragment.findPreference(app.getString(R.string.pref_directaccess_key)).getSummary());
     }
