@@ -78,11 +78,13 @@ public class PlayerFragment extends Fragment implements SurfaceHolder.Callback, 
 
     private static final String TAG = PlayerFragment.class.getSimpleName();
 
-    static final int RECORD_AUDIO_REQUEST_CODE = 7;
+    private static final int RECORD_AUDIO_REQUEST_CODE = 7;
     /** Length of a camera's timeline before now (ms). */
     static final long TIMELINE_SPAN = 24 * 3600 * 1000L;
     /** A seek closer to now than this (ms) goes back to live. */
     static final long LIVE_MARGIN = 10000;
+    /** Port of a stream URL that names none. */
+    private static final int RTSP_PORT = 554;
     private static final List<CameraURLType> URL_TYPES = Collections.singletonList(CameraURLType.RTSP);
 
     private PlayerFragmentListener playerActivityCallback;
@@ -144,7 +146,6 @@ public class PlayerFragment extends Fragment implements SurfaceHolder.Callback, 
     private int chunkIdx;
     private List<PlayBackChunkTO> recordedSpans;
     private long timelineStart;
-    private long timelineEnd;
     private int videoWidth;
     private int videoHeight;
 
@@ -509,7 +510,7 @@ public class PlayerFragment extends Fragment implements SurfaceHolder.Callback, 
 
     /** The moment shown: now when live, else the replay position. */
     public Date getCurrentTimelineTime() {
-        if (live || streamStart == null) {
+        if (live || streamStart == null || playerManager == null) {
             return new Date();
         }
         if (pausedAt != null) {
@@ -520,8 +521,8 @@ public class PlayerFragment extends Fragment implements SurfaceHolder.Callback, 
 
     private void setTimeline(long start, long end) {
         timelineStart = start;
-        timelineEnd = end;
         seekBar.setMax((int) ((end - start) / 1000));
+        seekBar.setProgress(live ? seekBar.getMax() : 0);
         timelineLayout.setVisibility(View.VISIBLE);
         goLiveBtn.setVisibility(record == null ? View.VISIBLE : View.GONE);
         goLiveBtn.setChecked(live);
@@ -683,7 +684,8 @@ public class PlayerFragment extends Fragment implements SurfaceHolder.Callback, 
             streamStart = chunkBegin;
         }
         playerManager.setIsLAN(!Csts.CommunicationType.WAN.equals(comType));
-        play(url, Uri.parse(url).getPort());
+        int port = Uri.parse(url).getPort();
+        play(url, port > 0 ? port : RTSP_PORT);
         setViewPause();
     }
 

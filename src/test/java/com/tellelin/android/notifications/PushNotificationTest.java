@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.tellelin.android.R;
@@ -29,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -69,6 +71,7 @@ public class PushNotificationTest {
         Intent player = open(Map.of("cameraId", "3", "eventDateMillis", "1700000100000",
                 "simple_message", "Camera(s) lost: Dock", "severity", "ERROR"), 0);
         assertEquals(Csts.MediaType.CAMERA, player.getSerializableExtra("BUNDLE_TAG_MEDIATYPE"));
+        assertEquals(0L, player.getLongExtra("eventDateMillis", -1));
         assertEquals(3L, player.getLongExtra("BUNDLE_TAG_CAMERA_ID", -1));
     }
 
@@ -93,8 +96,10 @@ public class PushNotificationTest {
         deliver(data);
         Notification notification = shadowOf(notifications).getAllNotifications().get(0);
         assertEquals(actions, notification.actions == null ? 0 : notification.actions.length);
+        assertEquals(app.getString(R.string.default_notification_channel_id), notification.getChannelId());
 
         home.newIntent(shadowOf(notification.contentIntent).getSavedIntent());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the home screen's delay
         Intent[] player = new Intent[1];
         SignIn.idleUntil(() -> (player[0] = SignIn.nextStarted(i -> i.getComponent() != null
                 && i.getComponent().getClassName().equals(PlayerActivity.class.getName()))) != null);

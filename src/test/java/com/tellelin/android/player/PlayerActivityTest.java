@@ -44,6 +44,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.List;
@@ -177,11 +178,14 @@ public class PlayerActivityTest {
         PlayerFragment player = openCamera("operator", 1);
         waitUntil(() -> player.getCamera() != null);
         click(R.id.player_record_btn);
-        waitUntil(() -> commands().contains("start-recording 1"));
+        waitUntil(() -> toasted(R.string.player_record_started));
+        assertTrue(commands().contains("start-recording 1"));
         click(R.id.player_record_btn);
-        waitUntil(() -> commands().contains("stop-recording 1"));
+        waitUntil(() -> toasted(R.string.player_record_stopped));
+        assertTrue(commands().contains("stop-recording 1"));
         click(R.id.player_output_btn);
-        waitUntil(() -> commands().contains("activate-output 1"));
+        waitUntil(() -> toasted(R.string.player_output_activated));
+        assertTrue(commands().contains("activate-output 1"));
 
         // push to talk: a steady sample reaches the camera as G.711 mu-law
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
@@ -393,6 +397,10 @@ public class PlayerActivityTest {
         for (int id : ids) {
             assertEquals(activity.getResources().getResourceEntryName(id), visible, view(id).getVisibility() == View.VISIBLE);
         }
+    }
+
+    private boolean toasted(int resId) {
+        return app.getString(resId).equals(ShadowToast.getTextOfLatestToast());
     }
 
     private static List<String> commands() {
