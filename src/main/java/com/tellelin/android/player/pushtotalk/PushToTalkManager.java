@@ -146,7 +146,12 @@ public class PushToTalkManager implements OutputURLWSListener {
                         return false;
                     }
 
-                    currentState = State.STARTED;
+                    if (currentState == State.STOPPING) {
+                        // Released before the URL came: this recorder is stopped like the others.
+                        closeConnectionWithDelay();
+                    } else {
+                        currentState = State.STARTED;
+                    }
                     byte[] audioData = new byte [minBufferSize];
                     int audioDataSize = audioData.length;
                     int step = 2;
