@@ -8,7 +8,7 @@ import android.view.MenuItem;
 import com.tellelin.android.R;
 
 /**
- * Pantalla de ajustes de las notificaciones push; aloja un {@link PushSettingsFragment}.
+ * The push notification settings screen; hosts a {@link PushSettingsFragment}.
  */
 public class PushSettingsActivity extends AppCompatActivity {
 

@@ -15,7 +15,7 @@ import com.tellelin.android.push.PushManager;
 import com.tellelin.android.push.PushSettingsListener;
 
 /**
- * Activa o desactiva las push (registro en el servidor) y los tipos de notificacion que recibe el dispositivo.
+ * Turns push on or off (registration on the server) and chooses the notification types the device receives.
  */
 public class PushSettingsFragment extends PreferenceFragment implements Preference.OnPreferenceChangeListener,
         SharedPreferences.OnSharedPreferenceChangeListener, PushSettingsListener {
@@ -40,7 +40,7 @@ public class PushSettingsFragment extends PreferenceFragment implements Preferen
         camerasStatusSwitch.setOnPreferenceChangeListener(this);
         aidDetectionSwitch.setOnPreferenceChangeListener(this);
 
-        // Los tipos que los roles del usuario no permiten no se muestran
+        // The types that the user's roles do not allow are not shown
         UserManager userManager = UserManager.getInstance(getActivity().getApplicationContext());
         if (!PushManager.isAllowedForCameraStatusPush(userManager.getRoles())) {
             getPreferenceScreen().removePreference(camerasStatusSwitch);

@@ -10,7 +10,7 @@ import android.widget.Toast;
 import com.tellelin.android.R;
 
 /**
- * Pantalla de escenas; aloja un {@link ScenariosSettingsFragment} y muestra su indicador de carga.
+ * The scenarios screen; hosts a {@link ScenariosSettingsFragment} and shows its loading indicator.
  */
 public class ScenariosSettingsActivity extends AppCompatActivity implements ScenariosSettingsFragment.OnScenarioSettingsFragmentInteraction {
 
