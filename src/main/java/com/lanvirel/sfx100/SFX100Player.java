@@ -20,7 +20,8 @@ import java.nio.ByteBuffer;
  * <p>
  * Listener calls come on the main thread, except playerMediaCodecError and playerStopped, which
  * come at once from the thread that ends the stream, so that a caller waiting for them is not
- * blocked.
+ * blocked. Once a stop is asked for or the stream has ended, calls still on their way are dropped
+ * (the caller may have let the player go), but for the end or failure that ended it.
  */
 public class SFX100Player implements ClientListener {
 
@@ -205,7 +206,11 @@ public class SFX100Player implements ClientListener {
     }
 
     private void post(Runnable runnable) {
-        mainHandler.post(runnable);
+        mainHandler.post(() -> {
+            if (state != Live555State.STOPPING && state != Live555State.STOPPED) {
+                runnable.run();
+            }
+        });
     }
 
     // ClientListener
@@ -234,7 +239,7 @@ public class SFX100Player implements ClientListener {
             return;
         }
         if (!asked) {
-            post(listener::playerEndReached);
+            mainHandler.post(listener::playerEndReached);
         }
         listener.playerStopped();
     }
@@ -248,7 +253,7 @@ public class SFX100Player implements ClientListener {
         if (asked) {
             listener.playerStopped();
         } else {
-            post(() -> listener.playerError(code));
+            mainHandler.post(() -> listener.playerError(code));
         }
     }
 

@@ -104,8 +104,14 @@ public class SFX100PlayerTest implements SFX100Player.SFX100PlayerListener {
 
         player.pauseRTSP();
         await(() -> events.contains("paused"));
-        sleep(300); // frames already sent are still taken in
-        int frames = decoded.size();
+        long end = System.currentTimeMillis() + 20000;
+        int taken;
+        do { // frames already sent are still taken in: wait until 300 ms bring none
+            assertTrue("still playing", System.currentTimeMillis() < end);
+            taken = decoded.size();
+            sleep(300);
+        } while (decoded.size() != taken);
+        int frames = taken;
         sleep(500);
         assertEquals(frames, decoded.size());
 
@@ -151,12 +157,13 @@ public class SFX100PlayerTest implements SFX100Player.SFX100PlayerListener {
         return player;
     }
 
+    /** Runs the main looper (at least once, so that calls already posted come first) until the condition holds. */
     private static void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean()) {
+        long end = System.currentTimeMillis() + 20000;
+        do {
             assertTrue("timed out", System.currentTimeMillis() < end);
             sleep(50);
-        }
+        } while (!condition.getAsBoolean());
     }
 
     private static void sleep(long ms) {

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.media.MediaFormat;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
@@ -35,6 +36,7 @@ import com.tellelin.android.testing.SignIn;
 import com.tellelin.android.testing.StandIns;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,6 +45,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
@@ -58,6 +61,15 @@ public class PlayerActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private ActivityController<PlayerActivity> controller;
     private PlayerActivity activity;
+
+    @Before
+    public void setUp() {
+        // the device's decoders, with buffers of a real decoder's size
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC,
+                new ShadowMediaCodec.CodecConfig(65536, 65536, (in, out) -> out.put(in)));
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_AAC,
+                new ShadowMediaCodec.CodecConfig(8192, 8192, (in, out) -> out.put(in)));
+    }
 
     @After
     public void tearDown() throws Exception {
@@ -210,8 +222,10 @@ public class PlayerActivityTest {
         long talk = System.currentTimeMillis() + 1500;
         waitUntil(() -> System.currentTimeMillis() > talk);
         ptt.dispatchTouchEvent(MotionEvent.obtain(0, 500, MotionEvent.ACTION_UP, 1, 1, 0));
-        waitUntil(() -> StandIns.serverData().getAudio(1).length > 0);
+        // the recorder stops 2 s after the release and the upload ends: nothing runs on into the next test
+        waitUntil(() -> toasted(R.string.ptt_communication_closed));
         byte[] audio = StandIns.serverData().getAudio(1);
+        assertTrue(audio.length > 0);
         byte[] expected = new byte[audio.length];
         Arrays.fill(expected, (byte) G711.linear2ulaw(1000));
         assertArrayEquals(expected, audio);

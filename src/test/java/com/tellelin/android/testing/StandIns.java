@@ -3,6 +3,7 @@ package com.tellelin.android.testing;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
@@ -17,7 +18,7 @@ import stub.server.VmsServerStandIn;
  * Starts the stand-ins of stubs/ once (per class loader: Robolectric gives each sandbox its own) and
  * makes the JVM trust the server stand-in's self-signed certificate for localhost before any
  * connection: trust-store properties, default SSLContext, HttpsURLConnection's socket factory and
- * host-name check.
+ * host-name check, and Conscrypt's default trust for contexts initialised without trust managers.
  */
 public final class StandIns {
     private static VmsServerStandIn server;
@@ -71,11 +72,32 @@ public final class StandIns {
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
+        forgetConscryptDefaultTrust();
         SSLContext context = VmsServerStandIn.sslContext(VmsServerStandIn.TRUSTSTORE, false);
         SSLContext.setDefault(context);
         HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
         // The certificate names localhost and 127.0.0.1; the JDK's default verifier refuses all hosts.
         HttpsURLConnection.setDefaultHostnameVerifier((host, session) ->
                 host.equals("localhost") || host.equals("127.0.0.1"));
+    }
+
+    /**
+     * Conscrypt, the TLS provider Robolectric puts first, is one for the whole JVM (sandboxes don't
+     * load their own) and reads the trust store once, when the first context is initialised without
+     * trust managers (HttpsURLConnection's first default socket factory, TunneledClientSSL). A test
+     * class run earlier may have made it without the stand-ins' certificate: let it read the store
+     * again.
+     */
+    private static void forgetConscryptDefaultTrust() {
+        try {
+            Class<?> parameters = Class.forName("org.conscrypt.SSLParametersImpl");
+            for (String name : new String[]{"defaultX509TrustManager", "defaultParameters"}) {
+                Field field = parameters.getDeclaredField(name);
+                field.setAccessible(true);
+                field.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("Conscrypt's default trust not reset", e);
+        }
     }
 }
