@@ -102,6 +102,7 @@ public class Client implements RTPFrame.OnRTSPFrameListener, Constants, ClientIn
     private long packetRemaining;
 
     private boolean reading;
+    private Thread readThread; // runs rtpPacket(): a stop() on it (RTCP BYE, REDIRECT) does not wait for itself
 
     private int bufferAttempts;
     private int bufferCount;
@@ -540,6 +541,7 @@ public class Client implements RTPFrame.OnRTSPFrameListener, Constants, ClientIn
 
     // 2. Receive RTP data.
     private void rtpPacket() {
+        readThread = Thread.currentThread();
         try {
             while (reading) {
                 if (tcpSource != null && bufferData != null) {
@@ -728,7 +730,7 @@ public class Client implements RTPFrame.OnRTSPFrameListener, Constants, ClientIn
                 }
 
                 reading = false;
-                while (tearingDown) {
+                while (tearingDown && Thread.currentThread() != readThread) {
                     try {
                         Thread.sleep(100);
                     }

@@ -98,7 +98,7 @@ class RTP {
     }
 
     public long getTick() {
-        if (this.rtspTime.getRangeType().equalsIgnoreCase("ntp"))
+        if (this.rtspTime.getRangeType().equalsIgnoreCase("npt"))
             return this.rtspTime.getFrom() + ((this.timestamp - this.rtspTime.getRtpTime()) / this.rtspTime.getRtpClock());
         return (this.timestamp - this.rtspTime.getRtpTime()) / this.rtspTime.getRtpClock();
     }

@@ -99,20 +99,33 @@ class RTPFrame {
             int nri = (type & 0xe0); //forbidden bit + NRI
             type = type & 0x1f; //NAL unit type
 
-            if ((type <= 23) && (type > 0)) //Single NALU
+            boolean stap = (type == 24); //STAP-A: after its header byte, each unit behind a 16bits size
+            if (((type <= 23) && (type > 0)) || stap) //Single NALU, or each unit of a STAP-A
             {
-                //SPS/PPS are not passed on as frames
-                if (type != 7 && type != 8) {
-                    NALU nal = new NALU(data.readByteArray(), 0, false);
-                    nal.setNri(nri);
-                    nal.setType(type);
-                    nal.setTimestamp(p.getTimestamp());
-                    nal.setTick(p.getTick());
-                    nal.setSession(this.session);
-                    this.delegate.newNALUnit(nal.getSampleBuffer(), nal.isKeyFrame(), nal.getTimestamp());
+                if (stap) {
+                    data.skip(1);
                 }
+                do {
+                    Buffer unit = data;
+                    if (stap) {
+                        unit = new Buffer();
+                        data.read(unit, data.readShort() & 0xffff);
+                        nri = (unit.getByte(0) & 0xe0);
+                        type = unit.getByte(0) & 0x1f;
+                    }
+                    //SPS/PPS are not passed on as frames
+                    if (type != 7 && type != 8) {
+                        NALU nal = new NALU(unit.readByteArray(), 0, false);
+                        nal.setNri(nri);
+                        nal.setType(type);
+                        nal.setTimestamp(p.getTimestamp());
+                        nal.setTick(p.getTick());
+                        nal.setSession(this.session);
+                        this.delegate.newNALUnit(nal.getSampleBuffer(), nal.isKeyFrame(), nal.getTimestamp());
+                    }
+                } while (stap && data.size() > 2);
                 data.clear();
-            } else if ((type == 28) || (type == 29) || (type == 24)) {
+            } else if ((type == 28) || (type == 29)) {
                 if (data.size() < (type == 29 ? 4 : 2)) {
                     return;
                 }

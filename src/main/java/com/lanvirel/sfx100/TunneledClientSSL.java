@@ -64,6 +64,7 @@ public class TunneledClientSSL implements RTPFrame.OnRTSPFrameListener, Constant
     private String firstLine;
 
     private boolean reading;
+    private Thread readThread; // runs rtpPacket(): a stop() on it (RTCP BYE, REDIRECT) does not wait for itself
 
     private boolean stopping;
     private boolean starting;
@@ -1052,8 +1053,8 @@ public class TunneledClientSSL implements RTPFrame.OnRTSPFrameListener, Constant
                 // Ends the loop in rtpPacket, which then clears tearingDown.
                 reading = false;
 
-                // Wait for the read loop to finish
-                while (tearingDown) {
+                // Wait for the read loop to finish, unless this is the read loop's own thread
+                while (tearingDown && Thread.currentThread() != readThread) {
                     try {
                         Thread.sleep(100);
                     } catch (Exception e) {
@@ -1209,6 +1210,7 @@ public class TunneledClientSSL implements RTPFrame.OnRTSPFrameListener, Constant
 
     private void rtpPacket() {
 
+        readThread = Thread.currentThread();
         try {
             // Blocks on the GET stream until reading is cleared.
             while (reading) {

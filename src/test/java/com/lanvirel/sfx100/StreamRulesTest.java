@@ -10,21 +10,26 @@ import static org.junit.Assert.assertTrue;
 import android.media.MediaFormat;
 
 import com.tellelin.android.player.helpers.SFX100Helper;
+import com.tellelin.android.testing.StandIns;
 import com.tellelin.android.util.DateHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import okio.Buffer;
+import stub.camera.CameraStandIn;
 
-/** The rules the streaming jobs rest on: SDP, RTP depacketising, play range and time, URL parsing. */
+/** The rules the streaming jobs rest on: SDP, RTP depacketising, play range and time, URL parsing, a camera's BYE. */
 @RunWith(RobolectricTestRunner.class)
 public class StreamRulesTest {
 
@@ -81,6 +86,9 @@ public class StreamRulesTest {
         assertSame(time, play.getRtspTime());
         assertEquals(12, time.getFrom());
         time.setRtpClock(90000);
+        RTP twoSeconds = rtp(96, 1000 + 2 * 90000);
+        twoSeconds.setRtspTime(time);
+        assertEquals(14, twoSeconds.getTick()); // npt: the range's start, then the seconds since its rtptime
 
         // An IDR slice (header 0x65) in three FU-A fragments, 2 s after the PLAY's rtptime
         long ts = 1000 + 2 * 90000;
@@ -92,17 +100,20 @@ public class StreamRulesTest {
         assertEquals(true, out.get(1)[1]);
         assertEquals(2L, out.get(1)[2]);
 
-        // A single P slice; a lone middle fragment is dropped
+        // A single P slice; a lone middle fragment is dropped; a STAP-A is split, its SPS kept back as a single one is
         framer.processRTP(rtp(96, ts + 9000, 0x41, 9));
         framer.processRTP(rtp(96, ts, 0x7c, 0x05, 3));
-        assertEquals(3, out.size());
+        framer.processRTP(rtp(96, ts, 0x78, 0, 2, 0x67, 1, 0, 2, 0x41, 5, 0, 1, 0x01));
+        assertEquals(5, out.size());
         assertArrayEquals(new byte[]{0, 0, 0, 1, 0x41, 9}, (byte[]) out.get(2)[0]);
         assertEquals(false, out.get(2)[1]);
+        assertArrayEquals(new byte[]{0, 0, 0, 1, 0x41, 5}, (byte[]) out.get(3)[0]);
+        assertArrayEquals(new byte[]{0, 0, 0, 1, 0x01}, (byte[]) out.get(4)[0]);
 
         // AAC-hbr: AU-headers-length 16 bits, one AU header (size 3), the raw frame
         framer.processRTP(rtp(97, 0, 0x00, 0x10, 0x00, 0x18, 7, 8, 9));
-        assertTrue(out.get(3)[0] instanceof MediaFormat);
-        assertArrayEquals(new byte[]{7, 8, 9}, (byte[]) out.get(4)[0]);
+        assertTrue(out.get(5)[0] instanceof MediaFormat);
+        assertArrayEquals(new byte[]{7, 8, 9}, (byte[]) out.get(6)[0]);
     }
 
     @Test
@@ -151,6 +162,37 @@ public class StreamRulesTest {
         Buffer compound = new Buffer().write(new byte[]{(byte) 0x80, (byte) 200, 0, 1, 0, 0, 0, 0, (byte) 0x81, (byte) 203, 0, 1, 1, 2, 3, 4});
         assertTrue(new RTCP(compound).isBye());
         assertFalse(new RTCP(new Buffer().writeUtf8("RTSP/1.0 200 OK\r\n\r\n")).isBye());
+    }
+
+    @Test
+    public void cameraByeEndsTheStreamFromTheReadLoop() throws Exception {
+        StandIns.server(); // trusts the stand-ins' certificate
+        CameraStandIn camera = CameraStandIn.start(0);
+        try {
+            for (ClientInterface client : new ClientInterface[]{new Client(), new TunneledClientSSL()}) {
+                SFX100Helper helper = new SFX100Helper();
+                helper.parse(client instanceof Client ? camera.lanUrl("cam1") : camera.wanUrl("cam1"));
+                List<String> calls = new CopyOnWriteArrayList<>();
+                client.setURL(helper.getRTSPUrl());
+                client.setTime(helper.getRTSPTime());
+                client.setDelegate((ClientListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+                        new Class<?>[]{ClientListener.class}, (proxy, method, args) -> {
+                            calls.add(method.getName());
+                            return null;
+                        }));
+                Thread start = new Thread(client::start);
+                start.start();
+                for (long end = System.currentTimeMillis() + 20000; !calls.contains("clientFrame"); Thread.sleep(20)) {
+                    assertTrue("no frame", System.currentTimeMillis() < end);
+                }
+                camera.bye();
+                start.join(10000);
+                assertFalse("read loop still running", start.isAlive());
+                assertEquals(1, Collections.frequency(calls, "clientStopped"));
+            }
+        } finally {
+            camera.stop();
+        }
     }
 
     private static RTP rtp(int pt, long timestamp, int... payload) {
