@@ -15,6 +15,7 @@ import com.tellelin.android.R;
 import com.tellelin.android.appauth.AuthStateManager;
 import com.tellelin.android.csts.Csts;
 import com.tellelin.android.home.HomeActivity;
+import com.tellelin.android.network.rest.RestClientManager;
 import com.tellelin.android.preferences.PreferencesRepositoryImpl;
 
 import net.openid.appauth.AppAuthConfiguration;
@@ -77,8 +78,8 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     private void signIn() {
-        String server = serverEditText.getText().toString().trim().replaceAll("/+$", "");
-        preferences.setServer(server);
+        preferences.setServer(serverEditText.getText().toString().trim());
+        String server = RestClientManager.getInstance(this).getServerURL();
 
         AuthorizationServiceConfiguration configuration = new AuthorizationServiceConfiguration(
                 Uri.parse(server + Csts.AUTH_ENDPOINT),

@@ -16,6 +16,7 @@ import com.tellelin.android.csts.Csts;
 import com.tellelin.android.data.UserDTO;
 import com.tellelin.android.exceptions.VPRestCallException;
 import com.tellelin.android.filters.FilterManager;
+import com.tellelin.android.network.rest.RestClientManager;
 import com.tellelin.android.network.rest.VPRestClient;
 import com.tellelin.android.network.rest.asynctasks.UserProfileWSAsyncTasks;
 import com.tellelin.android.preferences.PreferencesRepositoryImpl;
@@ -194,7 +195,7 @@ public class UserManager {
     }
 
     private String getServer() {
-        return new PreferencesRepositoryImpl(context).getServer();
+        return RestClientManager.getInstance(context).getServerURL();
     }
 
     private SharedPreferences store() {
