@@ -51,6 +51,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -199,8 +200,9 @@ public class PlayerActivityTest {
         waitUntil(() -> toasted(R.string.player_output_activated));
         assertTrue(commands().contains("activate-output 1"));
 
-        // push to talk: a steady sample reaches the camera as G.711 mu-law
+        // push to talk: every sample read, a steady one, reaches the camera as G.711 mu-law
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        AtomicInteger bytesRead = new AtomicInteger();
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
@@ -213,6 +215,7 @@ public class PlayerActivityTest {
                 } catch (InterruptedException e) {
                     return 0;
                 }
+                bytesRead.addAndGet(size);
                 return size;
             }
         });
@@ -226,6 +229,7 @@ public class PlayerActivityTest {
         waitUntil(() -> toasted(R.string.ptt_communication_closed));
         byte[] audio = StandIns.serverData().getAudio(1);
         assertTrue(audio.length > 0);
+        assertEquals(bytesRead.get() / 2, audio.length);
         byte[] expected = new byte[audio.length];
         Arrays.fill(expected, (byte) G711.linear2ulaw(1000));
         assertArrayEquals(expected, audio);

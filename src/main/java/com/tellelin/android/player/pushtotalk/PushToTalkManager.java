@@ -187,6 +187,10 @@ public class PushToTalkManager implements OutputURLWSListener {
                         Log.d(TAG, String.format("Data sent to the camera (size : %s)", r));
                     }
                     Log.d(TAG, "Recording stopped");
+                    // Closing flushes the buffer and ends the chunked body; reading the answer
+                    // completes the request.
+                    os.close();
+                    Log.d(TAG, "Camera answered " + connection.getResponseCode());
                     currentState = State.STOPPING;
                     return true;
                 } catch (IOException e) {
