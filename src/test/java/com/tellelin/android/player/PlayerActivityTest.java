@@ -49,7 +49,14 @@ import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
@@ -233,6 +240,35 @@ public class PlayerActivityTest {
         byte[] expected = new byte[audio.length];
         Arrays.fill(expected, (byte) G711.linear2ulaw(1000));
         assertArrayEquals(expected, audio);
+    }
+
+    @Test
+    public void talkThatCannotReachTheCameraUnmutesThePlayer() throws Exception {
+        PlayerFragment player = openCamera("operator", 1);
+        waitUntil(() -> player.getCamera() != null);
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        ProxySelector direct = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                // the camera's audio input is out of reach
+                return Collections.singletonList(uri.toString().contains("/audio-output/")
+                        ? new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 9)) : Proxy.NO_PROXY);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+        try {
+            View ptt = view(R.id.player_ptt_btn);
+            ptt.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+            waitUntil(() -> toasted(R.string.activate_push_to_talk_failure_msg));
+            ptt.dispatchTouchEvent(MotionEvent.obtain(0, 500, MotionEvent.ACTION_UP, 1, 1, 0));
+            assertFalse(VPAudioManager.getInstance(app).isMuted());
+        } finally {
+            ProxySelector.setDefault(direct);
+        }
     }
 
     @Test

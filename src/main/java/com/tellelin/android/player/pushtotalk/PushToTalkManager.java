@@ -72,21 +72,22 @@ public class PushToTalkManager implements OutputURLWSListener {
 
     /**
      * The recorder is stopped 2 s after the request, which ends the read loop in openSocket. The
-     * player is unmuted 3 s later, 5 s after stopRecording in total. Each call creates new Timer
-     * threads.
+     * player is unmuted 3 s later, 5 s after stopRecording in total. Each call creates one Timer
+     * thread, which ends after the unmute.
      */
     private void closeConnectionWithDelay() {
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
                            @Override
                            public void run() {
                                if (recorder != null && recorder.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
                                    recorder.stop();
                                }
-                               new Timer().schedule(new TimerTask () {
+                               timer.schedule(new TimerTask () {
                                    @Override
                                    public void run() {
                                        vpAudioManager.toggleMutePlayer(false);
+                                       timer.cancel();
                                    }
                                }, 3000);
                            }
@@ -173,7 +174,8 @@ public class PushToTalkManager implements OutputURLWSListener {
                         // Every step of the loop, we read two bytes (so 16 bits)
                         // So for each iteration of the loop, we have a 16 bits encoded linear sample
                         // This sample is transformed in 8 bits PCM 1 byte (G.711) to be sent to camera
-                        for (int i = 0; i < audioDataSize; i += step) {
+                        // Only the r bytes read this time are sent.
+                        for (int i = 0; i < r; i += step) {
                             byte byte1 = audioData[i];
                             byte byte2 = audioData[i+1];
                             // When the native order is little-endian, littleEndian is false and
@@ -222,6 +224,11 @@ public class PushToTalkManager implements OutputURLWSListener {
 
                 // Returning to UNINITIALIZED here is what allows the next initialize call.
                 currentState = State.UNINITIALIZED;
+                // A failed session is not stopped by the release, which this state rejects: the
+                // player is unmuted here.
+                if (!success) {
+                    vpAudioManager.toggleMutePlayer(false);
+                }
                 toaster(success
                         ? R.string.ptt_communication_closed
                         : R.string.activate_push_to_talk_failure_msg
@@ -245,7 +252,7 @@ public class PushToTalkManager implements OutputURLWSListener {
             Log.d(TAG, "Initialize push to talk");
             currentState = State.STARTING;
             // The player stays muted for the session and is unmuted by closeConnectionWithDelay,
-            // or at once when the audio output URL could not be had.
+            // or at once when the audio output URL could not be had or the session failed.
             vpAudioManager.toggleMutePlayer(true);
             cameraWSAsyncTasks.getAudioOutputURL(cameraId, this);
         } else {
