@@ -368,6 +368,13 @@ public class PlayerActivityTest {
 
         popup.getMenu().performIdentifierAction(R.id.people_counter_disabled, 0);
         SignIn.idleUntil(() -> charts.getVisibility() == View.GONE && overlay.getVisibility() == View.GONE);
+
+        // live left before its first answer: the late answer shows nothing
+        popup.getMenu().performIdentifierAction(R.id.people_counter_live, 0);
+        popup.getMenu().performIdentifierAction(R.id.people_counter_disabled, 0);
+        long answered = System.currentTimeMillis() + 2000;
+        waitUntil(() -> overlay.getVisibility() == View.VISIBLE || System.currentTimeMillis() > answered);
+        assertEquals(View.GONE, overlay.getVisibility());
     }
 
     // ---- rules

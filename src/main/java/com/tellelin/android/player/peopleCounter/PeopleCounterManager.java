@@ -204,21 +204,25 @@ public class PeopleCounterManager implements PopupMenu.OnMenuItemClickListener, 
 
     @Override
     public void onGetRealTimeDataSuccessfully(@NonNull AttendanceInfo attendanceInfo) {
-        // When the fragment is no longer added, nothing is shown and no refresh is scheduled, so
-        // the polling chain ends. The overlay gets the flag's previous value: false for the first
-        // response of a live session, true afterwards.
-        if (playerFragment.isAdded()) {
+        // When the fragment is no longer added, or live mode (position 3) was left before the
+        // answer came, nothing is shown and no refresh is scheduled, so the polling chain ends. The
+        // overlay gets the flag's previous value: false for the first response of a live session,
+        // true afterwards.
+        if (playerFragment.isAdded() && crtItemCheckedIdx == 3) {
             // Manage attendance info
             playerFragment.displayPeopleCounterOverlay(attendanceInfo, isRealTimeRunning);
 
             // Realtime mode is started, schedule the next refresh
             isRealTimeRunning = true;
-            // Each success schedules one one-shot refresh on a new Timer. The flag is read when it
-            // fires, so choosing any menu item, which clears it, stops the chain.
-            new Timer().schedule(
+            // Each success schedules one one-shot refresh on a new Timer, whose thread ends once it
+            // fired. The flag is read when it fires, so choosing any menu item, which clears it,
+            // stops the chain.
+            final Timer timer = new Timer();
+            timer.schedule(
                     new TimerTask() {
                         @Override
                         public void run() {
+                            timer.cancel();
                             if (isRealTimeRunning) {
                                 loadAttendanceData();
                             }
