@@ -46,6 +46,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
@@ -58,6 +59,7 @@ import java.net.URI;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -113,9 +115,18 @@ public class PlayerActivityTest {
     public void wanCameraTunnelsThenFallsBackToThePlatformPlayer() throws Exception {
         // under BEST camera 2, reached over the WAN, is asked through the tunnel (port 443, where no
         // camera answers here); the last resort is its HTTP stream
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+        List<ShadowMediaPlayer> platformPlayers = new CopyOnWriteArrayList<>();
+        ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> {
+            mediaPlayer.setVolume(1, 1); // a new platform player plays at full volume
+            platformPlayers.add(shadow);
+        });
         PlayerFragment player = openCamera("operator", 2);
-        waitUntil(() -> player.crtUrl != null && player.crtUrl.startsWith(StandIns.serverUrl()));
+        click(R.id.player_mute_btn);
+        waitUntil(() -> player.crtUrl != null && player.crtUrl.startsWith(StandIns.serverUrl()) && !platformPlayers.isEmpty());
         assertFalse(player.playerManager.isLAN());
+        // muted before the stream came: the platform player stays silent
+        assertEquals(0, platformPlayers.get(0).getLeftVolume(), 0);
     }
 
     @Test

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.graphics.PixelFormat;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.util.Log;
@@ -103,6 +105,8 @@ public class PlayerManager implements MediaPlayerManager, GetCameraListener, Get
 			mediaPlayer.setOnSeekCompleteListener(this);
 			mediaPlayer.setOnVideoSizeChangedListener(this);
 			mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+			// A fresh player plays at full volume: the stored volume (0 when muted) is applied.
+			mediaPlayer.setVolume(volume, volume);
 		}
 	}
 	
@@ -130,9 +134,11 @@ public class PlayerManager implements MediaPlayerManager, GetCameraListener, Get
 				e.printStackTrace();
 				mediaPlayer.release();
 				mediaPlayer = null;
-				// Fall back to SFX100 for RTSP streams
+				// Fall back to SFX100 for RTSP streams; any other stream failed.
 				if (streamUrl.startsWith("rtsp")) {
 					playSFX100(streamUrl);
+				} else {
+					playerFragment.playWithOtherParams(streamUrl);
 				}
 			}
 		} else {
@@ -203,21 +209,28 @@ public class PlayerManager implements MediaPlayerManager, GetCameraListener, Get
 	private void startPlayBackTimer() {
 		stopPlaybackTimer();
 		playbackTimer = new Timer();
-		// Runs on the Timer's own thread every 200 ms, from now on. Fields are copied to locals so
-		// each null check and its later use see the same reference.
+		final Handler mainHandler = new Handler(Looper.getMainLooper());
+		// Fires on the Timer's own thread every 200 ms, from now on, and does its work on the main
+		// thread, where the player is released, so it never calls into a released player. Fields
+		// are copied to locals so each null check and its later use see the same reference.
 		playbackTimer.scheduleAtFixedRate(new TimerTask() {
 			@Override
 			public void run() {
-				MediaPlayer screenPlayer = mediaPlayer;
-				if (screenPlayer != null && !mediaPlayerStarting && screenPlayer.isPlaying()) {					
-					screenPlayer.getDuration();
-					PlayerFragment fragment = playerFragment;
-					if (fragment != null) {
-						fragment.resizeSurfaceView();
-						fragment.setSize(screenPlayer.getVideoWidth(),screenPlayer.getVideoHeight());
-						fragment.playerPositionChanged();
+				mainHandler.post(new Runnable() {
+					@Override
+					public void run() {
+						MediaPlayer screenPlayer = mediaPlayer;
+						if (screenPlayer != null && !mediaPlayerStarting && screenPlayer.isPlaying()) {
+							screenPlayer.getDuration();
+							PlayerFragment fragment = playerFragment;
+							if (fragment != null) {
+								fragment.resizeSurfaceView();
+								fragment.setSize(screenPlayer.getVideoWidth(),screenPlayer.getVideoHeight());
+								fragment.playerPositionChanged();
+							}
+						}
 					}
-				}
+				});
 			}
 		}, 0, 200L);
 	}
