@@ -52,11 +52,8 @@ public class PlayerActivity extends AppCompatActivity implements PlayerFragmentL
             else {
                 Log.d(TAGS_LOG, "Change UI FLAG to default");
 
-                // same flags as in landscape
-                getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
-                        | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
-                        | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
-                        | View.SYSTEM_UI_FLAG_FULLSCREEN);
+                // default UI: the system bars are shown
+                getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
             }
         }
     }

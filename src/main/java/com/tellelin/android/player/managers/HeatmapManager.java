@@ -98,6 +98,10 @@ public class HeatmapManager implements PopupMenu.OnMenuItemClickListener, GetHea
         // fetching new heatmap
         if (item.getItemId() != R.id.heatmap_item_disabled) {
             Date currentTimelineMoment = playerFragment.getCurrentTimelineTime();
+            // Without a timeline position, the overlay period ends at the current time.
+            if (currentTimelineMoment == null) {
+                currentTimelineMoment = new Date();
+            }
             loadHeatmapOverlay(currentTimelineMoment);
         }
         else {
