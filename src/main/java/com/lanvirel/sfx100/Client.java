@@ -3,6 +3,7 @@ package com.lanvirel.sfx100;
 import android.media.MediaFormat;
 import android.util.Log;
 
+import java.io.EOFException;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.nio.charset.Charset;
@@ -82,7 +83,7 @@ public class Client implements RTPFrame.OnRTSPFrameListener, Constants, ClientIn
 
     private boolean startedTimer;
     private boolean closingStreams;
-    private boolean tearingDown;
+    private volatile boolean tearingDown;
 
     private boolean stopping;
     private boolean starting;
@@ -101,7 +102,7 @@ public class Client implements RTPFrame.OnRTSPFrameListener, Constants, ClientIn
     private long packetPosition;
     private long packetRemaining;
 
-    private boolean reading;
+    private volatile boolean reading;
     private Thread readThread; // runs rtpPacket(): a stop() on it (RTCP BYE, REDIRECT) does not wait for itself
 
     private int bufferAttempts;
@@ -214,7 +215,7 @@ public class Client implements RTPFrame.OnRTSPFrameListener, Constants, ClientIn
                 endHeader = bufferData.indexOf(endOfHeader);
                 if (endHeader == -1) {
                     System.out.println("Read Describe");
-                    tcpSource.read(bufferData, 512);
+                    if (tcpSource.read(bufferData, 512) == -1) throw new EOFException();
                 }
                 else {
                     remainingBytesInBuffer = bufferData.size() - (endHeader + 4);
@@ -237,10 +238,12 @@ public class Client implements RTPFrame.OnRTSPFrameListener, Constants, ClientIn
 
             if (contentLength > 0) {
                 System.out.println("remainingBytesInBuffer = " + remainingBytesInBuffer);
-                tcpSource.read(bufferData, contentLength - remainingBytesInBuffer);
+                if (remainingBytesInBuffer < contentLength) { // a read of nothing would wait for more data
+                    tcpSource.read(bufferData, contentLength - remainingBytesInBuffer);
+                }
                 if (bufferData.size() < contentLength) {
                     do {
-                        tcpSource.read(bufferData, contentLength - bufferData.size());
+                        if (tcpSource.read(bufferData, contentLength - bufferData.size()) == -1) throw new EOFException();
                     } while (bufferData.size() < contentLength);
                 }
                 bufferData.copyTo(describeData, 0, contentLength);
@@ -467,6 +470,9 @@ public class Client implements RTPFrame.OnRTSPFrameListener, Constants, ClientIn
             }
         }
         catch (Exception e) {
+            // The bytes of the failed packet are taken: the next read starts at a packet header.
+            rtpLength = -1;
+            Log.e("Client", "Interleaved packet error.", e);
         }
 
     }
@@ -497,8 +503,9 @@ public class Client implements RTPFrame.OnRTSPFrameListener, Constants, ClientIn
                         remainingBytesInBuffer = 0L;
                         do {
                             endHeader = bufferData.indexOf(endOfHeader);
-                            if (endHeader == -1)
-                                tcpSource.read(bufferData, 512);
+                            if (endHeader == -1) {
+                                if (tcpSource.read(bufferData, 512) == -1) throw new EOFException();
+                            }
                             else {
                                 remainingBytesInBuffer = bufferData.size() - (endHeader + 4);
                                 foundEOH = true;
@@ -545,16 +552,19 @@ public class Client implements RTPFrame.OnRTSPFrameListener, Constants, ClientIn
         try {
             while (reading) {
                 if (tcpSource != null && bufferData != null) {
-                    if (tcpSource.read(bufferData, 4096) == -1) throw new java.io.EOFException();
+                    if (tcpSource.read(bufferData, 4096) == -1) throw new EOFException();
                     interleavedPacket();
                 }
             }
             tearingDown = false;
         }
         catch (Exception e) {
-            // The connection ended: the stream stops (and a waiting teardown is released).
+            // The connection ended (the stream stops) or failed (a socket error); a waiting teardown is released.
             tearingDown = false;
-            if (closeAll() && delegate != null) delegate.clientStopped(clientTag);
+            if (closeAll() && delegate != null) {
+                if (e instanceof EOFException) delegate.clientStopped(clientTag);
+                else delegate.clientFailed(500, clientTag);
+            }
         }
     }
 
@@ -652,7 +662,7 @@ public class Client implements RTPFrame.OnRTSPFrameListener, Constants, ClientIn
                 do {
                     endHeader = bufferData.indexOf(endOfHeader);
                     if (endHeader == -1) {
-                        tcpSource.read(bufferData, 512);
+                        if (tcpSource.read(bufferData, 512) == -1) throw new EOFException();
                         System.out.println("bufferData = " + bufferData.toString());
                     }
                     else {
@@ -695,7 +705,17 @@ public class Client implements RTPFrame.OnRTSPFrameListener, Constants, ClientIn
     }
 
     private void setupKeepalive() {
-        keepAliveHandler.schedule(keepAliveRunnable, 1000, 30000);
+        // A stop cancels the timer, and a task runs on one timer only: each start schedules anew.
+        if (keepAliveHandler != null) {
+            keepAliveHandler.cancel();
+        }
+        keepAliveHandler = new Timer();
+        keepAliveHandler.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                keepAliveRunnable.run();
+            }
+        }, 1000, 30000);
     }
 
     private boolean setupSocket() {
@@ -906,7 +926,7 @@ public class Client implements RTPFrame.OnRTSPFrameListener, Constants, ClientIn
                 do {
                     endHeader = bufferData.indexOf(endOfHeader);
                     if (endHeader == -1) {
-                        tcpSource.read(bufferData, 512);
+                        if (tcpSource.read(bufferData, 512) == -1) throw new EOFException();
                     }
                     else {
                         remainingBytesInBuffer = bufferData.size() - (endHeader + 4);
@@ -990,6 +1010,9 @@ public class Client implements RTPFrame.OnRTSPFrameListener, Constants, ClientIn
         describing = false;
         starting = true;
         stopping = false;
+        closingStreams = false; // a new session's socket and streams are closed again
+        reading = true; // teardown ended the last session's read loop
+        authAttempts = 0;
         cSeq = 0;
         Log.d("Client", "Client start");
         if (setupSocket()) {

@@ -17,7 +17,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.lang.reflect.Proxy;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -192,6 +198,89 @@ public class StreamRulesTest {
             }
         } finally {
             camera.stop();
+        }
+    }
+
+    @Test
+    public void lanClientStartsAgainAfterAStop() throws Exception {
+        CameraStandIn camera = CameraStandIn.start(0);
+        try {
+            Client client = new Client();
+            List<String> calls = listen(client, camera.lanUrl("cam1"));
+            for (int run = 0; run < 2; run++) {
+                calls.clear();
+                Thread start = new Thread(client::start);
+                start.start();
+                await(calls, "clientFrame");
+                client.stop();
+                start.join(10000);
+                assertFalse("read loop still running", start.isAlive());
+                assertEquals(1, Collections.frequency(calls, "clientStopped"));
+            }
+        } finally {
+            camera.stop();
+        }
+    }
+
+    @Test
+    public void lanClientEndsOnACutHeaderAClosedOrAResetConnection() throws Exception {
+        // 0: the DESCRIBE reply ends within its header; 1: the connection ends, 2: it is reset, once playing.
+        // The whole DESCRIBE reply comes in one short write.
+        String[] ends = {"clientFailed", "clientStopped", "clientFailed"};
+        String sdp = "v=0\r\nm=video 0 RTP/AVP 96\r\na=rtpmap:96 H264/90000\r\na=control:trackID=1\r\n";
+        for (int mode = 0; mode < 3; mode++) {
+            try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+                Client client = new Client();
+                List<String> calls = listen(client, "rtsp://127.0.0.1:" + server.getLocalPort() + "/s");
+                Thread start = new Thread(client::start);
+                start.start();
+                Socket camera = server.accept();
+                camera.setSoTimeout(5000);
+                BufferedReader in = new BufferedReader(new InputStreamReader(camera.getInputStream()));
+                OutputStream out = camera.getOutputStream();
+                for (String method = ""; !method.equals("PLAY"); ) {
+                    method = in.readLine().split(" ")[0];
+                    while (!in.readLine().isEmpty()) {
+                        // the request's headers
+                    }
+                    if (mode == 0) {
+                        break;
+                    }
+                    out.write(("RTSP/1.0 200 OK\r\nSession: 1\r\n" + (method.equals("DESCRIBE")
+                            ? "Content-Length: " + sdp.length() + "\r\n\r\n" + sdp : "\r\n")).getBytes());
+                }
+                if (mode == 0) {
+                    out.write("RTSP/1.0 200 OK\r\nCont".getBytes());
+                } else {
+                    await(calls, "clientPlaying");
+                    camera.setSoLinger(mode == 2, 0);
+                }
+                camera.close();
+                start.join(10000);
+                assertFalse("client still running", start.isAlive());
+                calls.retainAll(Arrays.asList("clientStopped", "clientFailed"));
+                assertEquals(ends[mode], calls.get(0));
+            }
+        }
+    }
+
+    private static List<String> listen(ClientInterface client, String url) {
+        SFX100Helper helper = new SFX100Helper();
+        helper.parse(url);
+        client.setURL(helper.getRTSPUrl());
+        client.setTime(helper.getRTSPTime());
+        List<String> calls = new CopyOnWriteArrayList<>();
+        client.setDelegate((ClientListener) Proxy.newProxyInstance(ClientListener.class.getClassLoader(),
+                new Class<?>[]{ClientListener.class}, (proxy, method, args) -> {
+                    calls.add(method.getName());
+                    return null;
+                }));
+        return calls;
+    }
+
+    private static void await(List<String> calls, String call) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 20000; !calls.contains(call); Thread.sleep(20)) {
+            assertTrue("no " + call, System.currentTimeMillis() < end);
         }
     }
 
