@@ -49,13 +49,13 @@ class RTP {
         this.headerLength += 4;
 
 
-        if (this.csrc == 1) {
+        if (this.csrc > 0) {
             try {
-                rtpData.skip(4L);
+                rtpData.skip(4L * this.csrc);
             } catch (IOException ignored) {
             }
 
-            this.headerLength += 4;
+            this.headerLength += 4 * this.csrc;
         }
 
         if (this.extension) {
@@ -72,6 +72,13 @@ class RTP {
             }
 
             this.headerLength += count;
+        }
+
+        // Padding: its last byte counts the bytes to drop from the payload's end.
+        if (this.padding && rtpData.size() > 0) {
+            Buffer payload = new Buffer();
+            rtpData.read(payload, rtpData.size() - (rtpData.getByte(rtpData.size() - 1) & 0xff));
+            this.rtpData = payload;
         }
     }
 

@@ -58,9 +58,9 @@ class RTPFrame {
                 // Read the AU-headers-length field (16bits)
                 b[0] = data.readByte();
                 b[1] = data.readByte();
-                headerLength = b[0];
+                headerLength = b[0] & 0xff;
                 headerLength = headerLength << 8;
-                headerLength |= b[1];
+                headerLength |= b[1] & 0xff;
                 // Convert bits -> bytes (round up)
                 headerLength = (headerLength + 7) / 8;
                 //Check if we can read the AU headers (AU Header Section)
@@ -144,7 +144,7 @@ class RTPFrame {
                     //Rebuild the NAL header from the NRI and the original type
                     this.nalFragment = new NALU(data.readByteArray(), nri + fuType, true);
                     this.nalFragment.setNri(nri);
-                    this.nalFragment.setType(type);
+                    this.nalFragment.setType(fuType);
                     this.nalFragment.setTimestamp(p.getTimestamp());
                     this.nalFragment.setTick(p.getTick());
                     this.nalFragment.setSession(this.session);
