@@ -305,6 +305,8 @@ public class CameraWSAsyncTasks implements NetworkStateReceiver.NetworkStateRece
                             ErrorParsers.parseError(e.getJsonData());
                         } catch (IOException e) {
                             Log.e(TAG, "Could not call the WS : " + e.getMessage(), e);
+                        } catch (Exception e) {
+                            Log.e(TAG, "Error : " + e.getMessage(), e);
                         }
 
                         return result;
@@ -818,6 +820,8 @@ public class CameraWSAsyncTasks implements NetworkStateReceiver.NetworkStateRece
                             ErrorParsers.parseError(e.getJsonData());
                         } catch (IOException e) {
                             Log.e(TAG, "Could not call the WS : " + e.getMessage(), e);
+                        } catch (Exception e) {
+                            Log.e(TAG, "Error : " + e.getMessage(), e);
                         }
 
                         return result;
@@ -879,6 +883,8 @@ public class CameraWSAsyncTasks implements NetworkStateReceiver.NetworkStateRece
                             ErrorParsers.parseError(e.getJsonData());
                         } catch (IOException e) {
                             Log.e(TAG, "Could not call the WS : " + e.getMessage(), e);
+                        } catch (Exception e) {
+                            Log.e(TAG, "Error : " + e.getMessage(), e);
                         }
 
                         return result;

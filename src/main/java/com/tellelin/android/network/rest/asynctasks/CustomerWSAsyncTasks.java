@@ -111,6 +111,8 @@ public class CustomerWSAsyncTasks {
 
                             } catch (IOException e) {
                                 Log.e(TAG, "Could not call the WS : " + e.getMessage(),e);
+                            } catch (Exception e) {
+                                Log.e(TAG, "Error : " + e.getMessage(),e);
                             }
 
                             return parsedResponse;
@@ -188,6 +190,8 @@ public class CustomerWSAsyncTasks {
 
                             } catch (IOException e) {
                                 Log.e(TAG, "Could not call the WS : " + e.getMessage(),e);
+                            } catch (Exception e) {
+                                Log.e(TAG, "Error : " + e.getMessage(),e);
                             }
 
                             return parsedResponse;
@@ -261,6 +265,8 @@ public class CustomerWSAsyncTasks {
 
                             } catch (IOException e) {
                                 Log.e(TAG, "Could not call the WS : " + e.getMessage(),e);
+                            } catch (Exception e) {
+                                Log.e(TAG, "Error : " + e.getMessage(),e);
                             }
 
                             return parsedResponse;
@@ -334,6 +340,8 @@ public class CustomerWSAsyncTasks {
 
                             } catch (IOException e) {
                                 Log.e(TAG, "Could not call the WS : " + e.getMessage(),e);
+                            } catch (Exception e) {
+                                Log.e(TAG, "Error : " + e.getMessage(),e);
                             }
 
                             return parsedResponse;
@@ -355,8 +363,9 @@ public class CustomerWSAsyncTasks {
                                 callbackTarget.handleGetMyCustomers(organizationGroupTOList);
                             }
                             else{
-                                // A failure is logged only; handleGetMyCustomers is not called.
+                                // As in getGroupsTree, a failure reaches the listener as null.
                                 Log.v(TAG, "Customers with view image access couldn't be retrieved");
+                                callbackTarget.handleGetMyCustomers(null);
                             }
                         }
 
@@ -413,6 +422,8 @@ public class CustomerWSAsyncTasks {
 
                             } catch (IOException e) {
                                 Log.e(TAG, "Could not call the WS : " + e.getMessage(),e);
+                            } catch (Exception e) {
+                                Log.e(TAG, "Error : " + e.getMessage(),e);
                             }
 
                             return parsedResponse;
@@ -431,8 +442,9 @@ public class CustomerWSAsyncTasks {
                                 callbackTarget.handleGetMyCustomers(organizationGroupTOList);
                             }
                             else{
-                                // A failure is logged only; the listener receives nothing.
+                                // As in getGroupsTree, a failure reaches the listener as null.
                                 Log.v(TAG, "Customers couldn't be retrieved");
+                                callbackTarget.handleGetMyCustomers(null);
                             }
                         }
 

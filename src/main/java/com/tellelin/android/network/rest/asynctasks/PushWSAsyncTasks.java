@@ -131,9 +131,11 @@ public class PushWSAsyncTasks {
                                 ErrorParsers.parseError(e.getJsonData());
                             } catch (IOException e) {
                                 Log.e(TAG, "Could not call the WS : " + e.getMessage(), e);
+                            } catch (Exception e) {
+                                Log.e(TAG, "Error : " + e.getMessage(), e);
                             }
-                            // Stays null on a REST or IO error, which onPostExecute treats as the
-                            // server being unreachable.
+                            // Stays null on a REST or IO error, or on an empty or unreadable
+                            // answer, which onPostExecute treats as the server being unreachable.
                             return mobileDeviceTO;
                         }
 

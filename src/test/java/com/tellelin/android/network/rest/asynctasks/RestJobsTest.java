@@ -22,6 +22,7 @@ import com.tellelin.android.network.rest.responses.listeners.GetActivableScenari
 import com.tellelin.android.network.rest.responses.listeners.GetCameraListListener;
 import com.tellelin.android.network.rest.responses.listeners.ToggleScenarioWSListener;
 import com.tellelin.android.push.PushManager;
+import com.tellelin.android.push.PushSettingsListener;
 import com.tellelin.android.settings.PreferencesManager;
 import com.tellelin.android.testing.SignIn;
 import com.tellelin.android.testing.StandIns;
@@ -33,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
@@ -218,5 +220,57 @@ public class RestJobsTest {
         assertNotNull(settings);
         assertTrue(settings.isCameraConnectionStatus() && settings.isAidDetections());
         assertTrue(preferences.isPushEnabled());
+    }
+
+    @Test
+    public void customerCallsTellTheirListenersOfAFailure() throws Exception {
+        // No API under this address: every call is answered 404.
+        PreferencesManager.getInstance(app).setServer(StandIns.serverUrl() + "/nothing");
+        final List<String> calls = new ArrayList<>();
+        GetGroupsTreeListener trees = new GetGroupsTreeListener() {
+            @Override
+            public void handleGetGroupsTree(List<OrganizationGroupTreeTO> tree) {
+                calls.add("tree " + tree);
+            }
+
+            @Override
+            public void handleGetGroupsTreeForCustomer(List<OrganizationGroupTreeTO> tree) {
+                calls.add("customer tree " + tree);
+            }
+        };
+        CustomerWSAsyncTasks tasks = new CustomerWSAsyncTasks(app);
+        tasks.getGroupsTree(trees);
+        tasks.getGroupsTreeForCustomer(1L, trees);
+        tasks.getCustomersWithViewImageAccess(customers -> calls.add("viewers " + customers));
+        tasks.getCustomers(customers -> calls.add("customers " + customers));
+        SignIn.idleUntil(() -> calls.size() == 4);
+        assertEquals("[tree null, customer tree null, viewers null, customers null]", calls.toString());
+    }
+
+    @Test
+    public void pushDeviceOfAnUnreadableAnswerFallsBackToLocalSettings() throws Exception {
+        // The stand-in answers every path under its web view with an HTML page.
+        PreferencesManager.getInstance(app).setServer(StandIns.serverUrl() + "/vms-webview/peopleCounterApp");
+        new PushWSAsyncTasks(app).getPushDeviceRemote(7, new PushSettingsListener() {
+            @Override
+            public void onRemotePushSettingsNotAccessible(PushSettingsDTO localSettings) {
+                result.set("local");
+            }
+
+            @Override
+            public void onPushSettingsUpdateSuccessfully(PushSettingsDTO pushSettings) {
+                result.set("remote");
+            }
+
+            @Override
+            public void onPushSettingsUpdateFailed(String key) {
+            }
+
+            @Override
+            public void onPushSettingsSynchronized(PushSettingsDTO pushSettings, boolean changed) {
+                result.set("remote");
+            }
+        });
+        assertEquals("local", awaitResult());
     }
 }
