@@ -28,7 +28,7 @@ import net.openid.appauth.AuthorizationException;
 
 /**
  * Fetches the camera list whenever the network receiver reports connectivity. It stays registered
- * as a network listener until a list has been retrieved.
+ * as a network listener until a list has been retrieved or cancelTasks is called.
  */
 public class CameraListWSAsyncTask  implements NetworkStateReceiver.NetworkStateReceiverListener {
     private static final String TAG = CameraWSAsyncTasks.class.getSimpleName();
@@ -56,10 +56,11 @@ public class CameraListWSAsyncTask  implements NetworkStateReceiver.NetworkState
         Log.v(TAG, "getCameraList");
 
         // The search endpoint replaces the plain list endpoint whenever a filter is enabled. The
-        // request method in doInBackground has to follow the same choice.
+        // request method in doInBackground follows the same choice, read once here.
+        final boolean filterEnabled = filterManager.isFilterEnabled();
         String url = restClientManager.getServerURL() + "/vms-portal/vms-api/v1/cameras/";
 
-        if (filterManager.isFilterEnabled()) {
+        if (filterEnabled) {
             url = restClientManager.getServerURL() + "/vms-portal/vms-api/v1/cameras/search/";
         }
 
@@ -92,9 +93,8 @@ public class CameraListWSAsyncTask  implements NetworkStateReceiver.NetworkState
 
                             try {
                                 // Filtered requests POST the filter body to the search URL, and
-                                // unfiltered ones GET the list URL. This branch must match the one
-                                // that chose the URL.
-                                if(filterManager.isFilterEnabled()) {
+                                // unfiltered ones GET the list URL, as chosen with the URL.
+                                if(filterEnabled) {
                                     jsonResponse = VPRestClient.callPostRestWS(urlObject, filterManager.getCamerasFilter(), bearerHeader);
                                 }else{
                                     jsonResponse = VPRestClient.callRestWS(urlObject, bearerHeader);
@@ -118,8 +118,8 @@ public class CameraListWSAsyncTask  implements NetworkStateReceiver.NetworkState
 
                             if (response != null){
                                 Log.v(TAG, "Camera list retrieved successfully");
-                                // The listener is removed only on success, so every later
-                                // networkAvailable event refetches until a list arrives.
+                                // The listener is removed on success (or by cancelTasks), so every
+                                // later networkAvailable event refetches until a list arrives.
                                 networkStateReceiver.removeListener(CameraListWSAsyncTask.this);
                                 callbackTarget.onCameraListRetrievedSuccessfully(response);
                             }
@@ -140,6 +140,7 @@ public class CameraListWSAsyncTask  implements NetworkStateReceiver.NetworkState
     }
 
     public void cancelTasks() {
+        networkStateReceiver.removeListener(this);
         if (tasks != null){
             for (AsyncTask task : tasks) {
                 task.cancel(true);

@@ -129,8 +129,9 @@ public class RecordWSAsyncTasks implements NetworkStateReceiver.NetworkStateRece
                             super.onPostExecute(records);
                             if (records != null) {
                                 Log.v(TAG, "Records retrieved successfully");
-                                // The network listener is removed only on success. After a failure
-                                // it stays registered, so the next networkAvailable fetches again.
+                                // The network listener is removed on success (or by cancelTasks).
+                                // After a failure it stays registered, so the next
+                                // networkAvailable fetches again.
                                 networkStateReceiver.removeListener(RecordWSAsyncTasks.this);
                                 callbackTarget.handleRecordsList(records);
                             } else {
@@ -151,10 +152,11 @@ public class RecordWSAsyncTasks implements NetworkStateReceiver.NetworkStateRece
     }
 
     /**
-     * Cancels every tracked task, interrupting ones that are running, then forgets them all.
-     * Cancelling a task that already finished has no effect.
+     * Cancels every tracked task, interrupting ones that are running, then forgets them all, and
+     * stops listening to the network state. Cancelling a task that already finished has no effect.
      */
     public void cancelTasks() {
+        networkStateReceiver.removeListener(this);
         if (this.tasks != null) {
             for (AsyncTask task : this.tasks) {
                 task.cancel(true);
@@ -180,9 +182,9 @@ public class RecordWSAsyncTasks implements NetworkStateReceiver.NetworkStateRece
             @Override
             public void execute(String accessToken, String idToken, AuthorizationException ex) {
                 // here are the tokens
-                if (ex != null) {
-                    // Unlike the other calls, any authorization error here, network errors
-                    // included, logs the user out.
+                if (ex != null && ex.code != AuthorizationException.GeneralErrors.NETWORK_ERROR.code) {
+                    // As in the other calls, only an authorization error other than a network
+                    // error logs the user out.
                     userManager.logout();
                 } else {
                     final String bearerToken = "Bearer " + accessToken;

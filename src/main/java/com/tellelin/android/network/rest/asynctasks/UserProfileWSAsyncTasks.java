@@ -138,9 +138,11 @@ public class UserProfileWSAsyncTasks implements NetworkStateReceiver.NetworkStat
     }
 
     /**
-     * This method will cancel all async tasks that has been recorded previously.
+     * This method will cancel all async tasks that has been recorded previously, and stops
+     * listening to the network state.
      */
     public void cancelTasks() {
+        networkStateReceiver.removeListener(this);
         if (tasks != null) {
             for (AsyncTask task : tasks) {
                 // Passing true interrupts a request already running in doInBackground.
@@ -166,8 +168,8 @@ public class UserProfileWSAsyncTasks implements NetworkStateReceiver.NetworkStat
 
     @Override
     public void networkAvailable() {
-        // Each network-available event starts a new load until one succeeds and unregisters this
-        // listener.
+        // Each network-available event starts a new load until one succeeds, or cancelTasks is
+        // called, and unregisters this listener.
         loadUser(userChangeListener);
     }
 

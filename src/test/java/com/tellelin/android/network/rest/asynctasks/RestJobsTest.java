@@ -4,15 +4,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
 
+import com.tellelin.android.appauth.AuthStateManager;
+import com.tellelin.android.csts.Csts;
 import com.tellelin.android.data.CameraTO;
 import com.tellelin.android.data.OrganizationGroupTreeTO;
 import com.tellelin.android.data.PushSettingsDTO;
+import com.tellelin.android.data.RecordChunksTO;
 import com.tellelin.android.data.RecordTO;
+import com.tellelin.android.data.RecordUrlTO;
 import com.tellelin.android.data.ScenarioTO;
 import com.tellelin.android.data.UserDTO;
+import com.tellelin.android.data.enums.CameraURLType;
 import com.tellelin.android.filters.GetGroupsTreeListener;
 import com.tellelin.android.home.GetRecordListListener;
 import com.tellelin.android.login.UserChangedListener;
@@ -20,6 +29,7 @@ import com.tellelin.android.login.UserManager;
 import com.tellelin.android.network.rest.parsers.CameraWSParsers;
 import com.tellelin.android.network.rest.responses.listeners.GetActivableScenariosWSListener;
 import com.tellelin.android.network.rest.responses.listeners.GetCameraListListener;
+import com.tellelin.android.network.rest.responses.listeners.GetRecordChunksListener;
 import com.tellelin.android.network.rest.responses.listeners.ToggleScenarioWSListener;
 import com.tellelin.android.push.PushManager;
 import com.tellelin.android.push.PushSettingsListener;
@@ -38,6 +48,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
+
+import net.openid.appauth.AuthState;
 
 /**
  * The jobs that load data, from the app's async tasks to the server stand-in and back, parsed.
@@ -272,5 +284,60 @@ public class RestJobsTest {
             }
         });
         assertEquals("local", awaitResult());
+    }
+
+    @Test
+    public void playbackChunksAfterATokenRefreshNetworkErrorKeepTheSession() throws Exception {
+        // The token is due for refresh and the token endpoint is a closed port.
+        AuthStateManager states = AuthStateManager.getInstance(app);
+        AuthState state = AuthState.jsonDeserialize(states.getCurrent().jsonSerializeString()
+                .replace(":" + StandIns.server().getPort(), ":1"));
+        state.setNeedsTokenRefresh(true);
+        states.replace(state);
+        new RecordWSAsyncTasks(app).getPlayBackRecordChunks(3, Arrays.asList(CameraURLType.RTSP),
+                Csts.CommunicationType.WAN, new GetRecordChunksListener() {
+                    @Override
+                    public void onRecordChunksRetrievedSuccessfully(RecordChunksTO recordChunks) {
+                        result.set("chunks");
+                    }
+
+                    @Override
+                    public void onRecordChunksRetrievedFailure() {
+                        result.set("failure");
+                    }
+
+                    @Override
+                    public void onRecordChunksUrlRetrievedSuccessfully(RecordUrlTO recordUrl) {
+                    }
+
+                    @Override
+                    public void onRecordChunksUrlRetrievedFailure() {
+                    }
+                });
+        assertEquals("failure", awaitResult());
+        assertTrue(UserManager.getInstance(app).getAuthState().isAuthorized());
+    }
+
+    @Test
+    public void cancelledUserLoadNoLongerFollowsTheNetwork() throws Exception {
+        final StringBuilder calls = new StringBuilder();
+        UserProfileWSAsyncTasks tasks = new UserProfileWSAsyncTasks(app);
+        tasks.getCurrentUser(new UserChangedListener() {
+            @Override
+            public void onUserInfoUpdated() {
+                calls.append("updated ");
+            }
+
+            @Override
+            public void onUserInfoUnavailable(int message) {
+                calls.append("unavailable ");
+            }
+        });
+        tasks.cancelTasks();
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        // A load queued after any load the broadcast started.
+        assertTrue(fetchCurrentUser());
+        assertEquals("", calls.toString());
     }
 }
