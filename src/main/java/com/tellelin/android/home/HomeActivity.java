@@ -425,6 +425,7 @@ public class HomeActivity extends AppCompatActivity implements UserChangedListen
                     }else { // did not receive notification with cameraId
                         Log.d(TAG_LOGS, "setupCurrentListFragment");
                         setupCurrentListFragment(filterManager.getAllSelectedIds());
+                        isNotificationPending = false;
                     }
                 }
                 //check for user changes
@@ -590,7 +591,12 @@ public class HomeActivity extends AppCompatActivity implements UserChangedListen
             // Kept so that a redirect to login hands this notification on, not an older one.
             pushNotificationBundle = extras;
             pushNotificationIntentAction = intent.getAction();
-            handleIntentForNotification(Long.valueOf(intent.getAction()), extras, 100);
+            // As in onCreate, an action that is missing or not a number is only logged.
+            try {
+                handleIntentForNotification(Long.valueOf(intent.getAction()), extras, 100);
+            } catch (NumberFormatException e) {
+                Log.e(TAG_LOGS, e.getLocalizedMessage(), e);
+            }
         }
     }
 

@@ -17,6 +17,8 @@ import com.tellelin.android.R;
 import com.tellelin.android.home.HomeActivity;
 import com.tellelin.android.push.PushManager;
 
+import java.util.Locale;
+
 /**
  * Shows FCM data messages as notifications when push is enabled, and re-registers refreshed tokens
  * with the backend.
@@ -100,10 +102,15 @@ public class VPMessagingService extends FirebaseMessagingService {
 
     private SeverityType getSeverityType(String severity) {
         SeverityType severityType = SeverityType.INFORMATION;
-        // Null or empty gives INFORMATION. Otherwise valueOf needs an exact, case-sensitive enum
-        // name and throws IllegalArgumentException for anything else.
-        if (severity != null && !severity.isEmpty())
-            severityType = SeverityType.valueOf(severity);
+        // Null or empty gives INFORMATION. Otherwise the enum name is matched in any letter case,
+        // and an unknown name also gives INFORMATION.
+        if (severity != null && !severity.isEmpty()) {
+            try {
+                severityType = SeverityType.valueOf(severity.toUpperCase(Locale.ROOT));
+            } catch (IllegalArgumentException e) {
+                Log.d(TAG, "Unknown severity : " + severity);
+            }
+        }
         return severityType;
     }
 

@@ -294,7 +294,8 @@ public class PushManager {
 
             }
             // The server request is made only when the new value differs from the stored one.
-            if (oldKeyValue.booleanValue() != value) {
+            // Any other key changes no switch, so nothing is sent.
+            if (oldKeyValue != null && oldKeyValue.booleanValue() != value) {
                 pushWSAsyncTasks.updatePushSetting(getDeviceId(), key, pushSettings, listener);
             }
         }

@@ -1,6 +1,7 @@
 package com.tellelin.android.notifications;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,12 +14,16 @@ import android.os.Looper;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.tellelin.android.R;
+import com.tellelin.android.appauth.AuthStateManager;
 import com.tellelin.android.csts.Csts;
 import com.tellelin.android.data.PushSettingsDTO;
 import com.tellelin.android.home.HomeActivity;
+import com.tellelin.android.login.LoginActivity;
 import com.tellelin.android.player.PlayerActivity;
 import com.tellelin.android.settings.PreferencesManager;
 import com.tellelin.android.testing.SignIn;
+
+import net.openid.appauth.AuthState;
 
 import org.junit.After;
 import org.junit.Before;
@@ -81,6 +86,28 @@ public class PushNotificationTest {
         PreferencesManager.getInstance(app).restorePushSettings(app);
         deliver(Map.of("cameraId", "2", "simple_message", "Motion detected"));
         assertEquals(0, shadowOf(notifications).size());
+    }
+
+    @Test
+    public void severityInAnotherLetterCaseIsShown() {
+        FCMHelper.createNotificationChannels(app); // as the home screen does
+        deliver(Map.of("cameraId", "2", "simple_message", "Motion detected", "severity", "warning"));
+        assertEquals(1, shadowOf(notifications).size());
+    }
+
+    @Test
+    public void pushWithoutCameraOrIdLeavesTheHomeScreenChecking() throws Exception {
+        Intent started = SignIn.startedHome(SignIn.signIn("operator", "operator-pw"));
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class, started).setup();
+        home.newIntent(new Intent(app, HomeActivity.class).putExtra("isPushNotification", true));
+        deliver(Map.of("eventDateMillis", "1700000200000", "simple_message", "Motion detected"));
+        home.newIntent(shadowOf(shadowOf(notifications).getAllNotifications().get(0).contentIntent).getSavedIntent());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        // the session ends elsewhere: the next return to the home screen asks to sign in
+        AuthStateManager.getInstance(app).replace(new AuthState());
+        home.pause().resume();
+        assertNotNull(SignIn.nextStarted(i -> i.getComponent() != null
+                && i.getComponent().getClassName().equals(LoginActivity.class.getName())));
     }
 
     private void deliver(Map<String, String> data) {

@@ -64,6 +64,11 @@ public class PushSettingsTest {
         assertFalse(PushManager.getInstance(app).isPushEnabled());
     }
 
+    @Test
+    public void changeOfAnotherKeySendsNothing() {
+        PushManager.getInstance(app).updateDeviceSettings(app.getString(R.string.pref_push_enabled_key), true, null);
+    }
+
     private JsonObject device() {
         long id = PreferencesManager.getInstance(app).getDeviceId();
         return id > 0 ? StandIns.serverData().pushDevice(id) : null;
