@@ -38,11 +38,11 @@ public class FilterManager {
      * @return shared FilterManager instance
      */
     public static FilterManager getInstance(Context context) {
-        // Only the context passed on the first call is kept. Contexts passed on later calls are
-        // ignored.
+        // Only the application context of the first call's context is kept, so no activity is
+        // held. Contexts passed on later calls are ignored.
         if (instance == null) {
             instance = new FilterManager();
-            instance.context = context;
+            instance.context = context.getApplicationContext();
         }
         return instance;
     }

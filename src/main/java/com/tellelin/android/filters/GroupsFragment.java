@@ -125,8 +125,10 @@ public class GroupsFragment extends Fragment implements GetGroupsTreeListener {
             mListener.onListEndingRefresh();
         }
         // Uses an indefinite Snackbar, so the customer name stays visible until it is dismissed or
-        // replaced.
-        Snackbar.make(getView(), String.format(getString(R.string.filtered_by_customer),selectedCustomer.getName()), Snackbar.LENGTH_INDEFINITE).show();
+        // replaced. A tree that comes after the fragment left its screen has no view to show it on.
+        if (getView() != null) {
+            Snackbar.make(getView(), String.format(getString(R.string.filtered_by_customer),selectedCustomer.getName()), Snackbar.LENGTH_INDEFINITE).show();
+        }
     }
 
     @Override

@@ -207,10 +207,13 @@ public class ScenariosSettingsFragment extends PreferenceFragment implements Pre
         // Earlier switches are removed so that a reload does not add duplicates.
         preferenceCategory.removeAll();
 
-        // The customer name goes in the title only when a customer is selected.
+        // The customer name goes in the title only when a customer is selected; otherwise the
+        // general title is shown again.
         if (filterManager.getSelectedCustomerName() != null) {
             preferenceCategory.setTitle(String.format(getString(R.string.pref_scenario_with_customer_title),
                     filterManager.getSelectedCustomerName()));
+        } else {
+            preferenceCategory.setTitle(R.string.pref_scenario_title);
         }
 
         for (int i = 0; i < scenariosTO.size(); i++) {

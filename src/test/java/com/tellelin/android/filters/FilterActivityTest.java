@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.tellelin.android.R;
 import com.tellelin.android.home.HomeActivity;
+import com.tellelin.android.settings.Screens;
 import com.tellelin.android.testing.SignIn;
 
 import org.junit.After;
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
@@ -83,6 +85,17 @@ public class FilterActivityTest {
         waitFor(() -> page(home, 0).getAdapter() != null && page(home, 0).getAdapter().getCount() == 2);
         assertEquals("[Dock thumb ptz audio_output output, Gate grey]", rows(page(home, 0)));
         assertEquals(2, FilterManager.getInstance(RuntimeEnvironment.getApplication()).getSelectedCustomerId());
+    }
+
+    @Test
+    public void groupsOfACustomerComingAfterTheScreenClosedAreDropped() throws Exception {
+        Screens.signIn("superop", "superop-pw");
+        ActivityController<FilterActivity> controller = Robolectric.buildActivity(FilterActivity.class).setup();
+        waitFor(() -> tree(controller.get()) != null && tree(controller.get()).getChildCount() == 6);
+        GroupsFragment groups = (GroupsFragment) controller.get().getSupportFragmentManager().findFragmentById(R.id.filterFragmentContainer);
+        controller.pause().stop().destroy();
+        // the answer to a request still waiting for its token when the user left
+        groups.handleGetGroupsTreeForCustomer(new ArrayList<>());
     }
 
     private static ShadowActivity.IntentForResult openFilter(HomeActivity home) {

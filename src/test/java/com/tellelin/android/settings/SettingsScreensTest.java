@@ -12,7 +12,10 @@ import android.preference.SwitchPreference;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
 import com.tellelin.android.R;
+import com.tellelin.android.data.OrganizationGroupTreeTO;
+import com.tellelin.android.filters.FilterManager;
 import com.tellelin.android.testing.SignIn;
 import com.tellelin.android.testing.StandIns;
 
@@ -59,6 +62,23 @@ public class SettingsScreensTest {
         dialog.dismiss();
         SignIn.idleUntil(() -> "WAN".equals(PreferencesManager.getInstance(app).getDirectAccessType()));
         assertEquals("Internet (WAN)", fragment.findPreference(app.getString(R.string.pref_directaccess_key)).getSummary());
+    }
+
+    @Test
+    public void clearedCustomerGivesTheScenariosTheirGeneralTitleBack() throws Exception {
+        FilterManager filter = FilterManager.getInstance(app);
+        filter.saveSelectedCustomer(new Gson().fromJson("{\"organizationId\":1,\"name\":\"Acme Retail\"}", OrganizationGroupTreeTO.class));
+        ActivityController<ScenariosSettingsActivity> controller = Robolectric.buildActivity(ScenariosSettingsActivity.class).setup();
+        View loading = controller.get().findViewById(R.id.settings_loading_indicator);
+        PreferenceCategory category = (PreferenceCategory) ((ScenariosSettingsFragment) controller.get().getFragmentManager()
+                .findFragmentByTag(ScenariosSettingsFragment.TAG)).findPreference(app.getString(R.string.pref_scenario_key));
+        SignIn.idleUntil(() -> loading.getVisibility() == View.GONE);
+        assertEquals("Scenarios of Acme Retail", category.getTitle().toString());
+
+        filter.saveSelectedCustomer(null);
+        controller.pause().resume();
+        SignIn.idleUntil(() -> loading.getVisibility() == View.GONE);
+        assertEquals(app.getString(R.string.pref_scenario_title), category.getTitle().toString());
     }
 
     @Test
