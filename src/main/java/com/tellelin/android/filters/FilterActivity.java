@@ -52,7 +52,7 @@ public class FilterActivity extends AppCompatActivity implements GroupsFragment.
     @Override
     public void handleGetMyCustomers(final List<OrganizationGroupTreeTO> customers) {
         onListEndingRefresh();
-        if (isFinishing() || customers.isEmpty()) {
+        if (isFinishing() || customers == null || customers.isEmpty()) {
             return;
         }
         List<String> names = new ArrayList<>();
