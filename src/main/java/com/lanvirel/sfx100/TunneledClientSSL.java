@@ -3,6 +3,7 @@ package com.lanvirel.sfx100;
 import android.media.MediaFormat;
 import android.util.Log;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.nio.charset.Charset;
@@ -39,7 +40,7 @@ public class TunneledClientSSL implements RTPFrame.OnRTSPFrameListener, Constant
 
     private VideoFrameBuffer frameBuffer;
     /**
-     * stop() cancels this timer and sets it to null, after which setupKeepalive schedules nothing.
+     * stop() cancels this timer and sets it to null; the next start() makes a new one.
      */
     private Timer keepAliveHandler = new Timer();
     private Timer renderHandler = new Timer();
@@ -63,7 +64,7 @@ public class TunneledClientSSL implements RTPFrame.OnRTSPFrameListener, Constant
     private String session;
     private String firstLine;
 
-    private boolean reading;
+    private volatile boolean reading;
     private Thread readThread; // runs rtpPacket(): a stop() on it (RTCP BYE, REDIRECT) does not wait for itself
 
     private boolean stopping;
@@ -75,7 +76,7 @@ public class TunneledClientSSL implements RTPFrame.OnRTSPFrameListener, Constant
 
     private boolean payloadPreselected;
     private boolean isRTSPCommand;
-    private boolean tearingDown;
+    private volatile boolean tearingDown;
     private boolean closingStreams;
     private boolean retry;
 
@@ -248,6 +249,8 @@ public class TunneledClientSSL implements RTPFrame.OnRTSPFrameListener, Constant
         // block on the same socket.
         sb.append(String.format("Content-Length: %s\r\n", contentLength + ""));
         sb.append("Content-Type: application/x-rtsp-tunnelled\r\n");
+        // Logged before the Authorization line, which carries the credentials
+        Log.d("TunneledClientSSL", sb.toString());
         if (auth != null) {
             if (auth.isDigest()) {
                 sb.append(auth.encodeDigest(props));
@@ -260,7 +263,6 @@ public class TunneledClientSSL implements RTPFrame.OnRTSPFrameListener, Constant
         } else {
             sb.append("\r\n");
         }
-        Log.d("TunneledClientSSL", sb.toString());
 
         return sb.toString().getBytes();
     }
@@ -276,7 +278,9 @@ public class TunneledClientSSL implements RTPFrame.OnRTSPFrameListener, Constant
                 foundAuth = true;
             }
         }
-        if (foundAuth) {
+        // Only a GET sent without credentials is tried again. A GET refused with them, or a 401
+        // without a challenge, ends the start with 401.
+        if (foundAuth && this.auth == null) {
             this.auth = new Auth(auth);
             this.auth.setUrl(getURL());
 
@@ -292,6 +296,8 @@ public class TunneledClientSSL implements RTPFrame.OnRTSPFrameListener, Constant
                 // Do nothing
             }
             start();
+        } else if (closeAll() && delegate != null) {
+            delegate.clientFailed(401, clientTag);
         }
     }
 
@@ -306,6 +312,8 @@ public class TunneledClientSSL implements RTPFrame.OnRTSPFrameListener, Constant
         sb.append(String.format("Host: %s\r\n", url.getHost()));
         sb.append("Accept: application/x-rtsp-tunnelled\r\n");
         sb.append("Connection: keep-alive\r\n");
+        // Logged before the Authorization line, which carries the credentials
+        Log.d("TunneledClient", sb.toString());
         if (auth != null) {
             if (auth.isDigest()) {
                 sb.append(auth.encodeDigest(props));
@@ -318,7 +326,6 @@ public class TunneledClientSSL implements RTPFrame.OnRTSPFrameListener, Constant
         } else {
             sb.append("\r\n");
         }
-        Log.d("TunneledClient", sb.toString());
         if (stopping) {
             if (closeAll() && delegate != null) {
                 delegate.clientStopped(clientTag);
@@ -335,7 +342,7 @@ public class TunneledClientSSL implements RTPFrame.OnRTSPFrameListener, Constant
             tcpGETSink.flush();
 
             // read returns whatever is available, up to 512 bytes. The loop keeps appending until
-            // the blank line is in the buffer.
+            // the blank line is in the buffer; an end of stream before it fails the start with 500.
             tcpGETSource.read(bufferData, 512);
             remainingBytesInBuffer = 0;
             boolean foundEnd = false;
@@ -344,7 +351,7 @@ public class TunneledClientSSL implements RTPFrame.OnRTSPFrameListener, Constant
                 index = bufferData.indexOf(endOfHeader);
                 if (index == -1) {
                     // This will append the new data onto the existing array
-                    tcpGETSource.read(bufferData, 512);
+                    if (tcpGETSource.read(bufferData, 512) == -1) throw new EOFException();
                 } else {
                     foundEnd = true;
                     // These are the bytes already buffered past the header. For example, 300
@@ -374,10 +381,10 @@ public class TunneledClientSSL implements RTPFrame.OnRTSPFrameListener, Constant
                 return;
             }
 
-            // Any code other than 200 or 401 leaves the method without a callback.
+            // Any code other than 200 or 401 fails the start with that code.
             if (responseCode == 200) describe();
-            // A 401 without a WWW-Authenticate line ends here with no restart.
-            if (responseCode == 401) buildAuth(headers);
+            else if (responseCode == 401) buildAuth(headers);
+            else if (closeAll() && delegate != null) delegate.clientFailed(responseCode, clientTag);
         } catch (Exception ex) {
             if (closeAll() && delegate != null) {
                 delegate.clientFailed(500, clientTag);
@@ -444,7 +451,7 @@ public class TunneledClientSSL implements RTPFrame.OnRTSPFrameListener, Constant
                 index = bufferData.indexOf(endOfHeader);
                 if (index == -1) {
                     System.out.println("Read Describe");
-                    tcpGETSource.read(bufferData, 1024);
+                    if (tcpGETSource.read(bufferData, 1024) == -1) throw new EOFException();
                 } else {
                     remainingBytesInBuffer = bufferData.size() - (index + 4);
                     foundEnd = true;
@@ -472,9 +479,9 @@ public class TunneledClientSSL implements RTPFrame.OnRTSPFrameListener, Constant
             if (contentLength > 0) {
                 // Now get any remaining data in the buffer
                 System.out.println("remainingBytesInBuffer = " + remainingBytesInBuffer);
-                // Requests only the body bytes not already buffered. With Content-Length 500 and
-                // 120 bytes past the header, 380 more are asked for.
-                tcpGETSource.read(bufferData, contentLength - remainingBytesInBuffer);
+                // Reads only the body bytes not already buffered, however many segments they take.
+                // With Content-Length 500 and 120 bytes past the header, 380 more are read.
+                bufferData.write(tcpGETSource, contentLength - remainingBytesInBuffer);
                 System.out.println("bufferData = " + bufferData.toString());
 
                 // Write to the test buffer for processing
@@ -492,10 +499,8 @@ public class TunneledClientSSL implements RTPFrame.OnRTSPFrameListener, Constant
                         return;
                     }
                     setup();
-                } else {
+                } else if (closeAll() && delegate != null) {
                     delegate.clientFailed(1000, clientTag);
-                    bufferData.clear();
-                    bufferData.close();
                 }
             } else {
                 // No content length
@@ -511,17 +516,13 @@ public class TunneledClientSSL implements RTPFrame.OnRTSPFrameListener, Constant
                     // Allows one retry with credentials. A second challenge reports 401.
                     if (authAttempts < 2) {
                         describe();
-                    } else {
+                    } else if (closeAll() && delegate != null) {
                         // Not allowed
                         this.delegate.clientFailed(401, clientTag);
-                        bufferData.clear();
-                        bufferData.close();
                     }
-                } else {
+                } else if (closeAll() && delegate != null) {
                     // Didn't get an auth response
                     this.delegate.clientFailed(500, clientTag);
-                    bufferData.clear();
-                    bufferData.close();
                 }
             }
             // This is reached only after any nested describe or setup call has returned.
@@ -714,7 +715,7 @@ public class TunneledClientSSL implements RTPFrame.OnRTSPFrameListener, Constant
                 do {
                     index = bufferData.indexOf(endOfHeader);
                     if (index == -1) {
-                        tcpGETSource.read(bufferData, 512);
+                        if (tcpGETSource.read(bufferData, 512) == -1) throw new EOFException();
                     } else {
                         foundEnd = true;
                         remainingBytesInBuffer = bufferData.size() - (index + 4);
@@ -889,7 +890,7 @@ public class TunneledClientSSL implements RTPFrame.OnRTSPFrameListener, Constant
                     valueOfIndex = bufferData.indexOf(endOfHeader);
                     if (valueOfIndex == -1) {
                         // This will append the new data onto the existing array
-                        tcpGETSource.read(bufferData, 512);
+                        if (tcpGETSource.read(bufferData, 512) == -1) throw new EOFException();
                         System.out.println("bufferData = " + bufferData.toString());
                     } else {
                         foundEnd = true;
@@ -965,7 +966,7 @@ public class TunneledClientSSL implements RTPFrame.OnRTSPFrameListener, Constant
                         long index = bufferData.indexOf(endOfHeader);
                         if (index == -1) {
                             // This will append the new data onto the existing array
-                            tcpGETSource.read(bufferData, 512);
+                            if (tcpGETSource.read(bufferData, 512) == -1) throw new EOFException();
                         } else {
                             foundEnd = true;
                             remainingBytesInBuffer = bufferData.size() - (index + 4);
@@ -1214,15 +1215,14 @@ public class TunneledClientSSL implements RTPFrame.OnRTSPFrameListener, Constant
         try {
             // Blocks on the GET stream until reading is cleared.
             while (reading) {
+                // closeAll ran on another thread (e.g. a failed keepalive): the stream is gone
                 if (tcpGETSource == null || bufferData == null) {
-                    continue;
+                    break;
                 }
 
-                // Now read some data
-                tcpGETSource.read(bufferData, 4096);
-
-                // Count consecutive empty reads; five in a row stops the client
-                if (bufferData.size() == 0) {
+                // Now read some data; count consecutive reads at end of stream, five in a row stop
+                // the client (also with part of a packet still buffered)
+                if (tcpGETSource.read(bufferData, 4096) == -1) {
                     zeroByteCount++;
                 } else {
                     zeroByteCount = 0;
@@ -1417,8 +1417,9 @@ public class TunneledClientSSL implements RTPFrame.OnRTSPFrameListener, Constant
                 rtpData = null;
             }
         } catch (Exception e) {
-            // Catch an error
-            // Return and wait for more packets
+            // Catch an error: the failed packet's bytes are consumed, so the next bytes start a
+            // new packet. Return and wait for more packets
+            rtpLength = -1;
             return;
         }
     }
@@ -1443,6 +1444,22 @@ public class TunneledClientSSL implements RTPFrame.OnRTSPFrameListener, Constant
         describing = false;
         starting = true;
         stopping = false;
+        // A start after a stop or failure begins a new session: its streams are closed once again,
+        // its read loop runs, its keepalives go out and its DESCRIBE may be challenged once more.
+        closingStreams = false;
+        reading = true;
+        zeroByteCount = 0;
+        session = null;
+        authAttempts = 0;
+        // A TimerTask runs on one timer only, so each start gets a new timer and task.
+        if (keepAliveHandler != null) keepAliveHandler.cancel();
+        keepAliveHandler = new Timer();
+        keepAliveRunnable = new TimerTask() {
+            @Override
+            public void run() {
+                if (reading) keepalive();
+            }
+        };
 
         // Sequence numbers restart for each start.
         cSeq = 0;

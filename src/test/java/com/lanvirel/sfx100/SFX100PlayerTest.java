@@ -2,6 +2,7 @@ package com.lanvirel.sfx100;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,10 +18,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaCodec;
 
+import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -97,7 +101,7 @@ public class SFX100PlayerTest implements SFX100Player.SFX100PlayerListener {
 
     @Test
     public void playsThroughHttpsTunnelPausesAndResumes() {
-        SFX100Player player = player(camera.wanUrl("cam2"), true);
+        SFX100Player player = player(camera.wanUrl("split"), true); // the SDP comes in two segments
         player.startRTSP();
         await(() -> ticks.size() >= 2);
         assertEquals(CameraStandIn.HEIGHT, player.getVideoHeight());
@@ -122,6 +126,42 @@ public class SFX100PlayerTest implements SFX100Player.SFX100PlayerListener {
         player.stopRTSP();
         await(() -> events.contains("stopped"));
         assertTrue(!events.contains("error 500"));
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> log.msg.contains("Authorization")));
+    }
+
+    @Test
+    public void tunnelRefusedOrCutShortIsReported() {
+        for (String path : new String[]{"refused", "cut"}) { // 401 to the GET with credentials too; header cut
+            events.clear();
+            player(camera.wanUrl(path), true).startRTSP();
+            await(() -> events.contains(path.equals("refused") ? "error 401" : "error 500"));
+        }
+    }
+
+    @Test
+    public void tunnelClientStartsAgainAfterStopOrFailure() throws Exception {
+        TunneledClientSSL client = new TunneledClientSSL();
+        List<String> calls = new CopyOnWriteArrayList<>();
+        client.setDelegate((ClientListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{ClientListener.class}, (proxy, method, args) -> {
+                    calls.add(method.getName());
+                    return null;
+                }));
+        String wrong = camera.wanUrl("cam1").replace(CameraStandIn.PASSWORD, "wrong");
+        for (String url : new String[]{camera.wanUrl("cam1"), camera.wanUrl("cam1"), wrong}) {
+            calls.clear();
+            SFX100Helper helper = new SFX100Helper();
+            helper.parse(url);
+            client.setURL(helper.getRTSPUrl());
+            client.setTime(helper.getRTSPTime());
+            Thread start = new Thread(client::start);
+            start.start();
+            await(() -> calls.contains(url.equals(wrong) ? "clientFailed" : "clientFrame"));
+            client.stop();
+            start.join(10000);
+            assertFalse("read loop still running", start.isAlive());
+            assertEquals(1, Collections.frequency(calls, url.equals(wrong) ? "clientFailed" : "clientStopped"));
+        }
     }
 
     @Test
