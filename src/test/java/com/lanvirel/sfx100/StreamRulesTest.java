@@ -176,21 +176,10 @@ public class StreamRulesTest {
         CameraStandIn camera = CameraStandIn.start(0);
         try {
             for (ClientInterface client : new ClientInterface[]{new Client(), new TunneledClientSSL()}) {
-                SFX100Helper helper = new SFX100Helper();
-                helper.parse(client instanceof Client ? camera.lanUrl("cam1") : camera.wanUrl("cam1"));
-                List<String> calls = new CopyOnWriteArrayList<>();
-                client.setURL(helper.getRTSPUrl());
-                client.setTime(helper.getRTSPTime());
-                client.setDelegate((ClientListener) Proxy.newProxyInstance(getClass().getClassLoader(),
-                        new Class<?>[]{ClientListener.class}, (proxy, method, args) -> {
-                            calls.add(method.getName());
-                            return null;
-                        }));
+                List<String> calls = listen(client, client instanceof Client ? camera.lanUrl("cam1") : camera.wanUrl("cam1"));
                 Thread start = new Thread(client::start);
                 start.start();
-                for (long end = System.currentTimeMillis() + 20000; !calls.contains("clientFrame"); Thread.sleep(20)) {
-                    assertTrue("no frame", System.currentTimeMillis() < end);
-                }
+                await(calls, "clientFrame");
                 camera.bye();
                 start.join(10000);
                 assertFalse("read loop still running", start.isAlive());
