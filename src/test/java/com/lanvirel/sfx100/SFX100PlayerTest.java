@@ -21,7 +21,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaCodec;
 
-import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.Collections;
@@ -141,19 +140,9 @@ public class SFX100PlayerTest implements SFX100Player.SFX100PlayerListener {
     @Test
     public void tunnelClientStartsAgainAfterStopOrFailure() throws Exception {
         TunneledClientSSL client = new TunneledClientSSL();
-        List<String> calls = new CopyOnWriteArrayList<>();
-        client.setDelegate((ClientListener) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[]{ClientListener.class}, (proxy, method, args) -> {
-                    calls.add(method.getName());
-                    return null;
-                }));
         String wrong = camera.wanUrl("cam1").replace(CameraStandIn.PASSWORD, "wrong");
         for (String url : new String[]{camera.wanUrl("cam1"), camera.wanUrl("cam1"), wrong}) {
-            calls.clear();
-            SFX100Helper helper = new SFX100Helper();
-            helper.parse(url);
-            client.setURL(helper.getRTSPUrl());
-            client.setTime(helper.getRTSPTime());
+            List<String> calls = StreamRulesTest.listen(client, url);
             Thread start = new Thread(client::start);
             start.start();
             await(() -> calls.contains(url.equals(wrong) ? "clientFailed" : "clientFrame"));

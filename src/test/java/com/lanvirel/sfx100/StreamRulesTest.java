@@ -253,7 +253,7 @@ public class StreamRulesTest {
         }
     }
 
-    private static List<String> listen(ClientInterface client, String url) {
+    static List<String> listen(ClientInterface client, String url) {
         SFX100Helper helper = new SFX100Helper();
         helper.parse(url);
         client.setURL(helper.getRTSPUrl());
