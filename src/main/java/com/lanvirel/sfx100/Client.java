@@ -38,7 +38,6 @@ public class Client implements RTPFrame.OnRTSPFrameListener, Constants, ClientIn
         @Override
         public void run() {
             sendVideoBuffer();
-            float rate = currentFrameRate;
         }};
 
     private boolean payloadPreselected;
@@ -337,7 +336,7 @@ public class Client implements RTPFrame.OnRTSPFrameListener, Constants, ClientIn
         }
     }
 
-    // 3. Receive commands in interleaved mode.
+    // Receive commands in interleaved mode.
     private void interleavedPacket(){
 
         try {
@@ -441,16 +440,16 @@ public class Client implements RTPFrame.OnRTSPFrameListener, Constants, ClientIn
                     if (isAnnounce) {
                         announceHeaders = data.toByteArray();
                         String[] parts = s.split("[\\r\\n]+");
-                        long cl = -1;
+                        long contentLength = -1;
                         for (String each : parts) {
                             if (each.startsWith("Content-Length")) {
-                                cl = Long.parseLong(each.substring(16));
+                                contentLength = Long.parseLong(each.substring(16));
                             }
                         }
-                        if (cl < 0) {
-                            cl = -1;
+                        if (contentLength < 0) {
+                            contentLength = -1;
                         }
-                        this.rtpLength = cl;
+                        this.rtpLength = contentLength;
                         isAnnounceData = true;
                         isAnnounce = false;
                     }
@@ -546,7 +545,7 @@ public class Client implements RTPFrame.OnRTSPFrameListener, Constants, ClientIn
         teardown();
     }
 
-    // 2. Receive RTP data.
+    // Receive RTP data.
     private void rtpPacket() {
         readThread = Thread.currentThread();
         try {

@@ -11,7 +11,7 @@ class RTP {
     private int version;
     private boolean padding;
     private boolean extension;
-    private int csrc;
+    private int csrcCount;
     private boolean marker;
     private int pt;
     private int sequence;
@@ -31,7 +31,7 @@ class RTP {
         this.version = this.version == 1 ? 2 : 0;
         this.padding = (first & 0x20) > 0;
         this.extension = (first & 0x10) > 0;
-        this.csrc = (first & 0x0f);
+        this.csrcCount = (first & 0x0f);
 
         int second = rtpData.readByte() & 0xff;
         this.marker = (second & 0x80) > 0;
@@ -49,13 +49,13 @@ class RTP {
         this.headerLength += 4;
 
 
-        if (this.csrc > 0) {
+        if (this.csrcCount > 0) {
             try {
-                rtpData.skip(4L * this.csrc);
+                rtpData.skip(4L * this.csrcCount);
             } catch (IOException ignored) {
             }
 
-            this.headerLength += 4 * this.csrc;
+            this.headerLength += 4 * this.csrcCount;
         }
 
         if (this.extension) {
@@ -84,13 +84,10 @@ class RTP {
 
     //Reads a big-endian 32 bits integer from the first 4 bytes
     private int ntohl(byte[] d) {
-        int extIndex = 0;
-
-
         int result = 0;
         for (int i = 0; i < 4; i++) {
             result <<= 8;
-            result |= d[extIndex + i];
+            result |= d[i];
         }
 
         return result;

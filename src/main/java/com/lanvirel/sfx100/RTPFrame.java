@@ -99,7 +99,7 @@ class RTPFrame {
             int nri = (type & 0xe0); //forbidden bit + NRI
             type = type & 0x1f; //NAL unit type
 
-            boolean stap = (type == 24); //STAP-A: after its header byte, each unit behind a 16bits size
+            boolean stap = (type == STAP_A); //STAP-A: after its header byte, each unit behind a 16bits size
             if (((type <= 23) && (type > 0)) || stap) //Single NALU, or each unit of a STAP-A
             {
                 if (stap) {
@@ -125,8 +125,8 @@ class RTPFrame {
                     }
                 } while (stap && data.size() > 2);
                 data.clear();
-            } else if ((type == 28) || (type == 29)) {
-                if (data.size() < (type == 29 ? 4 : 2)) {
+            } else if ((type == FU_A) || (type == FU_B)) {
+                if (data.size() < (type == FU_B ? 4 : 2)) {
                     return;
                 }
 
@@ -137,7 +137,7 @@ class RTPFrame {
                 int fuType = (fuHeader & 0x1F);
 
                 //Skip FU indicator + FU header (FU-B also carries a 16bits DON)
-                data.skip(type == 29 ? 4 : 2);
+                data.skip(type == FU_B ? 4 : 2);
 
                 //Start
                 if (fuStart == 1) {

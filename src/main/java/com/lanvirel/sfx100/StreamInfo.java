@@ -84,7 +84,7 @@ public class StreamInfo {
             r.ue(); // max_num_ref_frames
             r.bits(1); // gaps_in_frame_num_value_allowed_flag
             int widthMbs = r.ue() + 1;
-            int heightMaps = r.ue() + 1;
+            int heightMapUnits = r.ue() + 1;
             int frameMbsOnly = r.bits(1);
             if (frameMbsOnly == 0) {
                 r.bits(1); // mb_adaptive_frame_field_flag
@@ -100,7 +100,7 @@ public class StreamInfo {
             int cropX = chroma == 1 || chroma == 2 ? 2 : 1;
             int cropY = (chroma == 1 ? 2 : 1) * (2 - frameMbsOnly);
             info.width = widthMbs * 16 - (cropLeft + cropRight) * cropX;
-            info.height = (2 - frameMbsOnly) * heightMaps * 16 - (cropTop + cropBottom) * cropY;
+            info.height = (2 - frameMbsOnly) * heightMapUnits * 16 - (cropTop + cropBottom) * cropY;
         } catch (RuntimeException e) {
             info.width = 0;
             info.height = 0;

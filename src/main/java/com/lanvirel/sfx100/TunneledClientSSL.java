@@ -188,7 +188,6 @@ public class TunneledClientSSL implements RTPFrame.OnRTSPFrameListener, Constant
         @Override
         public void run() {
             sendVideoBuffer();
-            float f = currentFrameRate;
         }
     };
 
@@ -817,7 +816,7 @@ public class TunneledClientSSL implements RTPFrame.OnRTSPFrameListener, Constant
             RTSPSetup setup;
             String location;
             MediaSubsessionAttributes attr;
-            String url;
+            String control;
 
             // Sends one SETUP per subsession, in the map's iteration order. index counts them from
             // 0.
@@ -839,8 +838,8 @@ public class TunneledClientSSL implements RTPFrame.OnRTSPFrameListener, Constant
                 attr = rtpFramer.getSession().getSubsessions().get(key).getAttributes();
 
                 if (attr != null) {
-                    url = attr.getControl();
-                    location = url.startsWith("rtsp") ? attr.getControl() : String.format("%s/%s", this.url.getUrl(), attr.getControl());
+                    control = attr.getControl();
+                    location = control.startsWith("rtsp") ? attr.getControl() : String.format("%s/%s", this.url.getUrl(), attr.getControl());
                 } else {
                     location = null;
                 }
@@ -885,22 +884,22 @@ public class TunneledClientSSL implements RTPFrame.OnRTSPFrameListener, Constant
 
                 boolean foundEnd = false;
                 remainingBytesInBuffer = 0;
-                long valueOfIndex;
+                long endHeader;
                 do {
-                    valueOfIndex = bufferData.indexOf(endOfHeader);
-                    if (valueOfIndex == -1) {
+                    endHeader = bufferData.indexOf(endOfHeader);
+                    if (endHeader == -1) {
                         // This will append the new data onto the existing array
                         if (tcpGETSource.read(bufferData, 512) == -1) throw new EOFException();
                         System.out.println("bufferData = " + bufferData.toString());
                     } else {
                         foundEnd = true;
-                        remainingBytesInBuffer = bufferData.size() - (valueOfIndex + 4);
+                        remainingBytesInBuffer = bufferData.size() - (endHeader + 4);
                     }
                 } while (!foundEnd);
 
                 System.out.println("bufferData = " + bufferData.toString());
                 // Returns a buffer from 0 to the end of header
-                ByteString bytes = bufferData.readByteString(valueOfIndex + 4);
+                ByteString bytes = bufferData.readByteString(endHeader + 4);
 
                 // Now get the header and the data and process
                 setup.receivedResponse(bytes.toByteArray(), null);
@@ -1129,7 +1128,7 @@ public class TunneledClientSSL implements RTPFrame.OnRTSPFrameListener, Constant
     }
 
     @Override
-    public void newNALUnit(VideoFrameBuffer buffer, boolean firstByteValid, long position) {
+    public void newNALUnit(VideoFrameBuffer buffer, boolean keyFrame, long timestamp) {
         if (buffer == null) return;
 
         // With usingBuffer, frames are queued and paced by renderHandler. Otherwise each frame
@@ -1182,7 +1181,7 @@ public class TunneledClientSSL implements RTPFrame.OnRTSPFrameListener, Constant
     }
 
     @Override
-    public void newAudioNALUnit(AudioFrameBuffer buffer, long position) {
+    public void newAudioNALUnit(AudioFrameBuffer buffer, long timestamp) {
         if (buffer == null) return;
         if (delegate != null) {
             delegate.clientAudioFrame(buffer);
@@ -1271,7 +1270,7 @@ public class TunneledClientSSL implements RTPFrame.OnRTSPFrameListener, Constant
                         // Incomplete packet - so exit and wait for remaining packet to arrive
                         return;
                     }
-                    int command = (int)bufferData.getByte(packetPosition);
+                    int command = bufferData.getByte(packetPosition);
 
                     // RTSP messages on the tunnel start with 'R' (replies, "RTSP/1.0 ..."), 'A'
                     // (ANNOUNCE) or 'S'. Their length runs up to and including the blank line, and
@@ -1295,7 +1294,7 @@ public class TunneledClientSSL implements RTPFrame.OnRTSPFrameListener, Constant
                         int length = ((bytes[2] & 0xFF) << 8) | (bytes[3] & 0xFF);
                         isRTSPCommand = false;
                         // Will always be 1 or 3 if we are processing RTCP packets - otherwise it will be 2 or 0
-                        rtpChannel = (int)bytes[1];
+                        rtpChannel = bytes[1];
                         // rtpLength is kept across calls. When a payload is split, the next call
                         // skips the header and waits for the remaining bytes.
                         rtpLength = length;
