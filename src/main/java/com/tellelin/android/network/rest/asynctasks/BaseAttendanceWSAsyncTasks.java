@@ -55,19 +55,19 @@ public abstract class BaseAttendanceWSAsyncTasks {
         }
     }
 
-    protected abstract String getRequestUrl(String serverURL, long customerId);
+    protected abstract String getRequestUrl(String serverURL, long cameraId);
 
     /**
      * A null result is reported to the listener as a failure, the same as a failed call.
      */
     protected abstract AttendanceInfo parseResponse(String jsonResponse);
 
-    public void getRealTimeData(long customerId,
+    public void getRealTimeData(long cameraId,
                                final RealtimeAttendanceInfoWSListener callbackTarget){
 
         Log.v(tag, "getRealTimeData");
 
-        String url = getRequestUrl(restClientManager.getServerURL(), customerId);
+        String url = getRequestUrl(restClientManager.getServerURL(), cameraId);
 
         Log.v(tag, "url for getting real time data : " + url);
 

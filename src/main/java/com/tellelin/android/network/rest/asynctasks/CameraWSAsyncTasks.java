@@ -645,20 +645,20 @@ public class CameraWSAsyncTasks implements NetworkStateReceiver.NetworkStateRece
                         RecordUrlTO recordUrl = null;
                         try {
 
-                            CameraPermanentRecordUrl cprc = new CameraPermanentRecordUrl();
-                            cprc.setCameraId(cameraId);
-                            cprc.setUrlType(chunk.getUrlType());
-                            cprc.setBeginDate(chunk.getBeginDate());
-                            cprc.setEndDate(chunk.getEndDate());
-                            cprc.setComType(communicationType);
+                            CameraPermanentRecordUrl permanentRecordUrl = new CameraPermanentRecordUrl();
+                            permanentRecordUrl.setCameraId(cameraId);
+                            permanentRecordUrl.setUrlType(chunk.getUrlType());
+                            permanentRecordUrl.setBeginDate(chunk.getBeginDate());
+                            permanentRecordUrl.setEndDate(chunk.getEndDate());
+                            permanentRecordUrl.setComType(communicationType);
 
                             Gson gson = new GsonBuilder()
                                     .registerTypeAdapter(Date.class, new JsonDateSerializer())
                                     .create();
 
-                            String jsonCprc = gson.toJson(cprc);
+                            String jsonPermanentRecordUrl = gson.toJson(permanentRecordUrl);
 
-                            String json = VPRestClient.callPostRestWS(url, jsonCprc, authHeader);
+                            String json = VPRestClient.callPostRestWS(url, jsonPermanentRecordUrl, authHeader);
                             recordUrl = RecordWSParsers.parseRecordUrlTO(json);
                         } catch (VPRestCallException e) {
                             Log.e(TAG, "Error data will be parsed", e);
@@ -717,7 +717,7 @@ public class CameraWSAsyncTasks implements NetworkStateReceiver.NetworkStateRece
                 AsyncTask<Void, Void, CameraTimelineTO> getTimelineAsyncTask = new AsyncTask<Void, Void, CameraTimelineTO>() {
                     @Override
                     protected CameraTimelineTO doInBackground(Void... params) {
-                        CameraTimelineTO cto = null;
+                        CameraTimelineTO timeline = null;
                         try {
 
                             CameraTimeline cameraTimeline = new CameraTimeline();
@@ -735,7 +735,7 @@ public class CameraWSAsyncTasks implements NetworkStateReceiver.NetworkStateRece
                             String jsonCameraTimeline = gson.toJson(cameraTimeline);
 
                             String json = VPRestClient.callPostRestWS(url, jsonCameraTimeline, authHeader);
-                            cto = CameraWSParsers.parseGetTimelineResponse(json);
+                            timeline = CameraWSParsers.parseGetTimelineResponse(json);
                         } catch (VPRestCallException e) {
                             Log.e(TAG, "Error data will be parsed", e);
                             ErrorParsers.parseError(e.getJsonData());
@@ -743,7 +743,7 @@ public class CameraWSAsyncTasks implements NetworkStateReceiver.NetworkStateRece
                             Log.e(TAG, "Could not call the WS : " + e.getMessage(), e);
                         }
 
-                        return cto;
+                        return timeline;
                     }
 
                     // Always takes the success path. After an error or a failed call the listener

@@ -315,12 +315,12 @@ public class RecordWSAsyncTasks implements NetworkStateReceiver.NetworkStateRece
      * Stores the filter and listener, then registers for network state. The fetch itself starts in
      * networkAvailable, not here.
      */
-    public void getRecords(final List<Long> orgIdss, final GetRecordListListener recordListListener) {
+    public void getRecords(final List<Long> organizationIds, final GetRecordListListener recordListListener) {
         this.recordListListener = recordListListener;
         orgIds.clear();
-        // orgIdss must not be null, because ArrayList.addAll throws on a null collection. The list
+        // organizationIds must not be null, because ArrayList.addAll throws on a null collection. The list
         // is copied, so later changes by the caller don't affect the filter.
-        orgIds.addAll(orgIdss);
+        orgIds.addAll(organizationIds);
         networkStateReceiver.addListener(this);
     }
 
