@@ -173,7 +173,7 @@ public class PlayerActivity extends AppCompatActivity implements PlayerFragmentL
     public void onMemoryReleased() {
         Log.d(TAGS_LOG, "onMemoryReleased");
         // The caller receives result code 2 once this activity finishes.
-        setResult(2);
+        setResult(Csts.ACTIVITY_RESULT_MEMORY_RELEASED);
     }
 
     @Override

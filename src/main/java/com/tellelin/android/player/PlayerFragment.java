@@ -272,10 +272,10 @@ public class PlayerFragment extends Fragment implements SurfaceHolder.Callback, 
             }
             if (peopleCounterPopupShown) {
                 if (peopleCounterOverlay.getVisibility() == View.VISIBLE) {
-                    peopleCounterManager.deactivePeopleCounterLiveMode();
+                    peopleCounterManager.deactivatePeopleCounterLiveMode();
                 }
                 if (peopleCounterWebView.getVisibility() == View.VISIBLE) {
-                    peopleCounterManager.deactivePeopleCounterWebview();
+                    peopleCounterManager.deactivatePeopleCounterWebview();
                 }
             }
             cameraWSAsyncTasks.cancelTasks();

@@ -23,12 +23,12 @@ public interface MediaPlayerManager {
 
     void loadCamera(long cameraId);
 
-    void getLiveStreamCamera(long cameraId, CameraURLType urlToUse, String fallbackUrl);
+    void getLiveStreamCamera(long cameraId, CameraURLType streamType, String sdkVersion);
     boolean createPlayer(SurfaceHolder surfaceHolder, StreamingParamsDTO streamingParamsDTO);
     /**
-     * urlToFallback may be null.
+     * streamUrl may be null.
      */
-    void playMediaPlayer(@Nullable String urlToFallback);
+    void playMediaPlayer(@Nullable String streamUrl);
     void pauseMediaPlayer(boolean isOffline);
     void stopMediaPlayer();
     void releasePlayer();

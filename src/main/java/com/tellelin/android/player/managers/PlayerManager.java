@@ -174,29 +174,29 @@ public class PlayerManager implements MediaPlayerManager, GetCameraListener, Get
 			// Cleared so that playerTick reports size and position for the new player.
 			release = false;
 
-			SFX100Helper SFX100Toolkit = new SFX100Helper();
-			SFX100Toolkit.parse(streamURL);
+			SFX100Helper sfx100Helper = new SFX100Helper();
+			sfx100Helper.parse(streamURL);
 			
 			// For replay with a timeline time, the RTSP range becomes clock-based and starts at
 			// that time.
 			if (!isLive() && timelineTime != null) {
-				SFX100Toolkit.getRTSPTime().setRangeType("clock");
-				SFX100Toolkit.getRTSPTime().setRangeFrom(DateHelper.dateToDateSFX100String(timelineTime));				
+				sfx100Helper.getRTSPTime().setRangeType("clock");
+				sfx100Helper.getRTSPTime().setRangeFrom(DateHelper.dateToDateSFX100String(timelineTime));				
 			}
 
-			if (SFX100Toolkit.getSfxFPS() > 0) {
-				sfx100Player.setVideoFrameRate(SFX100Toolkit.getSfxFPS());
+			if (sfx100Helper.getSfxFPS() > 0) {
+				sfx100Player.setVideoFrameRate(sfx100Helper.getSfxFPS());
 			}
 			
 			// LAN uses the port from the streaming params, and every other case uses 443. The
 			// fallback flag forces the 443 branch.
 			if (isLAN()) {
-				SFX100Toolkit.getRTSPUrl().setPort(params.getPort());
+				sfx100Helper.getRTSPUrl().setPort(params.getPort());
 			} else {
-				SFX100Toolkit.getRTSPUrl().setPort(443);
+				sfx100Helper.getRTSPUrl().setPort(443);
 			}
 			
-			sfx100Player.initRTSP(SFX100Toolkit.getRTSPUrl(), SFX100Toolkit.getRTSPTime(), !isLAN(), !isLAN());
+			sfx100Player.initRTSP(sfx100Helper.getRTSPUrl(), sfx100Helper.getRTSPTime(), !isLAN(), !isLAN());
 			Log.d(TAG, "playSFX100 - isLan =" + isLAN());
 			Log.v(TAG, "Player " + playerId + " starts playing stream URL : " + streamURL);
 			// Blocks playMediaPlayer until playerPlaying, playerPaused, playerStopped, playerError or

@@ -31,7 +31,7 @@ public class PeopleCounterManager implements PopupMenu.OnMenuItemClickListener, 
     /**
      * /vms-api/app/v1/peoplecounter/history
      */
-    public static final String PEOPLE_COUNTER_HISTOY_URI = "/vms-api/app/v1/peoplecounter/history";
+    public static final String PEOPLE_COUNTER_HISTORY_URI = "/vms-api/app/v1/peoplecounter/history";
 
     /**
      * One hour (ms)
@@ -90,15 +90,15 @@ public class PeopleCounterManager implements PopupMenu.OnMenuItemClickListener, 
      * instead so the two series get distinct colors.
      */
     private void configureTintColors() {
-        int primarColor = playerFragment.getResources().getColor(R.color.color_primary);
-        int primarColorDark = playerFragment.getResources().getColor(R.color.color_primary_dark);
+        int primaryColor = playerFragment.getResources().getColor(R.color.color_primary);
+        int primaryColorDark = playerFragment.getResources().getColor(R.color.color_primary_dark);
         int accentColor = playerFragment.getResources().getColor(R.color.color_accent);
-        if (primarColor != accentColor) {
-            mPrimaryColor = String.format("%06X", (0xFFFFFF & primarColor));
+        if (primaryColor != accentColor) {
+            mPrimaryColor = String.format("%06X", (0xFFFFFF & primaryColor));
             mSecondaryColor = String.format("%06X", (0xFFFFFF & accentColor));
         } else {
-            mPrimaryColor = String.format("%06X", (0xFFFFFF & primarColor));
-            mSecondaryColor = String.format("%06X", (0xFFFFFF & primarColorDark));
+            mPrimaryColor = String.format("%06X", (0xFFFFFF & primaryColor));
+            mSecondaryColor = String.format("%06X", (0xFFFFFF & primaryColorDark));
         }
     }
 
@@ -118,7 +118,7 @@ public class PeopleCounterManager implements PopupMenu.OnMenuItemClickListener, 
      * Requires displayPopupMenu to have run once, as popupMenu is dereferenced. Position 0 is
      * re-checked, the same index the disabled item records.
      */
-    public void deactivePeopleCounterLiveMode() {
+    public void deactivatePeopleCounterLiveMode() {
         popupMenu.getMenu().getItem(crtItemCheckedIdx).setChecked(false);
         crtItemCheckedIdx = 0;
         popupMenu.getMenu().getItem(crtItemCheckedIdx).setChecked(true);
@@ -126,10 +126,10 @@ public class PeopleCounterManager implements PopupMenu.OnMenuItemClickListener, 
     }
 
     /**
-     * Same menu reset as deactivePeopleCounterLiveMode, but hides the web view instead of the
+     * Same menu reset as deactivatePeopleCounterLiveMode, but hides the web view instead of the
      * overlay.
      */
-    public void deactivePeopleCounterWebview() {
+    public void deactivatePeopleCounterWebview() {
         popupMenu.getMenu().getItem(crtItemCheckedIdx).setChecked(false);
         crtItemCheckedIdx = 0;
         popupMenu.getMenu().getItem(crtItemCheckedIdx).setChecked(true);

@@ -156,16 +156,16 @@ public class PushToTalkManager implements OutputURLWSListener {
                     byte[] audioData = new byte [minBufferSize];
                     int audioDataSize = audioData.length;
                     int step = 2;
-                    int r = 0;
+                    int bytesRead = 0;
                     // The loop ends when recorder.stop() is called from closeConnectionWithDelay's
                     // timer.
                     while (recorder.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
                         // Read the micro raw buffer
-                        r = recorder.read(audioData, 0, audioDataSize);
-                        Log.d(TAG, r + " bytes were read from recorder");
+                        bytesRead = recorder.read(audioData, 0, audioDataSize);
+                        Log.d(TAG, bytesRead + " bytes were read from recorder");
                         // Read errors skip the frame but keep looping while the recorder is
                         // recording.
-                        if (r == AudioRecord.ERROR_INVALID_OPERATION || r == AudioRecord.ERROR_BAD_VALUE) {
+                        if (bytesRead == AudioRecord.ERROR_INVALID_OPERATION || bytesRead == AudioRecord.ERROR_BAD_VALUE) {
                             Log.e(TAG, "Bad result read from micro");
                             continue;
                         }
@@ -174,8 +174,8 @@ public class PushToTalkManager implements OutputURLWSListener {
                         // Every step of the loop, we read two bytes (so 16 bits)
                         // So for each iteration of the loop, we have a 16 bits encoded linear sample
                         // This sample is transformed in 8 bits PCM 1 byte (G.711) to be sent to camera
-                        // Only the r bytes read this time are sent.
-                        for (int i = 0; i < r; i += step) {
+                        // Only the bytesRead bytes read this time are sent.
+                        for (int i = 0; i < bytesRead; i += step) {
                             byte byte1 = audioData[i];
                             byte byte2 = audioData[i+1];
                             // When the native order is little-endian, littleEndian is false and
@@ -186,7 +186,7 @@ public class PushToTalkManager implements OutputURLWSListener {
                                 os.write(G711.linear2ulaw(bytesToInt16(byte2, byte1)));
                             }
                         }
-                        Log.d(TAG, String.format("Data sent to the camera (size : %s)", r));
+                        Log.d(TAG, String.format("Data sent to the camera (size : %s)", bytesRead));
                     }
                     Log.d(TAG, "Recording stopped");
                     // Closing flushes the buffer and ends the chunked body; reading the answer
@@ -299,7 +299,7 @@ public class PushToTalkManager implements OutputURLWSListener {
      * is masked to 0..255. Example: 0x12 and 0x34 give 4660, and 0xFF and 0x00 give -256.
      */
     public int bytesToInt16(byte high, byte low) {
-        return (int)(high << 8 | low & 0xFF);
+        return high << 8 | low & 0xFF;
     }
 
 }
