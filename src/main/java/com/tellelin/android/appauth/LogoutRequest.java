@@ -49,7 +49,7 @@ public class LogoutRequest {
         }
 
         if (refreshToken != null) {
-            params.put(PARAM_REFRESH_TOKEN, refreshToken.toString());
+            params.put(PARAM_REFRESH_TOKEN, refreshToken);
         }
 
         if (clientId != null) {

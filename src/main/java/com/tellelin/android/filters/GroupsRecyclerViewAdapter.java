@@ -61,8 +61,8 @@ public class GroupsRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView
         // not defined.
         if (selectedListIndex.size() > 0) {
             List<OrganizationGroupTreeTO> selectedGroups = new ArrayList<>(selectedListIndex.size());
-            for (Integer digit : selectedListIndex) {
-                selectedGroups.add(mGroups.get(digit));
+            for (Integer index : selectedListIndex) {
+                selectedGroups.add(mGroups.get(index));
             }
             return selectedGroups;
         } else {

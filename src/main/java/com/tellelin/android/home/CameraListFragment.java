@@ -117,7 +117,7 @@ public class CameraListFragment extends ListFragment implements GetCameraListLis
     /**
      * If one of the {@link android.os.AsyncTask} are currently running, cancel all of them.
      */
-    public void cancelAsynkTasks() {
+    public void cancelAsyncTasks() {
         if (cameraListWSAsyncTask != null) {
             // Resetting the loading state here lets the next loadCamerasData start a fresh
             // request.
@@ -272,7 +272,7 @@ public class CameraListFragment extends ListFragment implements GetCameraListLis
         super.onPause();
         // Pausing stops the request so its result cannot arrive while the fragment is in the
         // background.
-        cancelAsynkTasks();
+        cancelAsyncTasks();
         cancelLoading();
     }
 

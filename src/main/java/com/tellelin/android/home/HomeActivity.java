@@ -280,13 +280,13 @@ public class HomeActivity extends AppCompatActivity implements UserChangedListen
                         setupCameraListFragment();
 
                     if(recordListFragment != null)
-                        recordListFragment.cancelAsynkTasks();
+                        recordListFragment.cancelAsyncTasks();
                 }else {
                     if(recordListFragment != null && !recordListFragment.isListDisplayed())
                         setupRecordListFragment(filterManager.getAllSelectedIds());
 
                     if(cameraListFragment != null)
-                        cameraListFragment.cancelAsynkTasks();
+                        cameraListFragment.cancelAsyncTasks();
                 }
 
             }
@@ -303,11 +303,11 @@ public class HomeActivity extends AppCompatActivity implements UserChangedListen
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 100: filter screen, 101: player screen
-        if (resultCode == RESULT_OK && requestCode == 100) {
+        if (resultCode == RESULT_OK && requestCode == Csts.FILTER_ACTIVITY_RESULT_CODE) {
             setupCameraListFragment();
             setupRecordListFragment(filterManager.getAllSelectedIds());
 
-        }else if(resultCode == 2 && requestCode == 101){
+        }else if(resultCode == Csts.ACTIVITY_RESULT_MEMORY_RELEASED && requestCode == Csts.PLAYER_ACTIVITY_RESULT_CODE){
             isSafeToStartPlayer = true;
             // The player returns result 2. Any notification that arrived while the player was open
             // is then launched, and nothing happens if none is pending.
@@ -332,7 +332,7 @@ public class HomeActivity extends AppCompatActivity implements UserChangedListen
                 startActivity(new Intent(this, SettingsActivity.class));
                 return true;
             case R.id.action_filter:
-                startActivityForResult(new Intent(this, FilterActivity.class), 100);
+                startActivityForResult(new Intent(this, FilterActivity.class), Csts.FILTER_ACTIVITY_RESULT_CODE);
                 return true;
             default:
                 return false;
@@ -535,9 +535,9 @@ public class HomeActivity extends AppCompatActivity implements UserChangedListen
     }
 
     @Override
-    public void onListChanged(boolean isEmptyAddlistErrMsg, @StringRes final int resourceId) {
+    public void onListChanged(boolean listEmpty, @StringRes final int resourceId) {
         Log.d(TAG_LOGS, "onListChanged");
-        if(isEmptyAddlistErrMsg){
+        if(listEmpty){
 
             // An empty camera list caused by the filter gets a message with an action that reopens
             // the filter screen, using request code 100.
@@ -547,7 +547,7 @@ public class HomeActivity extends AppCompatActivity implements UserChangedListen
                         .setAction(R.string.open_filter, new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                startActivityForResult(new Intent(HomeActivity.this, FilterActivity.class), 100);
+                                startActivityForResult(new Intent(HomeActivity.this, FilterActivity.class), Csts.FILTER_ACTIVITY_RESULT_CODE);
                             }
                         });
                 currentSnackbar.show();
@@ -576,7 +576,7 @@ public class HomeActivity extends AppCompatActivity implements UserChangedListen
     private void launchPlayerActivity(Intent intent) {
         // Cleared here and set back to true only when the player returns result 2.
         isSafeToStartPlayer = false;
-        startActivityForResult(intent,101);
+        startActivityForResult(intent,Csts.PLAYER_ACTIVITY_RESULT_CODE);
     }
 
     /*********************************************  Life Cycle  ******************************************/

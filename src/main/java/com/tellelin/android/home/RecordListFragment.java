@@ -70,7 +70,7 @@ public class RecordListFragment extends ListFragment implements GetRecordListLis
     /**
      * If a record request is running, cancel it.
      */
-    public void cancelAsynkTasks() {
+    public void cancelAsyncTasks() {
         recordWSAsyncTasks.cancelTasks();
         cancelLoading();
     }
@@ -173,7 +173,7 @@ public class RecordListFragment extends ListFragment implements GetRecordListLis
     @Override
     public void onPause() {
         super.onPause();
-        cancelAsynkTasks();
+        cancelAsyncTasks();
     }
 
     /**

@@ -10,7 +10,7 @@ public interface OnPTZGestureListener {
     /**
      * Double tap at (x, y), in pixels of the video surface.
      */
-    void onPTZCenter(Context context, int containerLayoutWidth, int containerLayoutHeight);
+    void onPTZCenter(Context context, int x, int y);
 
     /**
      * Continuous pan/tilt at the given signed speeds; 0, 0 stops it.

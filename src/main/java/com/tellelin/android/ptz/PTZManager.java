@@ -79,12 +79,12 @@ public class PTZManager implements OnPTZGestureListener, PTZServiceListener {
     }
 
     @Override
-    public void onPTZCenter(Context context, int containerLayoutWidth, int containerLayoutHeight) {
-        // Maps a point between surface and container size. A surface 1080 wide in a 540 container
-        // gives a ratio of 2.0, so a 1920-wide video is sent as 960. A zero container size gives
-        // an infinite ratio and a coordinate of 0.
-        float ratioWidth = (float) this.surfaceView.getWidth() / containerLayoutWidth;
-        float ratioHeight = (float) this.surfaceView.getHeight() / containerLayoutHeight;
+    public void onPTZCenter(Context context, int x, int y) {
+        // Maps the tapped point from surface to video pixels. A tap at x 540 on a surface 1080
+        // wide gives a ratio of 2.0, so a 1920-wide video is sent as 960. A tap at 0 gives an
+        // infinite ratio and a coordinate of 0.
+        float ratioWidth = (float) this.surfaceView.getWidth() / x;
+        float ratioHeight = (float) this.surfaceView.getHeight() / y;
 
         // videoWidth and videoHeight are 0 until their setters have been called.
         int modifiedX = (int) (this.videoWidth / ratioWidth);

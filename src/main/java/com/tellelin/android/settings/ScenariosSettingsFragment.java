@@ -175,7 +175,7 @@ public class ScenariosSettingsFragment extends PreferenceFragment implements Pre
     }
 
     @Override
-    public boolean onPreferenceChange(Preference preference, Object o) {
+    public boolean onPreferenceChange(Preference preference, Object newValue) {
 
         if (preference instanceof CustomSwitchPreference) {
             // The preference order is the index into scenarios, set in addScenarioSettings. The
@@ -183,7 +183,7 @@ public class ScenariosSettingsFragment extends PreferenceFragment implements Pre
             ScenarioTO scenarioTO = scenarios.get(preference.getOrder());
             // The change is accepted right away by returning true. The server reply later keeps it
             // or reverts it through updateSwitchValueWithoutCallback.
-            if ((boolean) o) {
+            if ((boolean) newValue) {
                 scenarioWSAsyncTasks.activateScenario(scenarioTO.getScenarioId(),
                         preference.getKey(), this);
             } else {

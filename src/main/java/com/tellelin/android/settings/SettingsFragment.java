@@ -25,8 +25,8 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
     // Resources
     private boolean isPushActivated;
     private boolean isPushFeatureEnabled;
-    private String copyrigth;
-    private String version_info;
+    private String copyright;
+    private String versionInfo;
 
     // Managers
     private UserManager userManager;
@@ -36,13 +36,13 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
     /**
      * The values are stored in fields, not in an arguments Bundle.
      */
-    public static SettingsFragment newInstance(boolean isPushActivated, boolean isPushFeatureEnabled, UserManager userManager, String copyrigth, String version_info) {
+    public static SettingsFragment newInstance(boolean isPushActivated, boolean isPushFeatureEnabled, UserManager userManager, String copyright, String versionInfo) {
         SettingsFragment fragment = new SettingsFragment();
         fragment.isPushActivated = isPushActivated;
         fragment.isPushFeatureEnabled = isPushFeatureEnabled;
         fragment.userManager = userManager;
-        fragment.copyrigth = copyrigth;
-        fragment.version_info = version_info;
+        fragment.copyright = copyright;
+        fragment.versionInfo = versionInfo;
         return fragment;
     }
 
@@ -85,12 +85,12 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
     private void configureFooter() {
         if (footer != null) {
 
-            Button b = (Button) footer.findViewById(R.id.logout_button);
+            Button logoutButton = (Button) footer.findViewById(R.id.logout_button);
             // With autologin the logout button is hidden and has no click handler.
             if (getResources().getBoolean(R.bool.autologin_enabled)) {
-                b.setVisibility(View.GONE);
+                logoutButton.setVisibility(View.GONE);
             } else {
-                b.setOnClickListener(new View.OnClickListener() {
+                logoutButton.setOnClickListener(new View.OnClickListener() {
 
                     @Override
                     public void onClick(View v) {
@@ -102,15 +102,15 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
             }
 
             TextView copyrightLabelTextView = ((TextView) footer.findViewById(R.id.label_copyright_logout));
-            copyrightLabelTextView.setText(copyrigth);
+            copyrightLabelTextView.setText(copyright);
 
             TextView versionInfoTextView = (TextView) footer.findViewById(R.id.label_version_info_logout);
-            versionInfoTextView.setText(version_info);
+            versionInfoTextView.setText(versionInfo);
 
             // Seteo de nombre de usuario
             if (userManager != null && userManager.getCurrentUser() != null) {
-                TextView userIngoTextView = (TextView) footer.findViewById(R.id.label_user_info_logout);
-                userIngoTextView.setText(String.format(getResources().getString(R.string.user_info), userManager.getCurrentUser().getUser(), userManager.getCurrentUser().getServer()));
+                TextView userInfoTextView = (TextView) footer.findViewById(R.id.label_user_info_logout);
+                userInfoTextView.setText(String.format(getResources().getString(R.string.user_info), userManager.getCurrentUser().getUser(), userManager.getCurrentUser().getServer()));
             }
 
         }
