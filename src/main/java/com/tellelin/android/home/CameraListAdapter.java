@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;
 import com.tellelin.android.R;
+import com.tellelin.android.csts.Csts;
 import com.tellelin.android.data.CameraTO;
 import com.tellelin.android.data.ConnectionStatus;
 import com.tellelin.android.data.enums.OutputType;
@@ -76,7 +77,7 @@ public class CameraListAdapter extends ArrayAdapter<CameraTO> {
 		holder.cameraId = camera.getCameraId();
         // The thumbnail is fetched per camera id, e.g. cameraId 42 ends the URL with
         // "thumbnail?cameraId=42".
-        String url = restClientManager.getServerURL() + "/vms-portal/vms-api/v1/snapshots/thumbnail?cameraId="+holder.cameraId;
+        String url = restClientManager.getServerURL() + Csts.SNAPSHOT_WS_REST_URL + Csts.SNAPSHOT_WS_GET_THUMBNAIL_REQUEST+holder.cameraId;
 
 		holder.cameraName.setText(camera.getName());
 		holder.cameraLocation.setText(camera.getLocation());
@@ -109,7 +110,7 @@ public class CameraListAdapter extends ArrayAdapter<CameraTO> {
                     || OutputType.PULSE_OPEN.equals(camera.getCameraAdvanced().getOutputType())) ? View.VISIBLE : View.GONE);
 
             // The heatmap icon depends only on a "HEATMAP" entry in the camera's application list.
-            holder.heatmapEnabled.setVisibility(camera.getApplications().contains("HEATMAP") ? View.VISIBLE : View.GONE);
+            holder.heatmapEnabled.setVisibility(camera.getApplications().contains(Csts.APPLICATION_HEATMAP) ? View.VISIBLE : View.GONE);
 
             boolean hasPeopleCounter = CameraHelper.hasPeopleCounterOrOccupancy(camera);
             holder.peopleCounterEnabled.setVisibility(!hasPeopleCounter ? View.GONE : View.VISIBLE);

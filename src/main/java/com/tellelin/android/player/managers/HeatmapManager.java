@@ -12,6 +12,7 @@ import android.widget.Toast;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.tellelin.android.R;
+import com.tellelin.android.csts.Csts;
 import com.tellelin.android.data.HeatmapIntervalsTO;
 import com.tellelin.android.network.rest.RestClientManager;
 import com.tellelin.android.network.rest.asynctasks.HeatmapWSAsyncTasks;
@@ -221,7 +222,7 @@ public class HeatmapManager implements PopupMenu.OnMenuItemClickListener, GetHea
             // get proper RestClient URL
             String restClientBaseUrl = restClientManager.getServerURL();
             // build url and fetch image
-            String urlForHeatmapRequest = String.format(restClientBaseUrl + "/vms-portal/vms-api/app/v1/heatmap/history/%s?beginDate=%s&endDate=%s", crtCameraId, beginDate, endDate);
+            String urlForHeatmapRequest = String.format(restClientBaseUrl + Csts.HEATMAP_WS_REST_URL + Csts.HEATMAP_WS_HISTORY_REQUEST, crtCameraId, beginDate, endDate);
             Log.v(TAG, "url for getting history : " + urlForHeatmapRequest);
 
             // fetch the heatmap image

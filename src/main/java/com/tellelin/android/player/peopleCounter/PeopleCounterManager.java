@@ -7,6 +7,7 @@ import android.widget.PopupMenu;
 import android.widget.Toast;
 
 import com.tellelin.android.R;
+import com.tellelin.android.csts.Csts;
 import com.tellelin.android.data.AttendanceInfo;
 import com.tellelin.android.login.UserManager;
 import com.tellelin.android.network.rest.asynctasks.OccupancyWSAsyncTasks;
@@ -169,7 +170,7 @@ public class PeopleCounterManager implements PopupMenu.OnMenuItemClickListener, 
         if (CameraHelper.hasOccupancy(playerFragment.getCamera())) {
             // resolutionMs is 3600000 for daily and 86400000 for weekly, and refDate is in epoch
             // milliseconds.
-            url = String.format(userManager.getCurrentUser().getServer() + "/vms-webview/peopleCounterApp/index.html#/cameraId/%s/inColorHex/%s/outColorHex/%s/occupancyColorHex/%s/resolutionMs/%s/refDate/%s?access_token=%s",
+            url = String.format(userManager.getCurrentUser().getServer() + Csts.OCCUPANCY_URI,
                     mCameraId,
                     mPrimaryColor,
                     mSecondaryColor,
@@ -179,7 +180,7 @@ public class PeopleCounterManager implements PopupMenu.OnMenuItemClickListener, 
                     userManager.getBearerAuthString()
             );
         } else {
-            url = String.format(userManager.getCurrentUser().getServer() + "/vms-webview/peopleCounterApp/index.html#/cameraId/%s/inColorHex/%s/outColorHex/%s/resolutionMs/%s/refDate/%s?access_token=%s",
+            url = String.format(userManager.getCurrentUser().getServer() + Csts.PEOPLE_COUNTER_URI,
                     mCameraId,
                     mPrimaryColor,
                     mSecondaryColor,

@@ -7,6 +7,7 @@ import android.util.Log;
 import com.squareup.okhttp.HttpUrl;
 import com.tellelin.android.R;
 import com.tellelin.android.VPApplication;
+import com.tellelin.android.csts.Csts;
 import com.tellelin.android.data.CameraTO;
 import com.tellelin.android.exceptions.VPRestCallException;
 import com.tellelin.android.filters.FilterManager;
@@ -58,10 +59,10 @@ public class CameraListWSAsyncTask  implements NetworkStateReceiver.NetworkState
         // The search endpoint replaces the plain list endpoint whenever a filter is enabled. The
         // request method in doInBackground follows the same choice, read once here.
         final boolean filterEnabled = filterManager.isFilterEnabled();
-        String url = restClientManager.getServerURL() + "/vms-portal/vms-api/v1/cameras/";
+        String url = restClientManager.getServerURL() + Csts.CAMERAS_WS_REST_URL;
 
         if (filterEnabled) {
-            url = restClientManager.getServerURL() + "/vms-portal/vms-api/v1/cameras/search/";
+            url = restClientManager.getServerURL() + Csts.CAMERAS_SEARCH_WS_REST_URL;
         }
 
         Log.v(TAG, "url for getting camera list : " + url);

@@ -104,7 +104,7 @@ public class CameraWSAsyncTasks implements NetworkStateReceiver.NetworkStateRece
     private void fetchCamera(long cameraId, GetCameraListener callbackTarget){
         Log.v(TAG, "getCamera for camera id : " + cameraId);
 
-        String urlString = String.format(restClientManager.getServerURL() + "/vms-portal/vms-api/v1/cameras/" + cameraId);
+        String urlString = String.format(restClientManager.getServerURL() + Csts.CAMERAS_WS_REST_URL + cameraId);
 
         Log.v(TAG, "url for getting camera : " + urlString);
 
@@ -192,7 +192,7 @@ public class CameraWSAsyncTasks implements NetworkStateReceiver.NetworkStateRece
 
         // The camera id is placed in the path with %s, for example id 42 gives
         // ".../activate-output/42".
-        String urlString = String.format(restClientManager.getServerURL() + "/vms-portal/vms-api/v1/cameras/activate-output/%s", cameraId);
+        String urlString = String.format(restClientManager.getServerURL() + Csts.CAMERAS_WS_REST_URL + Csts.CAMERAS_WS_ACTIVATE_OUTPUT_REQUEST, cameraId);
 
         Log.v(TAG, "url for activating output : " + urlString);
 
@@ -273,7 +273,7 @@ public class CameraWSAsyncTasks implements NetworkStateReceiver.NetworkStateRece
 
         // Speeds go in the query string as decimal text, so a pan speed of -5 gives "panspeed=-5".
         // The sign is passed through unchanged.
-        String urlString = String.format(restClientManager.getServerURL() + "/vms-portal/vms-api/v1/cameras/continuouspantiltmove/%s?panspeed=%s&tiltspeed=%s", cameraId, String.valueOf(panSpeed), String.valueOf(tiltSpeed));
+        String urlString = String.format(restClientManager.getServerURL() + Csts.CAMERAS_WS_REST_URL + Csts.CAMERAS_WS_PTZ_MOVE, cameraId, String.valueOf(panSpeed), String.valueOf(tiltSpeed));
 
         Log.v(TAG, "url for ptz : " + urlString);
 
@@ -342,7 +342,7 @@ public class CameraWSAsyncTasks implements NetworkStateReceiver.NetworkStateRece
 
         // The id sits in the middle of the path, for example 7 gives
         // ".../cameras/audio/7/output/url".
-        String urlString = String.format(restClientManager.getServerURL() + "/vms-portal/vms-api/v1/cameras/audio/%s/output/url", cameraId);
+        String urlString = String.format(restClientManager.getServerURL() + Csts.CAMERAS_WS_REST_URL + Csts.CAMERAS_WS_AUDIO_OUTPUT_URL_REQUEST, cameraId);
 
         Log.v(TAG, "url for getting the audio output url : " + urlString);
 
@@ -414,10 +414,10 @@ public class CameraWSAsyncTasks implements NetworkStateReceiver.NetworkStateRece
 
         // The url type is written with toString, so the enum's string form must match what the
         // server expects in the path.
-        String urlString = String.format(restClientManager.getServerURL() + "/vms-portal/vms-api/v1/cameras/live-stream/%s/%s/%s", cameraId, urlType.toString(), token);
+        String urlString = String.format(restClientManager.getServerURL() + Csts.CAMERAS_WS_REST_URL + Csts.CAMERAS_WS_LIVE_STREAM, cameraId, urlType.toString(), token);
 
         // The token is part of the url, so it is masked in the log
-        Log.v(TAG, "url for getting livre stream : " + String.format(restClientManager.getServerURL() + "/vms-portal/vms-api/v1/cameras/live-stream/%s/%s/%s", cameraId, urlType.toString(), "***"));
+        Log.v(TAG, "url for getting live stream : " + String.format(restClientManager.getServerURL() + Csts.CAMERAS_WS_REST_URL + Csts.CAMERAS_WS_LIVE_STREAM, cameraId, urlType.toString(), "***"));
 
         final HttpUrl url = HttpUrl.parse(urlString);
 
@@ -478,7 +478,7 @@ public class CameraWSAsyncTasks implements NetworkStateReceiver.NetworkStateRece
 
         // The id here is an overlay id, not a camera id, and it goes into the cameras/overlay
         // path.
-        String urlString = String.format(restClientManager.getServerURL() + "/vms-portal/vms-api/v1/cameras/overlay/%s", overlayId);
+        String urlString = String.format(restClientManager.getServerURL() + Csts.CAMERAS_WS_REST_URL + Csts.CAMERAS_WS_OVERLAY_REQUEST, overlayId);
 
         Log.v(TAG, "url for getting the overlay : " + urlString);
 
@@ -541,7 +541,7 @@ public class CameraWSAsyncTasks implements NetworkStateReceiver.NetworkStateRece
                                           final List<CameraURLType> urlTypes, final GetPermanentRecordListener callbackTarget){
         Log.v(TAG, "get permanent record for camera " + cameraId);
 
-        String urlString = String.format(restClientManager.getServerURL() + "/vms-portal/vms-api/v1/cameras/permanent-record");
+        String urlString = String.format(restClientManager.getServerURL() + Csts.CAMERAS_WS_REST_URL + Csts.CAMERAS_WS_PERMANENT_RECORD);
 
         Log.v(TAG, "url for get permanent record : " + urlString);
 
@@ -623,7 +623,7 @@ public class CameraWSAsyncTasks implements NetworkStateReceiver.NetworkStateRece
                                                            final Csts.CommunicationType communicationType, final GetPermanentRecordListener callbackTarget){
         Log.v(TAG, "get permanent record url for camera " + cameraId);
 
-        String urlString = String.format(restClientManager.getServerURL() + "/vms-portal/vms-api/v1/cameras/permanent-record/stream");
+        String urlString = String.format(restClientManager.getServerURL() + Csts.CAMERAS_WS_REST_URL + Csts.CAMERAS_WS_PERMANENT_RECORD + Csts.CAMERAS_WS_PERMANENT_RECORD_STREAM);
 
         Log.v(TAG, "url for get permanent record url : " + urlString);
 
@@ -698,7 +698,7 @@ public class CameraWSAsyncTasks implements NetworkStateReceiver.NetworkStateRece
 
         Log.v(TAG, "getTimeline for camera " + camera.getCameraId());
 
-        String urlString = String.format(restClientManager.getServerURL() + "/vms-portal/vms-api/v1/cameras/timeline");
+        String urlString = String.format(restClientManager.getServerURL() + Csts.CAMERAS_WS_REST_URL + Csts.CAMERAS_WS_TIMELINE);
 
         Log.v(TAG, "url for getting timeline : " + urlString);
 
@@ -791,7 +791,7 @@ public class CameraWSAsyncTasks implements NetworkStateReceiver.NetworkStateRece
 
         // The point is sent together with the size of the image it was measured in. For example,
         // (320, 240) on a 640 x 480 image is its center.
-        String urlString = String.format(restClientManager.getServerURL() + "/vms-portal/vms-api/v1/cameras/center/%s?xCoordinate=%s&yCoordinate=%s&imageWidth=%s&imageHeight=%s", cameraId, String.valueOf(xCoordinate), String.valueOf(yCoordinate), String.valueOf(imageWidth), String.valueOf(imageHeight));
+        String urlString = String.format(restClientManager.getServerURL() + Csts.CAMERAS_WS_REST_URL + Csts.CAMERAS_WS_PTZ_CENTER, cameraId, String.valueOf(xCoordinate), String.valueOf(yCoordinate), String.valueOf(imageWidth), String.valueOf(imageHeight));
 
         Log.v(TAG, "url for ptz : " + urlString);
 
@@ -854,7 +854,7 @@ public class CameraWSAsyncTasks implements NetworkStateReceiver.NetworkStateRece
         Log.v(TAG, "PTZ zoom for camera " + cameraId );
 
         // The zoom speed is sent as decimal text in the query, and its sign is kept as given.
-        String urlString = String.format(restClientManager.getServerURL() + "/vms-portal/vms-api/v1/cameras/continuouszoommove/%s?zoomspeed=%s", cameraId, String.valueOf(zoomSpeed));
+        String urlString = String.format(restClientManager.getServerURL() + Csts.CAMERAS_WS_REST_URL + Csts.CAMERAS_WS_PTZ_ZOOM, cameraId, String.valueOf(zoomSpeed));
 
         Log.v(TAG, "url for ptz : " + urlString);
 
@@ -919,7 +919,7 @@ public class CameraWSAsyncTasks implements NetworkStateReceiver.NetworkStateRece
 
         Log.v(TAG, "startRecording for camera id : " + cameraId);
 
-        String urlString = String.format(restClientManager.getServerURL() + "/vms-portal/vms-api/v1/cameras/start-recording/%s", cameraId);
+        String urlString = String.format(restClientManager.getServerURL() + Csts.CAMERAS_WS_REST_URL + Csts.CAMERAS_WS_START_RECORDING, cameraId);
 
         Log.v(TAG, "url for startRecording : " + urlString);
 
@@ -985,7 +985,7 @@ public class CameraWSAsyncTasks implements NetworkStateReceiver.NetworkStateRece
 
         Log.v(TAG, "stopRecording for camera id : " + cameraId);
 
-        String urlString = String.format(restClientManager.getServerURL() + "/vms-portal/vms-api/v1/cameras/stop-recording/%s", cameraId);
+        String urlString = String.format(restClientManager.getServerURL() + Csts.CAMERAS_WS_REST_URL + Csts.CAMERAS_WS_STOP_RECORDING, cameraId);
 
         Log.v(TAG, "url for stopRecording : " + urlString);
 
@@ -1025,10 +1025,10 @@ public class CameraWSAsyncTasks implements NetworkStateReceiver.NetworkStateRece
                         // Only the true or false outcome reaches the listener, and the returned
                         // RecordingTO is not passed on.
                         if (recordings != null) {
-                            Log.v(TAG, "startRecording successfull");
+                            Log.v(TAG, "stopRecording successfull");
                             callbackTarget.handleRecordStop(true);
                         } else {
-                            Log.v(TAG, "startRecording error");
+                            Log.v(TAG, "stopRecording error");
                             callbackTarget.handleRecordStop(false);
                         }
                     }

@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import com.squareup.okhttp.HttpUrl;
+import com.tellelin.android.csts.Csts;
 import com.tellelin.android.data.OrganizationGroupTreeTO;
 import com.tellelin.android.data.OrganizationTO;
 import com.tellelin.android.data.ScenarioTO;
@@ -72,7 +73,7 @@ public class CustomerWSAsyncTasks {
         // The server URL is part of the format string, so any '%' in it is read as a format
         // specifier. Example: customerId 42 gives .../customers/42/activables-scenarios.
         String url = String.format(restClientManager.getServerURL()
-                + "/vms-portal/vms-api/v1/customers/%s/activables-scenarios", customerId);
+                + Csts.CUSTOMER_WS_REST_URL + "%s/" + Csts.CUSTOMER_WS_ACTIVABLE_SCENARIOS_REQUEST, customerId);
 
         Log.v(TAG, "url for getting activable scenarios : " + url);
 
@@ -153,7 +154,7 @@ public class CustomerWSAsyncTasks {
 
         // Even with no arguments, String.format scans the server URL for format specifiers, so a
         // '%' in it is not taken literally.
-        String url = String.format(restClientManager.getServerURL() + "/vms-portal/vms-api/v1/customers/groupstree");
+        String url = String.format(restClientManager.getServerURL() + Csts.CUSTOMER_WS_REST_URL + Csts.CUSTOMER_WS_CUSTOMERS_GROUPS_TREE_REQUEST);
 
         Log.v(TAG, "url for getting groups tree : " + url);
 
@@ -230,7 +231,7 @@ public class CustomerWSAsyncTasks {
 
         // Example: customerId 7 gives .../customers/7/groupstree.
         String url = String.format(restClientManager.getServerURL()
-                + "/vms-portal/vms-api/v1/customers/%s/groupstree" , customerId);
+                + Csts.CUSTOMER_WS_REST_URL + "%s/" + Csts.CUSTOMER_WS_CUSTOMERS_GROUPS_TREE_REQUEST , customerId);
 
         Log.v(TAG, "url for getting groups tree for customer: " + url);
 
@@ -305,7 +306,7 @@ public class CustomerWSAsyncTasks {
     public void getCustomersWithViewImageAccess(final GetCustomersListener callbackTarget) {
         Log.v(TAG, "getCustomersWithViewImageAccess");
         String url = String.format(restClientManager.getServerURL()
-                + "/vms-portal/vms-api/v1/customers/customers-with-view-images-access");
+                + Csts.CUSTOMER_WS_REST_URL + Csts.CUSTOMER_WS_CUSTOMERS_VIEW_IMAGE_ACCESS_REQUEST);
 
         Log.v(TAG, "url for getting customers with view image access : " + url);
 
@@ -386,7 +387,7 @@ public class CustomerWSAsyncTasks {
     public void getCustomers(final GetCustomersListener callbackTarget) {
         Log.v(TAG, "getCustomers");
         String url = String.format(restClientManager.getServerURL()
-                + "/vms-portal/vms-api/v1/customers/");
+                + Csts.CUSTOMER_WS_REST_URL);
 
         Log.v(TAG, "url for getting customers : " + url);
 

@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import com.squareup.okhttp.HttpUrl;
+import com.tellelin.android.csts.Csts;
 import com.tellelin.android.data.HeatmapIntervalsTO;
 import com.tellelin.android.exceptions.VPRestCallException;
 import com.tellelin.android.login.UserManager;
@@ -77,7 +78,7 @@ public class HeatmapWSAsyncTasks {
 
         // For example, id 42 gives <server>/vms-portal/vms-api/app/v1/heatmap/intervals/42. This
         // path has an app segment that the push paths do not.
-        final String url = String.format(restClientManager.getServerURL() + "/vms-portal/vms-api/app/v1/heatmap/intervals/%s", telleLinId);
+        final String url = String.format(restClientManager.getServerURL() + Csts.HEATMAP_WS_REST_URL + Csts.HEATMAP_WS_INTERVALS_REQUEST, telleLinId);
 
         Log.v(TAG, "url for getting intervals : " + url);
 

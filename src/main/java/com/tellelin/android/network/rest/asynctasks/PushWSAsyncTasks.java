@@ -8,6 +8,7 @@ import android.util.Log;
 import com.google.gson.Gson;
 import com.squareup.okhttp.HttpUrl;
 import com.tellelin.android.VPApplication;
+import com.tellelin.android.csts.Csts;
 import com.tellelin.android.data.MobileDeviceTO;
 import com.tellelin.android.data.PushSettingsDTO;
 import com.tellelin.android.data.enums.PushDeviceType;
@@ -98,7 +99,7 @@ public class PushWSAsyncTasks {
 
         // For example, id 7 gives <server>/vms-portal/vms-api/v1/push/7.
         String url = String.format(restClientManager.getServerURL()
-                + "/vms-portal/vms-api/v1/push/%s", deviceId);
+                + Csts.PUSH_WS_REST_URL + "%s", deviceId);
 
         Log.v(TAG, "url for getting push device : " + url);
 
@@ -177,7 +178,7 @@ public class PushWSAsyncTasks {
 
         // Registration posts to the collection path with a trailing slash and no id. The device id
         // travels in the request body.
-        String url = restClientManager.getServerURL() + "/vms-portal/vms-api/v1/push/";
+        String url = restClientManager.getServerURL() + Csts.PUSH_WS_REST_URL;
 
         Log.v(TAG, "Url for register push device : " + url);
 
@@ -306,7 +307,7 @@ public class PushWSAsyncTasks {
 
         // For example, id 7 gives <server>/vms-portal/vms-api/v1/push/7/unregister. The string is
         // parsed to an HttpUrl inside the task.
-        final String url = String.format(restClientManager.getServerURL() + "/vms-portal/vms-api/v1/push/%s/unregister", deviceId);
+        final String url = String.format(restClientManager.getServerURL() + Csts.PUSH_WS_REST_URL + Csts.PUSH_WS_UNREGISTER, deviceId);
 
         Log.v(TAG, "Url for unregister push device : " + url);
 
@@ -413,7 +414,7 @@ public class PushWSAsyncTasks {
         Log.v(TAG, "updatePushSetting " + deviceId);
 
         String url = String.format(restClientManager.getServerURL()
-                + "/vms-portal/vms-api/v1/push/%s/notification", deviceId);
+                + Csts.PUSH_WS_REST_URL + Csts.PUSH_WS_UPDATE_SETTINGS, deviceId);
 
         Log.v(TAG, "url for update push device : " + url);
 

@@ -81,7 +81,7 @@ public class RecordWSAsyncTasks implements NetworkStateReceiver.NetworkStateRece
                           final GetRecordListListener callbackTarget) {
         Log.v(TAG, "getRecords");
         final Uri.Builder builder = Uri.parse(restClientManager.getServerURL() +
-                "/vms-portal/vms-api/v1/records/").buildUpon();
+                Csts.RECORD_WS_REST_URL).buildUpon();
         // Each id becomes its own repeated parameter. For example, [3, 7] gives
         // "records/?organizationId=3&organizationId=7".
         if (orgIds != null) {
@@ -174,7 +174,7 @@ public class RecordWSAsyncTasks implements NetworkStateReceiver.NetworkStateRece
                            final GetRecordChunksListener callbackTarget) {
         Log.v(TAG, "getPlayBackRecordChunks");
         final String urlTarget = restClientManager.getServerURL() +
-                "/vms-portal/vms-api/v1/records/";
+                Csts.RECORD_WS_REST_URL;
         Log.v(TAG, "url for getting PlayBackRecordChunks : " + urlTarget);
         final HttpUrl httpUrl = HttpUrl.parse(urlTarget);
 
@@ -246,7 +246,7 @@ public class RecordWSAsyncTasks implements NetworkStateReceiver.NetworkStateRece
                            final GetRecordChunksListener callbackTarget) {
         Log.v(TAG, "getPlayBackRecordUrl");
         final String urlTarget = restClientManager.getServerURL() +
-                "/vms-portal/vms-api/v1/records/stream";
+                Csts.RECORD_WS_REST_URL + Csts.RECORD_WS_STREAM;
         Log.v(TAG, "url for getting getPlayBackRecordUrl : " + urlTarget);
         final HttpUrl httpUrl = HttpUrl.parse(urlTarget);
 

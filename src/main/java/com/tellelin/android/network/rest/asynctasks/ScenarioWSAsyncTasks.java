@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import com.squareup.okhttp.HttpUrl;
+import com.tellelin.android.csts.Csts;
 import com.tellelin.android.data.ScenarioTO;
 import com.tellelin.android.exceptions.VPRestCallException;
 import com.tellelin.android.login.UserManager;
@@ -56,7 +57,7 @@ public class ScenarioWSAsyncTasks {
         // The server URL is part of the format string, so it must contain no '%'. For example,
         // scenarioId 42 gives ".../scenarios/42/activate".
         final String urlTarget = String.format(restClientManager.getServerURL() +
-                "/vms-portal/vms-api/v1/scenarios/%s/activate", scenarioId);
+                Csts.SCENARIO_WS_REST_URL + Csts.SCENARIO_WS_ACTIVATE_REQUEST, scenarioId);
         Log.v(TAG, "url to activate scenario : " + urlTarget);
         final HttpUrl httpUrl = HttpUrl.parse(urlTarget);
 
@@ -138,7 +139,7 @@ public class ScenarioWSAsyncTasks {
                                  final ToggleScenarioWSListener callbackTarget) {
         Log.v(TAG, "deactivateScenario with id : " + scenarioId);
         final String urlTarget = String.format(restClientManager.getServerURL() +
-                "/vms-portal/vms-api/v1/scenarios/%s/deactivate", scenarioId);
+                Csts.SCENARIO_WS_REST_URL + Csts.SCENARIO_WS_DEACTIVATE_REQUEST, scenarioId);
         Log.v(TAG, "url to deactivate scenario : " + urlTarget);
         final HttpUrl httpUrl = HttpUrl.parse(urlTarget);
 
@@ -200,7 +201,7 @@ public class ScenarioWSAsyncTasks {
     public void getActivableScenarios(final GetActivableScenariosWSListener callbackTarget) {
         Log.v(TAG, "getActivableScenarios");
         final String urlTarget = restClientManager.getServerURL() +
-                "/vms-portal/vms-api/v1/scenarios/activables";
+                Csts.SCENARIO_WS_REST_URL + Csts.SCENARIO_WS_GET_ACTIVABLES_REQUEST;
         Log.v(TAG, "url for getting activable scenarios : " + urlTarget);
         final HttpUrl httpUrl = HttpUrl.parse(urlTarget);
 

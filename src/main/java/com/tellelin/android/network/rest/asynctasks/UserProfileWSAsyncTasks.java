@@ -9,6 +9,7 @@ import android.util.Log;
 import com.squareup.okhttp.HttpUrl;
 import com.tellelin.android.R;
 import com.tellelin.android.VPApplication;
+import com.tellelin.android.csts.Csts;
 import com.tellelin.android.data.UserDTO;
 import com.tellelin.android.data.UserTO;
 import com.tellelin.android.exceptions.VPRestCallException;
@@ -61,7 +62,7 @@ public class UserProfileWSAsyncTasks implements NetworkStateReceiver.NetworkStat
         // Call getCurrentUser Web Service
         Log.v(TAG, "getCurrentUser");
 
-        final String url = restClientManager.getServerURL() + "/vms-portal/vms-api/v1/userprofile/current-user";
+        final String url = restClientManager.getServerURL() + Csts.USER_PROFILE_WS_REST_URL + Csts.USER_PROFILE_WS_CURRENT_USER;
         Log.v(TAG, "url for getting current user : " + url);
 
         final HttpUrl httpUrl = HttpUrl.parse(url);
