@@ -832,7 +832,7 @@ public class Client implements RTPFrame.OnRTSPFrameListener, Constants, ClientIn
                         bufferCount = (int) (bufferAttempts * currentFrameRate);
                     }
                     else {
-                        bufferCount = (bufferAttempts * 1);
+                        bufferCount = bufferAttempts;
                     }
                     bufferAttempts++;
                 }

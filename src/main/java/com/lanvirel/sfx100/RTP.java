@@ -1,7 +1,6 @@
 package com.lanvirel.sfx100;
 
 import java.io.IOException;
-import java.nio.ByteOrder;
 
 import okio.Buffer;
 
@@ -22,9 +21,6 @@ class RTP {
     public RTP(Buffer rtpData) {
         this.rtpData = rtpData;
         this.headerLength = 0;
-
-        if (ByteOrder.nativeOrder().equals(ByteOrder.LITTLE_ENDIAN)) {
-        }
 
         int first = rtpData.readByte() & 0xff;
         this.version = ((first & 0xC0) == 0x80) ? 1 : 0;

@@ -179,12 +179,12 @@ public class Csts {
     public static final String FILTER_GROUPS_KEY = "FILTER_GROUPS_KEY";
     public static final String PUSH_DEVICE_ID_KEY = "PUSH_DEVICE_ID_KEY";
     public static final String DIRECT_ACCESS_CONN_TYPE_KEY = "DIRECT_ACCESS_CONN_TYPE_KEY";
-    public static final String PTZ_SOWCASE_ENABLED_KEY = "PTZ_SOWCASE_ENABLED_KEY";
+    public static final String PTZ_SHOWCASE_ENABLED_KEY = "PTZ_SOWCASE_ENABLED_KEY";
 
     /**
      * Default values
      */
-    public static final boolean PTZ_SOWCASE_ENABLED_DEFAULT = true;
+    public static final boolean PTZ_SHOWCASE_ENABLED_DEFAULT = true;
 
     /**
      * Activity result codes

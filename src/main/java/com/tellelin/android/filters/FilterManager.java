@@ -7,6 +7,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
 import com.google.gson.Gson;
+import com.tellelin.android.csts.Csts;
 import com.tellelin.android.data.CameraSearchCriteriaTO;
 import com.tellelin.android.data.OrganizationGroupTreeTO;
 import com.tellelin.android.network.rest.asynctasks.CustomerWSAsyncTasks;
@@ -57,7 +58,7 @@ public class FilterManager {
         // saveSelectedGroups writes them. The list order follows the stored set and is not
         // defined.
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
-        Set<String> groupsId = pref.getStringSet("FILTER_ORGANIZATION_ID_KEY", null);
+        Set<String> groupsId = pref.getStringSet(Csts.FILTER_ORGANIZATION_ID_KEY, null);
         List<Long> result = new ArrayList<>();
         if (groupsId != null) {
             for (String s : groupsId) {
@@ -108,12 +109,12 @@ public class FilterManager {
      */
     public long getSelectedCustomerId() {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
-        return pref.getLong("FILTER_CUSTOMER_ID_KEY", -1);
+        return pref.getLong(Csts.FILTER_CUSTOMER_ID_KEY, -1);
     }
 
     public String getSelectedCustomerName() {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
-        return pref.getString("FILTER_CUSTOMER_NAME_KEY", null);
+        return pref.getString(Csts.FILTER_CUSTOMER_NAME_KEY, null);
     }
 
     /**
@@ -124,8 +125,8 @@ public class FilterManager {
     public SelectedCameraFilter getSelectedFilter() {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
         // Missing keys give empty lists, never null.
-        Set<String> groupsId = pref.getStringSet("FILTER_GROUPS_KEY", null);
-        Set<String> sitesId = pref.getStringSet("FILTER_SITE_KEY", null);
+        Set<String> groupsId = pref.getStringSet(Csts.FILTER_GROUPS_KEY, null);
+        Set<String> sitesId = pref.getStringSet(Csts.FILTER_SITE_KEY, null);
         List<Long> selectedGroupsId = new ArrayList<>();
         if (groupsId != null) {
             for (String s : groupsId) {
@@ -193,11 +194,11 @@ public class FilterManager {
         // Removes all five filter keys, so the getters fall back to -1, null and empty lists.
         PreferenceManager.getDefaultSharedPreferences(context)
                 .edit()
-                .remove("FILTER_GROUPS_KEY")
-                .remove("FILTER_ORGANIZATION_ID_KEY")
-                .remove("FILTER_SITE_KEY")
-                .remove("FILTER_CUSTOMER_ID_KEY")
-                .remove("FILTER_CUSTOMER_NAME_KEY")
+                .remove(Csts.FILTER_GROUPS_KEY)
+                .remove(Csts.FILTER_ORGANIZATION_ID_KEY)
+                .remove(Csts.FILTER_SITE_KEY)
+                .remove(Csts.FILTER_CUSTOMER_ID_KEY)
+                .remove(Csts.FILTER_CUSTOMER_NAME_KEY)
                 .apply();
     }
 
@@ -205,12 +206,12 @@ public class FilterManager {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
         // Passing null clears both the customer id and the customer name.
         if (customer == null) {
-            pref.edit().remove("FILTER_CUSTOMER_ID_KEY")
-                    .remove("FILTER_CUSTOMER_NAME_KEY")
+            pref.edit().remove(Csts.FILTER_CUSTOMER_ID_KEY)
+                    .remove(Csts.FILTER_CUSTOMER_NAME_KEY)
                     .apply();
         } else {
-            pref.edit().putLong("FILTER_CUSTOMER_ID_KEY", customer.getOrganizationId())
-                    .putString("FILTER_CUSTOMER_NAME_KEY", customer.getName())
+            pref.edit().putLong(Csts.FILTER_CUSTOMER_ID_KEY, customer.getOrganizationId())
+                    .putString(Csts.FILTER_CUSTOMER_NAME_KEY, customer.getName())
                     .apply();
         }
     }
@@ -231,15 +232,15 @@ public class FilterManager {
             //nothing selected, mark all sites as selected
             Set<String> allSitesIds = new HashSet<>();
             for (OrganizationGroupTreeTO group : allGroups) {
-                if ("CUSTOMER_SITE".equals(group.getType())) {
+                if (SelectedCameraFilter.TYPE_CUSTOMER_SITE.equals(group.getType())) {
                     allSitesIds.add(String.valueOf(group.getOrganizationId()));
                 }
             }
             pref.edit()
-                    .remove("FILTER_GROUPS_KEY")
-                    .remove("FILTER_SITE_KEY")
-                    .putStringSet("FILTER_ORGANIZATION_ID_KEY", allSitesIds)
-                    .putStringSet("FILTER_SITE_KEY", allSitesIds)
+                    .remove(Csts.FILTER_GROUPS_KEY)
+                    .remove(Csts.FILTER_SITE_KEY)
+                    .putStringSet(Csts.FILTER_ORGANIZATION_ID_KEY, allSitesIds)
+                    .putStringSet(Csts.FILTER_SITE_KEY, allSitesIds)
                     .apply();
         } else {
             Set<String> groupsId = new HashSet<>();
@@ -251,15 +252,15 @@ public class FilterManager {
             for (OrganizationGroupTreeTO gr : selectedGroups) {
                 String grId = String.valueOf(gr.getOrganizationId());
                 selectedId.add(grId);
-                if ("CUSTOMER_GROUP".equals(gr.getType())) {
+                if (SelectedCameraFilter.TYPE_CUSTOMER_GROUP.equals(gr.getType())) {
                     groupsId.add(grId);
-                } else if ("CUSTOMER_SITE".equals(gr.getType())) {
+                } else if (SelectedCameraFilter.TYPE_CUSTOMER_SITE.equals(gr.getType())) {
                     siteId.add(grId);
                 }
             }
-            pref.edit().putStringSet("FILTER_ORGANIZATION_ID_KEY", selectedId)
-                    .putStringSet("FILTER_GROUPS_KEY", groupsId)
-                    .putStringSet("FILTER_SITE_KEY", siteId)
+            pref.edit().putStringSet(Csts.FILTER_ORGANIZATION_ID_KEY, selectedId)
+                    .putStringSet(Csts.FILTER_GROUPS_KEY, groupsId)
+                    .putStringSet(Csts.FILTER_SITE_KEY, siteId)
                     .apply();
         }
     }

@@ -239,8 +239,8 @@ public class CameraListFragment extends ListFragment implements GetCameraListLis
                         autoLoginCameraId = cameraTO.getCameraId();
 
                         Intent playerIntent = new Intent(activity, PlayerActivity.class);
-                        playerIntent.putExtra("BUNDLE_TAG_CAMERADTO", cameraTO);
-                        playerIntent.putExtra("BUNDLE_TAG_MEDIATYPE", Csts.MediaType.CAMERA);
+                        playerIntent.putExtra(PlayerActivity.BUNDLE_TAG_CAMERA, cameraTO);
+                        playerIntent.putExtra(PlayerActivity.BUNDLE_TAG_MEDIATYPE, Csts.MediaType.CAMERA);
                         // Brings an existing player activity to the front instead of stacking a
                         // new one.
                         playerIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);

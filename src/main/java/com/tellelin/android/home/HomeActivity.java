@@ -32,6 +32,7 @@ import com.tellelin.android.login.LoginActivity;
 import com.tellelin.android.login.UserChangedListener;
 import com.tellelin.android.login.UserManager;
 import com.tellelin.android.notifications.FCMHelper;
+import com.tellelin.android.notifications.VPMessagingService;
 import com.tellelin.android.player.PlayerActivity;
 import com.tellelin.android.player.PlayerFragment;
 import com.tellelin.android.settings.SettingsActivity;
@@ -96,8 +97,8 @@ public class HomeActivity extends AppCompatActivity implements UserChangedListen
                 playerFragment.initializePlayer(camera.getCameraId());
             } else {
                 Intent intent = new Intent(HomeActivity.this, PlayerActivity.class);
-                intent.putExtra("BUNDLE_TAG_CAMERA_ID", camera.getCameraId());
-                intent.putExtra("BUNDLE_TAG_MEDIATYPE", Csts.MediaType.CAMERA);
+                intent.putExtra(PlayerActivity.BUNDLE_TAG_CAMERA_ID, camera.getCameraId());
+                intent.putExtra(PlayerActivity.BUNDLE_TAG_MEDIATYPE, Csts.MediaType.CAMERA);
                 // Brings an existing PlayerActivity to the front instead of stacking a new one.
                 intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 
@@ -116,8 +117,8 @@ public class HomeActivity extends AppCompatActivity implements UserChangedListen
             playerFragment.initializePlayer(recordTO);
         } else {
             Intent intent = new Intent(this, PlayerActivity.class);
-            intent.putExtra("BUNDLE_TAG_RECORDDTO", recordTO);
-            intent.putExtra("BUNDLE_TAG_MEDIATYPE", Csts.MediaType.RECORD);
+            intent.putExtra(PlayerActivity.BUNDLE_TAG_RECORDDTO, recordTO);
+            intent.putExtra(PlayerActivity.BUNDLE_TAG_MEDIATYPE, Csts.MediaType.RECORD);
             intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 
             launchPlayerActivity(intent);
@@ -190,16 +191,12 @@ public class HomeActivity extends AppCompatActivity implements UserChangedListen
         filterManager = FilterManager.getInstance(getApplicationContext());
         mAuthStateManager = AuthStateManager.getInstance(this);
 
-        if(mAuthStateManager.getCurrent().isAuthorized());
-
-
-
         FCMHelper.checkIfPlayServicesAreAvailable(this);
         FCMHelper.createNotificationChannels(this);
 
         //Check if user was redirected to HomeActivity from a push Notification
         Bundle extras = getIntent().getExtras();
-        if(extras != null && extras.getBoolean("isPushNotification")){
+        if(extras != null && extras.getBoolean(VPMessagingService.IS_PUSH_NOTIFICATION)){
             //if the app is started by clicking on a push notification
             pushNotificationBundle = extras;
 
@@ -393,8 +390,8 @@ public class HomeActivity extends AppCompatActivity implements UserChangedListen
     private void handleIntentForNotification(long notifId, Bundle bundle, int timeout) {
         isNotificationPending = true;
         // Absent keys give -1, which processNotification treats as no camera.
-        pendingNotifCameraId = bundle.getLong("cameraId", -1);
-        pendingNotifDate = bundle.getLong("eventDateMillis", -1);
+        pendingNotifCameraId = bundle.getLong(VPMessagingService.CAMERA_ID_KEY, -1);
+        pendingNotifDate = bundle.getLong(VPMessagingService.EVENT_DATE_MS, -1);
         this.notifId = notifId;
         // A second call before the delay passes overwrites the pending fields and posts another
         // run. The first run consumes the values and the later run finds nothing pending.
@@ -472,12 +469,12 @@ public class HomeActivity extends AppCompatActivity implements UserChangedListen
             Log.d(TAG_LOGS, "activatePlayerFragmentFromNotification: cameraId = " + pendingNotifCameraId);
 
             final Intent intent = new Intent(HomeActivity.this, PlayerActivity.class);
-            intent.putExtra("isPushNotification", true);
-            intent.putExtra("BUNDLE_TAG_CAMERA_ID", pendingNotifCameraId);
-            intent.putExtra("eventDateMillis", pendingNotifDate);
+            intent.putExtra(VPMessagingService.IS_PUSH_NOTIFICATION, true);
+            intent.putExtra(PlayerActivity.BUNDLE_TAG_CAMERA_ID, pendingNotifCameraId);
+            intent.putExtra(VPMessagingService.EVENT_DATE_MS, pendingNotifDate);
             // Only a date of exactly 0 opens the live camera. Any other value opens an event,
             // including the -1 stored when the extra is absent.
-            intent.putExtra("BUNDLE_TAG_MEDIATYPE", pendingNotifDate == 0 ? Csts.MediaType.CAMERA : Csts.MediaType.EVENT);
+            intent.putExtra(PlayerActivity.BUNDLE_TAG_MEDIATYPE, pendingNotifDate == 0 ? Csts.MediaType.CAMERA : Csts.MediaType.EVENT);
             intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 
             // launch the player after a short delay
@@ -587,7 +584,7 @@ public class HomeActivity extends AppCompatActivity implements UserChangedListen
         Log.d(TAG_LOGS, "onNewIntent");
         Bundle extras = intent.getExtras();
 
-        if(extras != null && extras.getBoolean("isPushNotification")) {
+        if(extras != null && extras.getBoolean(VPMessagingService.IS_PUSH_NOTIFICATION)) {
             // Kept so that a redirect to login hands this notification on, not an older one.
             pushNotificationBundle = extras;
             pushNotificationIntentAction = intent.getAction();

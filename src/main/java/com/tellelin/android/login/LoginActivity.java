@@ -15,6 +15,7 @@ import com.tellelin.android.R;
 import com.tellelin.android.appauth.AuthStateManager;
 import com.tellelin.android.csts.Csts;
 import com.tellelin.android.home.HomeActivity;
+import com.tellelin.android.notifications.VPMessagingService;
 import com.tellelin.android.network.rest.RestClientManager;
 import com.tellelin.android.preferences.PreferencesRepositoryImpl;
 
@@ -141,7 +142,7 @@ public class LoginActivity extends AppCompatActivity {
     private void openHome() {
         Intent home = new Intent(this, HomeActivity.class);
         Intent intent = getIntent();
-        if (intent.getExtras() != null && intent.getExtras().getBoolean("isPushNotification")) {
+        if (intent.getExtras() != null && intent.getExtras().getBoolean(VPMessagingService.IS_PUSH_NOTIFICATION)) {
             home.setAction(intent.getAction());
             home.putExtras(intent.getExtras());
         }

@@ -12,6 +12,7 @@ import com.tellelin.android.R;
 import com.tellelin.android.csts.Csts;
 import com.tellelin.android.data.CameraTO;
 import com.tellelin.android.data.RecordTO;
+import com.tellelin.android.notifications.VPMessagingService;
 import com.tellelin.android.ui.OkAlert;
 
 /**
@@ -96,10 +97,9 @@ public class PlayerActivity extends AppCompatActivity implements PlayerFragmentL
 
         // Get params from calling activity
         Intent sourceIntent = getIntent();
-        // This extra is optional and is read from a literal key rather than a BUNDLE_TAG constant.
-        // When it is absent, eventDateMillis stays -1, which the EVENT branch treats as no date.
-        if (sourceIntent.getExtras().containsKey("eventDateMillis")) {
-            eventDateMillis = sourceIntent.getExtras().getLong("eventDateMillis");
+        // This extra is optional. When it is absent, eventDateMillis stays -1, which the EVENT branch treats as no date.
+        if (sourceIntent.getExtras().containsKey(VPMessagingService.EVENT_DATE_MS)) {
+            eventDateMillis = sourceIntent.getExtras().getLong(VPMessagingService.EVENT_DATE_MS);
         }
 
         Csts.MediaType mediaType = (Csts.MediaType) sourceIntent.getSerializableExtra(BUNDLE_TAG_MEDIATYPE);

@@ -339,7 +339,7 @@ public class PlayerFragment extends Fragment implements SurfaceHolder.Callback, 
         boolean liveViewerOnly = userManager.isUserLiveViewerOnly();
         toolbarManager.configure(camera, liveViewerOnly);
         if (!liveViewerOnly) {
-            if (heatmapManager == null && camera.getApplications() != null && camera.getApplications().contains("HEATMAP")) {
+            if (heatmapManager == null && camera.getApplications() != null && camera.getApplications().contains(Csts.APPLICATION_HEATMAP)) {
                 heatmapManager = new HeatmapManager(this);
                 heatmapManager.loadHeatmapIntervals(camera.getCameraId());
             }

@@ -9,6 +9,7 @@ import android.view.MotionEvent;
 import android.view.SurfaceView;
 import android.view.View;
 
+import com.tellelin.android.csts.Csts;
 import com.tellelin.android.data.CameraTO;
 import com.tellelin.android.login.UserManager;
 import com.tellelin.android.network.rest.asynctasks.CameraWSAsyncTasks;
@@ -75,7 +76,7 @@ public class PTZManager implements OnPTZGestureListener, PTZServiceListener {
         }
 
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-        return sharedPreferences.getBoolean("PTZ_SOWCASE_ENABLED_KEY", true);
+        return sharedPreferences.getBoolean(Csts.PTZ_SHOWCASE_ENABLED_KEY, Csts.PTZ_SHOWCASE_ENABLED_DEFAULT);
     }
 
     @Override
@@ -121,11 +122,11 @@ public class PTZManager implements OnPTZGestureListener, PTZServiceListener {
     public void restoreDefaultSettings(Context context) {
         // Same key that isDisplayShowcaseEnabled reads. This turns it back on, and apply writes it
         // in the background.
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("PTZ_SOWCASE_ENABLED_KEY", true).apply();
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean(Csts.PTZ_SHOWCASE_ENABLED_KEY, true).apply();
     }
 
     public void setDisplayShowcaseEnabled(Context context, boolean status) {
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("PTZ_SOWCASE_ENABLED_KEY", status).apply();
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean(Csts.PTZ_SHOWCASE_ENABLED_KEY, status).apply();
     }
 
     public void setVideoHeight(int videoHeight) {

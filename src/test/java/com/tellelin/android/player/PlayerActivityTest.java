@@ -337,7 +337,7 @@ public class PlayerActivityTest {
             page.findViewById(R.id.ptzShowcaseButton).performClick();
         }
         assertTrue(page.isFinishing());
-        assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean(Csts.PTZ_SOWCASE_ENABLED_KEY, true));
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean(Csts.PTZ_SHOWCASE_ENABLED_KEY, true));
     }
 
     // ---- jobs 15, 16: heatmap and people counter
