@@ -38,7 +38,7 @@ public class TimelineFragment extends Fragment implements SeekBar.OnSeekBarChang
     private RelativeLayout timelineStaticContentLayout;
     private RelativeLayout timelineDynamicContentLayout;
     private TextView crtTimeTextView;
-    private FloatingActionButton playPausBtn;
+    private FloatingActionButton playPauseBtn;
     private ToggleButton goLiveBtn;
 
     /**
@@ -101,8 +101,8 @@ public class TimelineFragment extends Fragment implements SeekBar.OnSeekBarChang
         timelineDynamicContentLayout = (RelativeLayout) view.findViewById(R.id.timeline_content_layout);
         crtTimeTextView = (TextView) view.findViewById(R.id.timeline_crt_time_text_view);
 
-        playPausBtn = (FloatingActionButton) view.findViewById(R.id.play_pause_btn);
-        playPausBtn.setOnClickListener(new View.OnClickListener() {
+        playPauseBtn = (FloatingActionButton) view.findViewById(R.id.play_pause_btn);
+        playPauseBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 
